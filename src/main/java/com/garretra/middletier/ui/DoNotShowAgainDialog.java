@@ -1,0 +1,109 @@
+package com.garretra.middletier.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.garretra.middletier.AppResources;
+
+/**
+ * Dialog that is suppressed for good once the boolean preference under prefKey is true in the
+ * default SharedPreferences. Dialogs built with the same key share one opt-out.
+ */
+public class DoNotShowAgainDialog {
+    private String prefKey;
+    private Context context;
+    private String message;
+    private String title;
+    private boolean skipCheckbox = false;
+    private DialogInterface.OnClickListener onOkListener = null;
+
+    public DoNotShowAgainDialog(String prefKey, Context context, boolean skipCheckbox) {
+        this.prefKey = prefKey;
+        this.context = context;
+        this.skipCheckbox = skipCheckbox;
+    }
+
+    public DoNotShowAgainDialog(String prefKey, Context context, boolean skipCheckbox, DialogInterface.OnClickListener onOkListener) {
+        this.prefKey = prefKey;
+        this.context = context;
+        this.skipCheckbox = skipCheckbox;
+        this.onOkListener = onOkListener;
+    }
+
+    /**
+     * Reads the opt-out without showing anything.
+     */
+    public boolean shouldShow() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean preventsShow = prefs.getBoolean(prefKey, false);
+        boolean shouldShow = !preventsShow;
+        return shouldShow;
+    }
+
+    /**
+     * When the user has opted out, nothing is shown and the OK listener is never called.
+     */
+    public void showWithColor(boolean cancelable, int color) {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean preventsShow = prefs.getBoolean(prefKey, false);
+        if (!preventsShow) {
+            final View textEntryView = View.inflate(context, AppResources.Layouts.do_not_show_again, null);
+            final CheckBox checkBox = (CheckBox) textEntryView.findViewById(AppResources.Ids.checkBoxDoNotShowAgain);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, AppResources.Styles.AppCompatLightEmeraldDialog);
+            builder.a(title);
+            builder.b(message);
+            builder.a(cancelable);
+            // With skipCheckbox there is no checkbox. Pressing OK alone sets the flag, so the
+            // dialog appears until OK is pressed once.
+            if (!skipCheckbox) {
+                builder.b(textEntryView);
+            }
+            builder.a("OK", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int whichButton) {
+                    if (!skipCheckbox) {
+                        // commit writes synchronously, so a following shouldShow already sees the
+                        // opt-out.
+                        if (checkBox.isChecked()) {
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putBoolean(prefKey, true);
+                            editor.commit();
+                        }
+                        // The listener runs after the flag is saved and before the dialog is
+                        // dismissed.
+                        if (onOkListener != null) {
+                            onOkListener.onClick(dialog, whichButton);
+                        }
+                    } else {
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putBoolean(prefKey, true);
+                        editor.commit();
+                        if (onOkListener != null) {
+                            onOkListener.onClick(dialog, whichButton);
+                        }
+                    }
+                    dialog.dismiss();
+                }
+            });
+            AlertDialog alert = builder.b();
+            alert.show();
+        }
+    }
+
+    public void show2(boolean cancelable) {
+        showWithColor(cancelable, context.getResources().getColor(AppResources.Colors.emerald_color));
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+}

@@ -1,0 +1,88 @@
+package com.garretra.middletier.ui;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.widget.TextView;
+
+import com.garretra.middletier.AppResources;
+import com.garretra.middletier.localization.CoreStrings;
+import com.garretra.middletier.utility.BitmapUtils;
+import com.garretra.middletier.utility.FileUtils;
+
+/**
+ * License dialog shown until the user presses OK once. Cancel finishes the activity.
+ */
+public class EulaDialog {
+    private String eulaPrefix = "eula_";
+    /**
+     * Acceptance is stored under this key. Changing the suffix makes every user see and accept the
+     * dialog again.
+     */
+    private final String eulaKey = eulaPrefix + "20130601";
+    private EulaAcceptListener listener;
+    private Activity activity;
+
+    public EulaDialog(Activity activity){
+        this.activity = activity;
+    }
+
+    public boolean shouldShow() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        boolean preventsShow = prefs.getBoolean(eulaKey, false);
+        boolean shouldShow = !preventsShow;
+        return shouldShow;
+    }
+
+
+    public void show4(int color) {
+        if (shouldShow()) {
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+            String eulaText = FileUtils.readRawResource(activity, AppResources.RawResources.eula2);
+            TextView textView = new TextView(activity);
+            // The text is HTML from a raw resource. LinkMovementMethod makes its links tappable.
+            textView.setText(Html.fromHtml(eulaText));
+            textView.setMovementMethod(LinkMovementMethod.getInstance());
+            textView.setClickable(true);
+            int padding = (int) BitmapUtils.dpToPx(24, activity);
+            int paddingVer = (int) BitmapUtils.dpToPx(10, activity);
+            textView.setPadding(padding, paddingVer, padding, paddingVer);
+            AlertDialog.Builder dialog = new AlertDialog.Builder(activity, AppResources.Styles.AppCompatLightEmeraldDialog)
+                    .a(CoreStrings.getString(AppResources.Strings.welcome))
+                    .a(false)
+                    .b(textView)
+                    .a(CoreStrings.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int whichButton) {
+                            // The flag is committed before accept() runs, so the listener already
+                            // sees shouldShow return false.
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putBoolean(eulaKey, true);
+                            editor.commit();
+                            dialog.dismiss();
+                            if (listener != null) {
+                                listener.accept();
+                            }
+                        }
+                    })
+                    .b(CoreStrings.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int whichButton) {
+                            // Nothing is stored on cancel, so the dialog shows again on the next
+                            // launch.
+                            activity.finish();
+                        }
+                    });
+            AlertDialog alert = dialog.b();
+            alert.show();
+        }
+    }
+
+    public void show3() {
+        show4(activity.getResources().getColor(AppResources.Colors.emerald_color));
+    }
+}

@@ -1,0 +1,35 @@
+package com.garretra.middletier.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.garretra.middletier.AppResources;
+import com.garretra.middletier.localization.CoreStrings;
+
+/**
+ * Tells the user a feature needs the paid version and offers to open the store listing for
+ * packageName.
+ */
+public class PaidVersionDialog {
+    private Context context;
+    private String packageName;
+
+    public PaidVersionDialog(Context context, String packageName) {
+        this.context = context;
+        this.packageName = packageName;
+    }
+
+    public void show() {
+        new DialogHelper(context).showDialogWithOk(null,
+                CoreStrings.getString(AppResources.Strings.paid_version_only),
+                CoreStrings.getString(AppResources.Strings.upgrade), CoreStrings.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                    }
+                });
+    }
+}

@@ -1,0 +1,480 @@
+package com.garretra.videotimestamp;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.garretra.middletier.ui.PaidVersionDialog;
+import com.garretra.videotimestamp.resources.AppResources.Id;
+import com.garretra.videotimestamp.resources.AppResources.Layout;
+import com.garretra.videotimestamp.resources.AppResources.ResourceString;
+import com.garretra.videotimestamp.settings.AppConfig;
+import com.garretra.videotimestamp.settings.AppSettings;
+
+import java.util.Locale;
+
+/**
+ * Edits the overlay options. The stamp, elapsed time and frame counter each take one corner: 0
+ * lower left, 1 lower right, 2 upper left, 3 upper right, or -1 for none. No two of them may share
+ * a corner.
+ */
+public class AdvancedSettingsActivity extends AppCompatActivity {
+	private CheckBox addElapsedTimeCheckBox;
+	private CheckBox addFrameCounterCheckBox;
+	private CheckBox addCaptionCheckBox;
+	private CheckBox videoOnlyCheckBox;
+	
+	private RadioGroup elapsedTimePositionGroup;
+	private RadioGroup framePositionGroup;
+	private RadioGroup captionPositionGroup;
+	
+	private EditText captionEditText;
+	
+	// false while selections are set from code, so listeners ignore those changes
+	private boolean initialized = false;
+	private TextView frameCounterLabel;
+	private TextView elapsedTimeLabel;
+	private TextView captionLabel;
+	/**
+	 * True when the stamp, elapsed time or frame counter already holds this corner. Caption
+	 * position uses its own 0 to 3 scale and is not part of this check.
+	 */
+	private boolean isPositionUsed(int position)
+	{
+		if (AppSettings.getStampPosition() == position ||
+				AppSettings.getElapseTimePosition() == position ||
+				AppSettings.getFrameCounterPosition() == position)
+		{
+			return true;
+		}
+		
+		return false;
+	}
+	
+	@Override
+	public void onBackPressed() {
+		
+		// Back is refused while an enabled overlay has no corner (-1), so leaving by back never
+		// keeps an overlay that is on but unplaced.
+		if (AppSettings.isAddElapsedTime() && AppSettings.getElapseTimePosition() == -1) {
+			Toast.makeText(AdvancedSettingsActivity.this, ResourceString.select_elapsed_time_position, Toast.LENGTH_SHORT).show();
+		} else if (AppSettings.isAddFrameCounter() && AppSettings.getFrameCounterPosition() == -1) {
+			Toast.makeText(AdvancedSettingsActivity.this, ResourceString.select_frame_counter_position, Toast.LENGTH_SHORT).show();
+		} else {	
+			// Caption text is written to settings only here, on an accepted back.
+			if (AppSettings.isAddCaption() == true) {
+				AppSettings.setCaption(captionEditText.getText().toString());
+			}
+			super.onBackPressed();
+		}
+		
+	}
+	
+	/**
+	 * Clears initialized while checking the radio so the group listener ignores the change. Any
+	 * stored value outside 0 to 3 selects None. The method leaves initialized true on return.
+	 */
+	private void updateElapsedTimePositionSelection()
+	{
+		initialized = false;
+		if (AppSettings.getElapseTimePosition() == 0)	//lower left
+		{
+			elapsedTimePositionGroup.check(Id.radioButtonElapsedTimePositionLowerLeft);
+		}
+		else if (AppSettings.getElapseTimePosition() == 1)	//lower right
+		{
+			elapsedTimePositionGroup.check(Id.radioButtonElapsedTimePositionLowerRight);
+		}
+		else if (AppSettings.getElapseTimePosition() == 2)	//upper left
+		{
+			elapsedTimePositionGroup.check(Id.radioButtonElapsedTimePositionUpperLeft);
+		}
+		else if (AppSettings.getElapseTimePosition() == 3)	//upper right
+		{
+			elapsedTimePositionGroup.check(Id.radioButtonElapsedTimePositionUpperRight);
+		} else
+		{
+			elapsedTimePositionGroup.check(Id.radioButtonElapsedTimePositionNone);
+		}
+		
+		initialized = true;
+	}
+	
+	private void updateFramePositionSelection()
+	{
+		initialized = false;
+		if (AppSettings.getFrameCounterPosition() == 0)	//lower left
+		{
+			framePositionGroup.check(Id.radioButtonFramePositionLowerLeft);
+		}
+		else if (AppSettings.getFrameCounterPosition() == 1)	//lower right
+		{
+			framePositionGroup.check(Id.radioButtonFramePositionLowerRight);
+		}
+		else if (AppSettings.getFrameCounterPosition() == 2)	//upper left
+		{
+			framePositionGroup.check(Id.radioButtonFramePositionUpperLeft);
+		}
+		else if (AppSettings.getFrameCounterPosition() == 3)	//upper right
+		{
+			framePositionGroup.check(Id.radioButtonFramePositionUpperRight);
+		} else
+		{
+			framePositionGroup.check(Id.radioButtonFramePositionNone);
+		}
+		
+		initialized = true;
+	}
+
+
+	/**
+	 * Does not touch initialized. In onCreate it runs before the caption listener is attached. A
+	 * stored value outside 0 to 3 leaves the group unchanged.
+	 */
+	private void updateCaptionPositionSelection()
+	{
+		if (AppSettings.getCaptionPosition() == 0)
+		{
+			captionPositionGroup.check(Id.radioButtonCaptionPositionAbove);
+		}
+		else if (AppSettings.getCaptionPosition() == 1)
+		{
+			captionPositionGroup.check(Id.radioButtonCaptionPositionBelow);
+		}
+		else if (AppSettings.getCaptionPosition() == 2)
+		{
+			captionPositionGroup.check(Id.radioButtonCaptionPositionLeft);
+		}
+		else if (AppSettings.getCaptionPosition() == 3)
+		{
+			captionPositionGroup.check(Id.radioButtonCaptionPositionRight);
+		}
+	}
+	
+	@Override
+	public void onCreate(Bundle b)
+	{
+		super.onCreate(b);
+		// Window features must be requested before setContentView, or the framework throws.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		setContentView(Layout.activity_advanced_settings);
+		
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		
+		g().b();
+		
+		// Listeners check this flag. The update helpers also set it true on return, and it is set
+		// true again at the end of onCreate.
+		initialized = false;
+		
+		framePositionGroup = (RadioGroup)findViewById(Id.radioGroupFramePosition);
+		elapsedTimePositionGroup = (RadioGroup)findViewById(Id.radioGroupElapsedTimePosition);
+		captionPositionGroup = (RadioGroup)findViewById(Id.radioGroupCaptionPosition);
+		
+		addElapsedTimeCheckBox = (CheckBox)findViewById(Id.checkBoxAddElapsedTime);
+		addFrameCounterCheckBox = (CheckBox)findViewById(Id.checkBoxAddFrameCounter);
+		addCaptionCheckBox = (CheckBox)findViewById(Id.checkBoxAddCaption);
+		
+		videoOnlyCheckBox = (CheckBox)findViewById(Id.checkBoxVideoOnly); 
+		
+		frameCounterLabel = (TextView)findViewById(Id.textViewAddFrameCounter);
+		elapsedTimeLabel = (TextView)findViewById(Id.textViewAddElapsedTime);
+		captionLabel = (TextView)findViewById(Id.textViewAddCaption);
+		
+		captionEditText = (EditText)findViewById(Id.editTextCaption);
+		
+		
+		// The checkboxes are set before their listeners are attached, so these calls write nothing
+		// back to settings.
+		addElapsedTimeCheckBox.setChecked(AppSettings.isAddElapsedTime());
+		addFrameCounterCheckBox.setChecked(AppSettings.isAddFrameCounter());
+		addCaptionCheckBox.setChecked(AppSettings.isAddCaption());
+		videoOnlyCheckBox.setChecked(AppSettings.isRemoveAudio());
+		
+		updateElapsedTimePositionSelection();
+		updateFramePositionSelection();
+		updateCaptionPositionSelection();
+		
+		captionEditText.setText(AppSettings.getCaption());
+		
+
+		addElapsedTimeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+				
+				if (!initialized) return;
+				
+				AppSettings.setAddElapsedTime(arg1);
+				elapsedTimePositionGroup.setVisibility(arg1 ? View.VISIBLE : View.GONE);
+				
+				elapsedTimeLabel.setVisibility(arg1 ? View.VISIBLE : View.GONE);
+				
+				// Turning the option on keeps the stored corner, which is -1 after a turn-off, so
+				// the user must pick a corner before back is accepted.
+				if (arg1 == true)
+				{
+					updateElapsedTimePositionSelection();
+				}
+				else
+				{
+					// Turning the option off frees its corner for the other overlays.
+					AppSettings.setElapseTimePosition(-1);
+					updateElapsedTimePositionSelection();
+				}
+				
+			}
+			
+		});
+		
+		addFrameCounterCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+				
+				if (!initialized) return;
+				
+				AppSettings.setAddFrameCounter(arg1);
+				framePositionGroup.setVisibility(arg1 ? View.VISIBLE : View.GONE);
+				
+				frameCounterLabel.setVisibility(arg1 ? View.VISIBLE : View.GONE);
+				
+				if (arg1 == true)
+				{
+					updateFramePositionSelection();
+				}
+				else
+				{
+					AppSettings.setFrameCounterPosition(-1);
+					updateFramePositionSelection();
+				}				
+				
+			}
+			
+		});
+		
+		addCaptionCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+				AppSettings.setAddCaption(arg1);
+				
+				captionPositionGroup.setVisibility(AppSettings.isAddCaption()  ? View.VISIBLE : View.GONE);
+				captionLabel.setVisibility(AppSettings.isAddCaption() ? View.VISIBLE : View.GONE);
+				captionEditText.setVisibility(AppSettings.isAddCaption() ? View.VISIBLE : View.GONE);
+				
+			}
+			
+		});
+		
+		videoOnlyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+				if (AppConfig.audioLocked == true) {
+					
+					PaidVersionDialog dialog = new PaidVersionDialog(AdvancedSettingsActivity.this, "com.garretra.videotimestamp");
+					dialog.show();
+					
+					// Resetting the box means remove-audio is written only in the paid branch
+					// below.
+					videoOnlyCheckBox.setChecked(false);
+				
+				} else {
+					AppSettings.setRemoveAudio(arg1);
+				}
+			}
+			
+		});
+		
+		elapsedTimePositionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(RadioGroup arg0, int arg1) {
+				if (!initialized) return;
+				
+				if (arg1 == Id.radioButtonElapsedTimePositionLowerLeft)
+				{
+					// A corner already taken reverts the radio to the stored position instead of
+					// saving.
+					if (isPositionUsed(0))
+					{
+						updateElapsedTimePositionSelection();
+						Toast.makeText(AdvancedSettingsActivity.this, ResourceString.position_used, Toast.LENGTH_SHORT).show();
+					}
+					else
+					{
+						AppSettings.setElapseTimePosition(0);
+					}
+				}
+				else if (arg1 == Id.radioButtonElapsedTimePositionLowerRight)
+				{
+					if (isPositionUsed(1))
+					{
+						updateElapsedTimePositionSelection();
+						Toast.makeText(AdvancedSettingsActivity.this, ResourceString.position_used, Toast.LENGTH_SHORT).show();
+					}
+					else
+					{
+						AppSettings.setElapseTimePosition(1);
+					}
+				}
+				else if (arg1 == Id.radioButtonElapsedTimePositionUpperLeft)
+				{
+					if (isPositionUsed(2))
+					{
+						updateElapsedTimePositionSelection();
+						Toast.makeText(AdvancedSettingsActivity.this, ResourceString.position_used, Toast.LENGTH_SHORT).show();
+					}
+					else
+					{
+						AppSettings.setElapseTimePosition(2);
+					}
+				} 
+				else if (arg1 == Id.radioButtonElapsedTimePositionUpperRight)
+				{
+					if (isPositionUsed(3))
+					{
+						updateElapsedTimePositionSelection();
+						Toast.makeText(AdvancedSettingsActivity.this, ResourceString.position_used, Toast.LENGTH_SHORT).show();
+					}
+					else
+					{
+						AppSettings.setElapseTimePosition(3);
+					}
+				} else
+				{
+					// Any other id, including None, stores -1.
+					AppSettings.setElapseTimePosition(-1);
+				}
+				
+			}
+			
+		});
+		
+		framePositionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(RadioGroup arg0, int arg1) {
+				if (!initialized) return;
+				
+				if (arg1 == Id.radioButtonFramePositionLowerLeft)
+				{
+					if (isPositionUsed(0))
+					{
+						updateFramePositionSelection();
+						Toast.makeText(AdvancedSettingsActivity.this, ResourceString.position_used, Toast.LENGTH_SHORT).show();
+					}
+					else
+					{
+						AppSettings.setFrameCounterPosition(0);
+					}
+				}
+				else if (arg1 == Id.radioButtonFramePositionLowerRight)
+				{
+					if (isPositionUsed(1))
+					{
+						updateFramePositionSelection();
+						Toast.makeText(AdvancedSettingsActivity.this, ResourceString.position_used, Toast.LENGTH_SHORT).show();
+					}
+					else
+					{
+						AppSettings.setFrameCounterPosition(1);
+					}
+				}
+				else if (arg1 == Id.radioButtonFramePositionUpperLeft)
+				{
+					if (isPositionUsed(2))
+					{
+						updateFramePositionSelection();
+						Toast.makeText(AdvancedSettingsActivity.this, ResourceString.position_used, Toast.LENGTH_SHORT).show();
+					}
+					else
+					{
+						AppSettings.setFrameCounterPosition(2);
+					}
+				} 
+				else if (arg1 == Id.radioButtonFramePositionUpperRight)
+				{
+					if (isPositionUsed(3))
+					{
+						updateFramePositionSelection();
+						Toast.makeText(AdvancedSettingsActivity.this, ResourceString.position_used, Toast.LENGTH_SHORT).show();
+					}
+					else
+					{
+						AppSettings.setFrameCounterPosition(3);
+					}
+				} else if (arg1 == Id.radioButtonFramePositionNone)
+				{
+					// Here only the None id stores -1.
+					AppSettings.setFrameCounterPosition(-1);
+				}
+			}
+			
+		});
+		
+		captionPositionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(RadioGroup arg0, int arg1) {
+				
+				if (arg1 == Id.radioButtonCaptionPositionAbove)
+				{
+					AppSettings.setCaptionPosition(0);
+				}
+				else if (arg1 == Id.radioButtonCaptionPositionBelow)
+				{
+					AppSettings.setCaptionPosition(1);
+				} 
+				else if (arg1 == Id.radioButtonCaptionPositionLeft)
+				{
+					AppSettings.setCaptionPosition(2);
+				} 
+				else if (arg1 == Id.radioButtonCaptionPositionRight)
+				{
+					AppSettings.setCaptionPosition(3);
+				} 
+			}
+			
+		});
+
+		
+		// Each section is hidden while its option is off.
+		framePositionGroup.setVisibility(AppSettings.isAddFrameCounter() ? View.VISIBLE : View.GONE);
+		elapsedTimePositionGroup.setVisibility(AppSettings.isAddElapsedTime() ? View.VISIBLE : View.GONE);
+		captionPositionGroup.setVisibility(AppSettings.isAddCaption() ? View.VISIBLE : View.GONE);
+		
+		elapsedTimeLabel.setVisibility(AppSettings.isAddElapsedTime() ? View.VISIBLE : View.GONE);
+		frameCounterLabel.setVisibility(AppSettings.isAddFrameCounter() ? View.VISIBLE : View.GONE);
+		captionLabel.setVisibility(AppSettings.isAddCaption() ? View.VISIBLE : View.GONE);
+		captionEditText.setVisibility(AppSettings.isAddCaption() ? View.VISIBLE : View.GONE);
+		
+		String currentLang = Locale.getDefault().getLanguage();
+		// Outside English locales the whole caption section is hidden. The stored caption flag and
+		// text are left as they are.
+		if (!currentLang.equals("en") == true) {
+			captionPositionGroup.setVisibility(View.GONE);
+			captionLabel.setVisibility(View.GONE);
+			captionEditText.setVisibility(View.GONE);
+			addCaptionCheckBox.setVisibility(View.GONE);
+			
+			findViewById(Id.viewCaptionDivider).setVisibility(View.GONE);
+		}
+		
+		
+		// From here on, listeners act on user changes.
+		initialized = true;
+	}
+
+}
