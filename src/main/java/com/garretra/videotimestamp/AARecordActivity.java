@@ -32,8 +32,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.garretra.middletier.core.CoreStrings;
-import com.garretra.middletier.core.TextImage;
+import com.garretra.middletier.resources.CoreStrings;
+import com.garretra.middletier.common.TextImage;
 import com.garretra.middletier.ui.AlertHelper;
 import com.garretra.middletier.ui.FileScanner;
 import com.garretra.middletier.ui.ScanCompletedListener;
@@ -44,7 +44,7 @@ import com.garretra.middletier.utility.FileUtils;
 import com.garretra.middletier.utility.FormatUtils;
 import com.garretra.middletier.utility.PrefsHelper;
 import com.garretra.middletier.utility.StringUtils;
-import com.garretra.videotimestamp.resources.AppResources;
+import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.ui.DrawView;
 
 import java.io.BufferedReader;
@@ -57,9 +57,10 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.bytedeco.javacpp.avcodec;
-import org.bytedeco.javacpp.avutil;
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameRecorder;
 
@@ -148,7 +149,7 @@ public class AARecordActivity extends Activity implements Camera.PreviewCallback
 	private int[] argbBuffer;
 	private static String errorMessage = "";
 
-	private opencv_core.IplImage frameImage = null;
+	private IplImage frameImage = null;
 	private float textScale = 0.05f;
 
 	/**
@@ -299,7 +300,7 @@ public class AARecordActivity extends Activity implements Camera.PreviewCallback
 					.showDialog(
 							null,
 							CoreStrings
-									.getString(AppResources.ResourceString.report_error_to_author),
+									.getString(R.string.report_error_to_author),
 							CoreStrings.getString(android.R.string.ok),
 							CoreStrings.getString(android.R.string.cancel),
 							new DialogInterface.OnClickListener() {
@@ -327,13 +328,13 @@ public class AARecordActivity extends Activity implements Camera.PreviewCallback
 														pinfo.packageName
 																+ " "
 																+ CoreStrings
-																		.getString(AppResources.ResourceString.error_report));
+																		.getString(R.string.error_report));
 									} else
 										intent
 												.putExtra(
 														android.content.Intent.EXTRA_SUBJECT,
 														CoreStrings
-																.getString(AppResources.ResourceString.error_report));
+																.getString(R.string.error_report));
 									StringBuffer sb = new StringBuffer();
 									try {
 										FileReader fReader = new FileReader(
@@ -355,7 +356,7 @@ public class AARecordActivity extends Activity implements Camera.PreviewCallback
 
 									startActivity(Intent.createChooser(intent,
 											CoreStrings
-													.getString(AppResources.ResourceString.error_report)));
+													.getString(R.string.error_report)));
 
 								}
 							}, new DialogInterface.OnClickListener() {
@@ -442,7 +443,7 @@ public class AARecordActivity extends Activity implements Camera.PreviewCallback
 		// Created only once, with 2 bytes per pixel. An NV21 frame needs 1.5, for example 115200
 		// of 153600 bytes at 320x240.
 		if (frameImage == null) {
-			frameImage = opencv_core.IplImage.create(frameWidth, frameHeight,
+			frameImage = IplImage.create(frameWidth, frameHeight,
 					opencv_core.IPL_DEPTH_8U, 2);
 		}
 		videoPath = buildVideoPath(fileDateFormat.format(new Date()));
@@ -542,23 +543,23 @@ public class AARecordActivity extends Activity implements Camera.PreviewCallback
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		setContentView(AppResources.Layout.activity_timestampvideo);
+		setContentView(R.layout.activity_timestampvideo);
 
 		// Application has been placed into landscape mode.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		activeInstance = this;
 		this.previewView = (DrawView) this
-				.findViewById(AppResources.Id.preview);
+				.findViewById(R.id.preview);
 
 		this.surfaceHolder = this.previewView.getHolder();
 		this.surfaceHolder.addCallback(this.surfaceCallback);
 		this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
 		this.shutterButton = (ImageButton) this
-				.findViewById(AppResources.Id.imageButtonShutter);
+				.findViewById(R.id.imageButtonShutter);
 		this.thumbnailButton = (ImageButton) this
-				.findViewById(AppResources.Id.imageButtonThumbnail);
+				.findViewById(R.id.imageButtonThumbnail);
 		this.thumbnailButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -32,8 +32,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.garretra.middletier.core.CoreStrings;
-import com.garretra.middletier.core.TextImage;
+import com.garretra.middletier.resources.CoreStrings;
+import com.garretra.middletier.common.TextImage;
 import com.garretra.middletier.ui.AlertHelper;
 import com.garretra.middletier.ui.DialogHelper;
 import com.garretra.middletier.ui.FileScanner;
@@ -44,7 +44,7 @@ import com.garretra.middletier.utility.FileUtils;
 import com.garretra.middletier.utility.FormatUtils;
 import com.garretra.middletier.utility.PrefsHelper;
 import com.garretra.middletier.utility.StringUtils;
-import com.garretra.videotimestamp.resources.AppResources;
+import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.ui.DrawView;
 
 import java.io.BufferedReader;
@@ -61,9 +61,10 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.bytedeco.javacpp.avcodec;
-import org.bytedeco.javacpp.avutil;
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameRecorder;
 
@@ -140,7 +141,7 @@ public class AARecordActivity3 extends Activity implements Camera.PreviewCallbac
     volatile boolean audioRunning = true;
     volatile boolean frameRunning = true;
 
-    private opencv_core.IplImage iplFrame = null;
+    private IplImage iplFrame = null;
     private float textScale = 0.05f;
 
     /**
@@ -280,7 +281,7 @@ public class AARecordActivity3 extends Activity implements Camera.PreviewCallbac
             //ask for user's permission
             DialogHelper alert = new DialogHelper(this);
             alert.showDialog(null,
-                    CoreStrings.getString(AppResources.ResourceString.report_error_to_author),
+                    CoreStrings.getString(R.string.report_error_to_author),
                     CoreStrings.getString(android.R.string.ok),
                     CoreStrings.getString(android.R.string.cancel),
                     new DialogInterface.OnClickListener() {
@@ -300,12 +301,12 @@ public class AARecordActivity3 extends Activity implements Camera.PreviewCallbac
                             // lookup fails.
                             if (pInfo != null){
                                 intent.putExtra(Intent.EXTRA_SUBJECT,  pInfo.packageName + " " +
-                                        CoreStrings.getString(AppResources.ResourceString.error_report));
+                                        CoreStrings.getString(R.string.error_report));
 
                             }
                             else {
                                 intent.putExtra ( Intent.EXTRA_SUBJECT,
-                                        CoreStrings.getString( AppResources.ResourceString.error_report));
+                                        CoreStrings.getString( R.string.error_report));
                             }
 
                             StringBuffer buffer = new StringBuffer();
@@ -329,7 +330,7 @@ public class AARecordActivity3 extends Activity implements Camera.PreviewCallbac
                             }
 
                             intent.putExtra(Intent.EXTRA_TEXT, buffer.toString());
-                            startActivity(Intent.createChooser(intent, CoreStrings.getString(AppResources.ResourceString.error_report)));
+                            startActivity(Intent.createChooser(intent, CoreStrings.getString(R.string.error_report)));
                         }
                     },
                     new DialogInterface.OnClickListener() {
@@ -424,7 +425,7 @@ public class AARecordActivity3 extends Activity implements Camera.PreviewCallbac
 
         // Created only on the first recording, at the frame size in effect then.
         if (iplFrame == null){
-            iplFrame = opencv_core.IplImage.create(this.videoWidth, this.videoHeight, opencv_core.IPL_DEPTH_8U, 2);
+            iplFrame = IplImage.create(this.videoWidth, this.videoHeight, opencv_core.IPL_DEPTH_8U, 2);
         }
 
         videoPath = buildOutputPath(fileNameDateFormat.format(new Date()));
@@ -619,19 +620,19 @@ public class AARecordActivity3 extends Activity implements Camera.PreviewCallbac
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(AppResources.Layout.activity_timestampvideo);
+        setContentView(R.layout.activity_timestampvideo);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         // Screen stays on; the flag is cleared only in onPause when finishing.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         instance = this;
-        previewView=(DrawView)findViewById(AppResources.Id.preview);
+        previewView=(DrawView)findViewById(R.id.preview);
         previewHolder=previewView.getHolder();
         previewHolder.addCallback(surfaceCallback);
         previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS); //Deprecated
 
-        shutterButton = (ImageButton)findViewById(AppResources.Id.imageButtonShutter);
-        thumbnailButton = (ImageButton)findViewById(AppResources.Id.imageButtonThumbnail);
+        shutterButton = (ImageButton)findViewById(R.id.imageButtonShutter);
+        thumbnailButton = (ImageButton)findViewById(R.id.imageButtonThumbnail);
 
         thumbnailButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -39,7 +39,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.garretra.middletier.common.CoreStrings;
+import com.garretra.middletier.resources.CoreStrings;
 import com.garretra.middletier.common.TextImage;
 import com.garretra.middletier.ui.AlertHelper;
 import com.garretra.middletier.ui.FileScanner;
@@ -51,7 +51,7 @@ import com.garretra.middletier.utility.FileUtils;
 import com.garretra.middletier.utility.FormatUtils;
 import com.garretra.middletier.utility.PrefsHelper;
 import com.garretra.middletier.utility.StringUtils;
-import com.garretra.videotimestamp.resources.AppResources;
+import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.ui.DrawView;
 
 import java.io.BufferedReader;
@@ -69,9 +69,10 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.bytedeco.javacpp.avcodec;
-import org.bytedeco.javacpp.avutil;
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameRecorder;
 
@@ -143,7 +144,7 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 	private Thread videoThread;
 	private Timer blinkTimer;
 
-	private opencv_core.IplImage frameImage = null;
+	private IplImage frameImage = null;
 
 	ImageButton thumbnailButton;
 	ImageButton shutterButton;
@@ -311,7 +312,7 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		setContentView(AppResources.Layout.activity_timestampvideo);
+		setContentView(R.layout.activity_timestampvideo);
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
@@ -319,15 +320,15 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 		// Set before any message can reach uiHandler, which reads it.
 		instance = this;
 
-		previewView = (DrawView) findViewById(AppResources.Id.preview);
+		previewView = (DrawView) findViewById(R.id.preview);
 
 		previewHolder = previewView.getHolder();
 		previewHolder.addCallback(surfaceCallback);
 		previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-		shutterButton = (ImageButton) findViewById(AppResources.Id.imageButtonShutter);
+		shutterButton = (ImageButton) findViewById(R.id.imageButtonShutter);
 
-		thumbnailButton = (ImageButton) findViewById(AppResources.Id.imageButtonThumbnail);
+		thumbnailButton = (ImageButton) findViewById(R.id.imageButtonThumbnail);
 		thumbnailButton.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View arg0)
@@ -459,7 +460,7 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 		{
 			DialogHelper dialogHelper = new DialogHelper(this);
 			dialogHelper.showDialog(null,
-					CoreStrings.getString(AppResources.ResourceString.report_error_to_author), CoreStrings.getString(android.R.string.ok), CoreStrings.getString(android.R.string.cancel),
+					CoreStrings.getString(R.string.report_error_to_author), CoreStrings.getString(android.R.string.ok), CoreStrings.getString(android.R.string.cancel),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -475,9 +476,9 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 								e1.printStackTrace();
 							}
 							if (pInfo != null)
-								emailIntent.putExtra(Intent.EXTRA_SUBJECT, pInfo.packageName + " " + CoreStrings.getString(AppResources.ResourceString.error_report));
+								emailIntent.putExtra(Intent.EXTRA_SUBJECT, pInfo.packageName + " " + CoreStrings.getString(R.string.error_report));
 							else
-								emailIntent.putExtra(Intent.EXTRA_SUBJECT, CoreStrings.getString(AppResources.ResourceString.error_report));
+								emailIntent.putExtra(Intent.EXTRA_SUBJECT, CoreStrings.getString(R.string.error_report));
 							StringBuffer sb = new StringBuffer();
 							try
 							{
@@ -496,7 +497,7 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 								ex.printStackTrace();
 							}
 							emailIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
-							startActivity(Intent.createChooser(emailIntent, CoreStrings.getString(AppResources.ResourceString.error_report)));
+							startActivity(Intent.createChooser(emailIntent, CoreStrings.getString(R.string.error_report)));
 						}
 					}, new DialogInterface.OnClickListener() {
 						@Override
@@ -577,7 +578,7 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 		}
 
 		if (frameImage == null)
-			frameImage = opencv_core.IplImage.create(videoWidth, videoHeight, opencv_core.IPL_DEPTH_8U, 2);
+			frameImage = IplImage.create(videoWidth, videoHeight, opencv_core.IPL_DEPTH_8U, 2);
 		
 		videoPath = buildVideoPath(fileNameFormat.format(new Date()));
 		// The data file shares the video's name with a ".data" extension.

@@ -20,10 +20,7 @@ import android.widget.Toast;
 
 import com.garretra.middletier.resources.CoreStrings;
 import com.garretra.middletier.utility.ShareUtils;
-import com.garretra.videotimestamp.resources.AppResources.Drawable;
-import com.garretra.videotimestamp.resources.AppResources.Id;
-import com.garretra.videotimestamp.resources.AppResources.Layout;
-import com.garretra.videotimestamp.resources.AppResources.ResourceString;
+import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.settings.AppConfig;
 
 /**
@@ -86,10 +83,10 @@ public class AboutUsActivity extends AppCompatActivity {
 			        	emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,new String[]{"admin@examplestudio.example"});
 			        	
 			        	try {
-			        		startActivity(Intent.createChooser(emailIntent, CoreStrings.get(ResourceString.email)));
+			        		startActivity(Intent.createChooser(emailIntent, CoreStrings.get(R.string.email)));
 						} catch (ActivityNotFoundException ex) {
 							Toast.makeText(AboutUsActivity.this, 
-									CoreStrings.get(ResourceString.email_not_available), Toast.LENGTH_SHORT).show();
+									CoreStrings.get(R.string.email_not_available), Toast.LENGTH_SHORT).show();
 						}
 			        	
 			        }
@@ -142,10 +139,10 @@ public class AboutUsActivity extends AppCompatActivity {
 			        	emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,new String[]{"admin@examplestudio.example"});
 			        	
 			        	try {
-			        		startActivity(Intent.createChooser(emailIntent, CoreStrings.get(ResourceString.email)));
+			        		startActivity(Intent.createChooser(emailIntent, CoreStrings.get(R.string.email)));
 						} catch (ActivityNotFoundException ex) {
 							Toast.makeText(AboutUsActivity.this, 
-									CoreStrings.get(ResourceString.email_not_available), Toast.LENGTH_SHORT).show();
+									CoreStrings.get(R.string.email_not_available), Toast.LENGTH_SHORT).show();
 						}
 			        	
 			        }
@@ -183,17 +180,17 @@ public class AboutUsActivity extends AppCompatActivity {
 	public void onCreate(Bundle b)
 	{
 		super.onCreate(b);
-		setContentView(Layout.activity_about);
+		setContentView(R.layout.activity_about);
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		g().b();
 		
-		menuListView = (ListView)findViewById(Id.listViewMenus);
+		menuListView = (ListView)findViewById(R.id.listViewMenus);
 		
 		setupMenu();
 		
-		versionNameView = (TextView)findViewById(Id.versionName);
+		versionNameView = (TextView)findViewById(R.id.versionName);
 		
 		PackageInfo pInfo;
 		try {
@@ -202,9 +199,9 @@ public class AboutUsActivity extends AppCompatActivity {
 			pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_ACTIVITIES);
 			
 			if (AppConfig.audioLocked == true) {
-				versionNameView.setText(CoreStrings.get(ResourceString.video_timestamp_app_name_trial) + " " + pInfo.versionName);
+				versionNameView.setText(CoreStrings.get(R.string.video_timestamp_app_name_trial) + " " + pInfo.versionName);
 			} else {
-				versionNameView.setText(CoreStrings.get(ResourceString.video_timestamp_app_name) + " " + pInfo.versionName);
+				versionNameView.setText(CoreStrings.get(R.string.video_timestamp_app_name) + " " + pInfo.versionName);
 			}
 			
 		} catch (PackageManager.NameNotFoundException e) {
@@ -243,71 +240,71 @@ public class AboutUsActivity extends AppCompatActivity {
 		public View getView(int position, View convertView, ViewGroup arg2) {
 			// Creates a fresh row on every call. Only the text and icon vary, by position and by
 			// build.
-			View itemView = inflater.inflate(Layout.menu_item2, null);
-			ImageView image = (ImageView)itemView.findViewById(Id.imageMenu);
-			TextView name = (TextView)itemView.findViewById(Id.textViewName);
+			View itemView = inflater.inflate(R.layout.menu_item2, null);
+			ImageView image = (ImageView)itemView.findViewById(R.id.imageMenu);
+			TextView name = (TextView)itemView.findViewById(R.id.textViewName);
 			
 			if (AppConfig.audioLocked == true) {
 				if (position == 0) {
-					name.setText(CoreStrings.get(ResourceString.upgrade));
-					image.setImageResource(Drawable.ic_upgrade);
+					name.setText(CoreStrings.get(R.string.upgrade));
+					image.setImageResource(R.drawable.ic_upgrade);
 				} else if (position == 1) {
 					
-					name.setText(CoreStrings.get(ResourceString.like));
-					image.setImageResource(Drawable.ic_like);
+					name.setText(CoreStrings.get(R.string.like));
+					image.setImageResource(R.drawable.ic_like);
 					
 				} else if (position == 2) {
 					
-					name.setText(CoreStrings.get(ResourceString.contact));
-					image.setImageResource(Drawable.ic_email);
+					name.setText(CoreStrings.get(R.string.contact));
+					image.setImageResource(R.drawable.ic_email);
 					
 				} else if (position == 3) {
 					
-					name.setText(CoreStrings.get(ResourceString.otherApps));
-					image.setImageResource(Drawable.ic_other_apps);
+					name.setText(CoreStrings.get(R.string.otherApps));
+					image.setImageResource(R.drawable.ic_other_apps);
 					
 				} else if (position == 4) {
 					
 					name.setText("examplestudio.example");
-					image.setImageResource(Drawable.ic_ascend_apps);
+					image.setImageResource(R.drawable.ic_ascend_apps);
 					
 				}  else if (position == 5) {
 					
-					name.setText(CoreStrings.get(ResourceString.share_app));
-					image.setImageResource(Drawable.ic_share);
+					name.setText(CoreStrings.get(R.string.share_app));
+					image.setImageResource(R.drawable.ic_share);
 					
 				}
 				
 			} else {
 				if (position == 0) {
 					
-					name.setText(CoreStrings.get(ResourceString.rate));
-					image.setImageResource(Drawable.ic_star);
+					name.setText(CoreStrings.get(R.string.rate));
+					image.setImageResource(R.drawable.ic_star);
 					
 				} else if (position == 1) {
 					
-					name.setText(CoreStrings.get(ResourceString.like));
-					image.setImageResource(Drawable.ic_like);
+					name.setText(CoreStrings.get(R.string.like));
+					image.setImageResource(R.drawable.ic_like);
 					
 				} else if (position == 2) {
 					
-					name.setText(CoreStrings.get(ResourceString.contact));
-					image.setImageResource(Drawable.ic_email);
+					name.setText(CoreStrings.get(R.string.contact));
+					image.setImageResource(R.drawable.ic_email);
 					
 				} else if (position == 3) {
 					
-					name.setText(CoreStrings.get(ResourceString.otherApps));
-					image.setImageResource(Drawable.ic_other_apps);
+					name.setText(CoreStrings.get(R.string.otherApps));
+					image.setImageResource(R.drawable.ic_other_apps);
 					
 				} else if (position == 4) {
 					
 					name.setText("examplestudio.example");
-					image.setImageResource(Drawable.ic_ascend_apps);
+					image.setImageResource(R.drawable.ic_ascend_apps);
 					
 				}  else if (position == 5) {
 					
-					name.setText(CoreStrings.get(ResourceString.share_app));
-					image.setImageResource(Drawable.ic_share);
+					name.setText(CoreStrings.get(R.string.share_app));
+					image.setImageResource(R.drawable.ic_share);
 					
 				}
 			}

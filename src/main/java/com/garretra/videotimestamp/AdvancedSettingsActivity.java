@@ -14,9 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garretra.middletier.ui.PaidVersionDialog;
-import com.garretra.videotimestamp.resources.AppResources.Id;
-import com.garretra.videotimestamp.resources.AppResources.Layout;
-import com.garretra.videotimestamp.resources.AppResources.ResourceString;
+import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.settings.AppConfig;
 import com.garretra.videotimestamp.settings.AppSettings;
 
@@ -66,9 +64,9 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 		// Back is refused while an enabled overlay has no corner (-1), so leaving by back never
 		// keeps an overlay that is on but unplaced.
 		if (AppSettings.isAddElapsedTime() && AppSettings.getElapseTimePosition() == -1) {
-			Toast.makeText(AdvancedSettingsActivity.this, ResourceString.select_elapsed_time_position, Toast.LENGTH_SHORT).show();
+			Toast.makeText(AdvancedSettingsActivity.this, R.string.select_elapsed_time_position, Toast.LENGTH_SHORT).show();
 		} else if (AppSettings.isAddFrameCounter() && AppSettings.getFrameCounterPosition() == -1) {
-			Toast.makeText(AdvancedSettingsActivity.this, ResourceString.select_frame_counter_position, Toast.LENGTH_SHORT).show();
+			Toast.makeText(AdvancedSettingsActivity.this, R.string.select_frame_counter_position, Toast.LENGTH_SHORT).show();
 		} else {	
 			// Caption text is written to settings only here, on an accepted back.
 			if (AppSettings.isAddCaption() == true) {
@@ -88,22 +86,22 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 		initialized = false;
 		if (AppSettings.getElapseTimePosition() == 0)	//lower left
 		{
-			elapsedTimePositionGroup.check(Id.radioButtonElapsedTimePositionLowerLeft);
+			elapsedTimePositionGroup.check(R.id.radioButtonElapsedTimePositionLowerLeft);
 		}
 		else if (AppSettings.getElapseTimePosition() == 1)	//lower right
 		{
-			elapsedTimePositionGroup.check(Id.radioButtonElapsedTimePositionLowerRight);
+			elapsedTimePositionGroup.check(R.id.radioButtonElapsedTimePositionLowerRight);
 		}
 		else if (AppSettings.getElapseTimePosition() == 2)	//upper left
 		{
-			elapsedTimePositionGroup.check(Id.radioButtonElapsedTimePositionUpperLeft);
+			elapsedTimePositionGroup.check(R.id.radioButtonElapsedTimePositionUpperLeft);
 		}
 		else if (AppSettings.getElapseTimePosition() == 3)	//upper right
 		{
-			elapsedTimePositionGroup.check(Id.radioButtonElapsedTimePositionUpperRight);
+			elapsedTimePositionGroup.check(R.id.radioButtonElapsedTimePositionUpperRight);
 		} else
 		{
-			elapsedTimePositionGroup.check(Id.radioButtonElapsedTimePositionNone);
+			elapsedTimePositionGroup.check(R.id.radioButtonElapsedTimePositionNone);
 		}
 		
 		initialized = true;
@@ -114,22 +112,22 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 		initialized = false;
 		if (AppSettings.getFrameCounterPosition() == 0)	//lower left
 		{
-			framePositionGroup.check(Id.radioButtonFramePositionLowerLeft);
+			framePositionGroup.check(R.id.radioButtonFramePositionLowerLeft);
 		}
 		else if (AppSettings.getFrameCounterPosition() == 1)	//lower right
 		{
-			framePositionGroup.check(Id.radioButtonFramePositionLowerRight);
+			framePositionGroup.check(R.id.radioButtonFramePositionLowerRight);
 		}
 		else if (AppSettings.getFrameCounterPosition() == 2)	//upper left
 		{
-			framePositionGroup.check(Id.radioButtonFramePositionUpperLeft);
+			framePositionGroup.check(R.id.radioButtonFramePositionUpperLeft);
 		}
 		else if (AppSettings.getFrameCounterPosition() == 3)	//upper right
 		{
-			framePositionGroup.check(Id.radioButtonFramePositionUpperRight);
+			framePositionGroup.check(R.id.radioButtonFramePositionUpperRight);
 		} else
 		{
-			framePositionGroup.check(Id.radioButtonFramePositionNone);
+			framePositionGroup.check(R.id.radioButtonFramePositionNone);
 		}
 		
 		initialized = true;
@@ -144,19 +142,19 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 	{
 		if (AppSettings.getCaptionPosition() == 0)
 		{
-			captionPositionGroup.check(Id.radioButtonCaptionPositionAbove);
+			captionPositionGroup.check(R.id.radioButtonCaptionPositionAbove);
 		}
 		else if (AppSettings.getCaptionPosition() == 1)
 		{
-			captionPositionGroup.check(Id.radioButtonCaptionPositionBelow);
+			captionPositionGroup.check(R.id.radioButtonCaptionPositionBelow);
 		}
 		else if (AppSettings.getCaptionPosition() == 2)
 		{
-			captionPositionGroup.check(Id.radioButtonCaptionPositionLeft);
+			captionPositionGroup.check(R.id.radioButtonCaptionPositionLeft);
 		}
 		else if (AppSettings.getCaptionPosition() == 3)
 		{
-			captionPositionGroup.check(Id.radioButtonCaptionPositionRight);
+			captionPositionGroup.check(R.id.radioButtonCaptionPositionRight);
 		}
 	}
 	
@@ -167,7 +165,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 		// Window features must be requested before setContentView, or the framework throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		setContentView(Layout.activity_advanced_settings);
+		setContentView(R.layout.activity_advanced_settings);
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
@@ -177,21 +175,21 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 		// true again at the end of onCreate.
 		initialized = false;
 		
-		framePositionGroup = (RadioGroup)findViewById(Id.radioGroupFramePosition);
-		elapsedTimePositionGroup = (RadioGroup)findViewById(Id.radioGroupElapsedTimePosition);
-		captionPositionGroup = (RadioGroup)findViewById(Id.radioGroupCaptionPosition);
+		framePositionGroup = (RadioGroup)findViewById(R.id.radioGroupFramePosition);
+		elapsedTimePositionGroup = (RadioGroup)findViewById(R.id.radioGroupElapsedTimePosition);
+		captionPositionGroup = (RadioGroup)findViewById(R.id.radioGroupCaptionPosition);
 		
-		addElapsedTimeCheckBox = (CheckBox)findViewById(Id.checkBoxAddElapsedTime);
-		addFrameCounterCheckBox = (CheckBox)findViewById(Id.checkBoxAddFrameCounter);
-		addCaptionCheckBox = (CheckBox)findViewById(Id.checkBoxAddCaption);
+		addElapsedTimeCheckBox = (CheckBox)findViewById(R.id.checkBoxAddElapsedTime);
+		addFrameCounterCheckBox = (CheckBox)findViewById(R.id.checkBoxAddFrameCounter);
+		addCaptionCheckBox = (CheckBox)findViewById(R.id.checkBoxAddCaption);
 		
-		videoOnlyCheckBox = (CheckBox)findViewById(Id.checkBoxVideoOnly); 
+		videoOnlyCheckBox = (CheckBox)findViewById(R.id.checkBoxVideoOnly); 
 		
-		frameCounterLabel = (TextView)findViewById(Id.textViewAddFrameCounter);
-		elapsedTimeLabel = (TextView)findViewById(Id.textViewAddElapsedTime);
-		captionLabel = (TextView)findViewById(Id.textViewAddCaption);
+		frameCounterLabel = (TextView)findViewById(R.id.textViewAddFrameCounter);
+		elapsedTimeLabel = (TextView)findViewById(R.id.textViewAddElapsedTime);
+		captionLabel = (TextView)findViewById(R.id.textViewAddCaption);
 		
-		captionEditText = (EditText)findViewById(Id.editTextCaption);
+		captionEditText = (EditText)findViewById(R.id.editTextCaption);
 		
 		
 		// The checkboxes are set before their listeners are attached, so these calls write nothing
@@ -303,50 +301,50 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 			public void onCheckedChanged(RadioGroup arg0, int arg1) {
 				if (!initialized) return;
 				
-				if (arg1 == Id.radioButtonElapsedTimePositionLowerLeft)
+				if (arg1 == R.id.radioButtonElapsedTimePositionLowerLeft)
 				{
 					// A corner already taken reverts the radio to the stored position instead of
 					// saving.
 					if (isPositionUsed(0))
 					{
 						updateElapsedTimePositionSelection();
-						Toast.makeText(AdvancedSettingsActivity.this, ResourceString.position_used, Toast.LENGTH_SHORT).show();
+						Toast.makeText(AdvancedSettingsActivity.this, R.string.position_used, Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
 						AppSettings.setElapseTimePosition(0);
 					}
 				}
-				else if (arg1 == Id.radioButtonElapsedTimePositionLowerRight)
+				else if (arg1 == R.id.radioButtonElapsedTimePositionLowerRight)
 				{
 					if (isPositionUsed(1))
 					{
 						updateElapsedTimePositionSelection();
-						Toast.makeText(AdvancedSettingsActivity.this, ResourceString.position_used, Toast.LENGTH_SHORT).show();
+						Toast.makeText(AdvancedSettingsActivity.this, R.string.position_used, Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
 						AppSettings.setElapseTimePosition(1);
 					}
 				}
-				else if (arg1 == Id.radioButtonElapsedTimePositionUpperLeft)
+				else if (arg1 == R.id.radioButtonElapsedTimePositionUpperLeft)
 				{
 					if (isPositionUsed(2))
 					{
 						updateElapsedTimePositionSelection();
-						Toast.makeText(AdvancedSettingsActivity.this, ResourceString.position_used, Toast.LENGTH_SHORT).show();
+						Toast.makeText(AdvancedSettingsActivity.this, R.string.position_used, Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
 						AppSettings.setElapseTimePosition(2);
 					}
 				} 
-				else if (arg1 == Id.radioButtonElapsedTimePositionUpperRight)
+				else if (arg1 == R.id.radioButtonElapsedTimePositionUpperRight)
 				{
 					if (isPositionUsed(3))
 					{
 						updateElapsedTimePositionSelection();
-						Toast.makeText(AdvancedSettingsActivity.this, ResourceString.position_used, Toast.LENGTH_SHORT).show();
+						Toast.makeText(AdvancedSettingsActivity.this, R.string.position_used, Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
@@ -368,54 +366,54 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 			public void onCheckedChanged(RadioGroup arg0, int arg1) {
 				if (!initialized) return;
 				
-				if (arg1 == Id.radioButtonFramePositionLowerLeft)
+				if (arg1 == R.id.radioButtonFramePositionLowerLeft)
 				{
 					if (isPositionUsed(0))
 					{
 						updateFramePositionSelection();
-						Toast.makeText(AdvancedSettingsActivity.this, ResourceString.position_used, Toast.LENGTH_SHORT).show();
+						Toast.makeText(AdvancedSettingsActivity.this, R.string.position_used, Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
 						AppSettings.setFrameCounterPosition(0);
 					}
 				}
-				else if (arg1 == Id.radioButtonFramePositionLowerRight)
+				else if (arg1 == R.id.radioButtonFramePositionLowerRight)
 				{
 					if (isPositionUsed(1))
 					{
 						updateFramePositionSelection();
-						Toast.makeText(AdvancedSettingsActivity.this, ResourceString.position_used, Toast.LENGTH_SHORT).show();
+						Toast.makeText(AdvancedSettingsActivity.this, R.string.position_used, Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
 						AppSettings.setFrameCounterPosition(1);
 					}
 				}
-				else if (arg1 == Id.radioButtonFramePositionUpperLeft)
+				else if (arg1 == R.id.radioButtonFramePositionUpperLeft)
 				{
 					if (isPositionUsed(2))
 					{
 						updateFramePositionSelection();
-						Toast.makeText(AdvancedSettingsActivity.this, ResourceString.position_used, Toast.LENGTH_SHORT).show();
+						Toast.makeText(AdvancedSettingsActivity.this, R.string.position_used, Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
 						AppSettings.setFrameCounterPosition(2);
 					}
 				} 
-				else if (arg1 == Id.radioButtonFramePositionUpperRight)
+				else if (arg1 == R.id.radioButtonFramePositionUpperRight)
 				{
 					if (isPositionUsed(3))
 					{
 						updateFramePositionSelection();
-						Toast.makeText(AdvancedSettingsActivity.this, ResourceString.position_used, Toast.LENGTH_SHORT).show();
+						Toast.makeText(AdvancedSettingsActivity.this, R.string.position_used, Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
 						AppSettings.setFrameCounterPosition(3);
 					}
-				} else if (arg1 == Id.radioButtonFramePositionNone)
+				} else if (arg1 == R.id.radioButtonFramePositionNone)
 				{
 					// Here only the None id stores -1.
 					AppSettings.setFrameCounterPosition(-1);
@@ -429,19 +427,19 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 			@Override
 			public void onCheckedChanged(RadioGroup arg0, int arg1) {
 				
-				if (arg1 == Id.radioButtonCaptionPositionAbove)
+				if (arg1 == R.id.radioButtonCaptionPositionAbove)
 				{
 					AppSettings.setCaptionPosition(0);
 				}
-				else if (arg1 == Id.radioButtonCaptionPositionBelow)
+				else if (arg1 == R.id.radioButtonCaptionPositionBelow)
 				{
 					AppSettings.setCaptionPosition(1);
 				} 
-				else if (arg1 == Id.radioButtonCaptionPositionLeft)
+				else if (arg1 == R.id.radioButtonCaptionPositionLeft)
 				{
 					AppSettings.setCaptionPosition(2);
 				} 
-				else if (arg1 == Id.radioButtonCaptionPositionRight)
+				else if (arg1 == R.id.radioButtonCaptionPositionRight)
 				{
 					AppSettings.setCaptionPosition(3);
 				} 
@@ -469,7 +467,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 			captionEditText.setVisibility(View.GONE);
 			addCaptionCheckBox.setVisibility(View.GONE);
 			
-			findViewById(Id.viewCaptionDivider).setVisibility(View.GONE);
+			findViewById(R.id.viewCaptionDivider).setVisibility(View.GONE);
 		}
 		
 		

@@ -29,7 +29,7 @@ import com.garretra.middletier.utility.FileUtils;
 import com.garretra.middletier.utility.PrefsHelper;
 import com.garretra.middletier.utility.StringUtils;
 import com.garretra.videotimestamp.logging.TimestampDatabase;
-import com.garretra.videotimestamp.resources.AppResources;
+import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.settings.Album;
 import com.garretra.videotimestamp.settings.AppConfig;
 import com.garretra.videotimestamp.settings.AppSettings;
@@ -78,7 +78,7 @@ public class AlbumsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_albums);
+        setContentView(R.layout.activity_albums);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.getSupportActionBar().hide();
         // Output directory for stamped copies. loadAlbums skips videos inside it, so results never
@@ -93,7 +93,7 @@ public class AlbumsActivity extends AppCompatActivity {
         // Must run before the adapter is built, because the adapter keeps a reference to this same
         // list.
         loadAlbums();
-        GridView gridView = (GridView) findViewById(AppResources.Id.gridViewAlbums);
+        GridView gridView = (GridView) findViewById(R.id.gridViewAlbums);
         gridView.setAdapter(new AlbumAdapter(this, albums));
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -103,7 +103,7 @@ public class AlbumsActivity extends AppCompatActivity {
             }
         });
 
-        Button cancelButton = (Button) findViewById(AppResources.Id.buttonCancel);
+        Button cancelButton = (Button) findViewById(R.id.buttonCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -227,11 +227,11 @@ public class AlbumsActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (convertView == null) {
-                convertView = inflater.inflate(AppResources.Layout.album_grid, parent, false);
+                convertView = inflater.inflate(R.layout.album_grid, parent, false);
                 holder = new ViewHolder();
-                holder.titleView = (TextView) convertView.findViewById(AppResources.Id.album_text);
-                holder.directoryView = (TextView) convertView.findViewById(AppResources.Id.album_directory);
-                holder.imageView = (ImageView) convertView.findViewById(AppResources.Id.album_image);
+                holder.titleView = (TextView) convertView.findViewById(R.id.album_text);
+                holder.directoryView = (TextView) convertView.findViewById(R.id.album_directory);
+                holder.imageView = (ImageView) convertView.findViewById(R.id.album_image);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -275,10 +275,10 @@ public class AlbumsActivity extends AppCompatActivity {
      * arrives in onActivityResult under REQUEST_SELECT_VIDEOS.
      */
     private void showTimestampOptions(final String directory){
-        final View view = View.inflate(this, AppResources.Layout.manual_timestamp_options, null);
-        final RadioButton showAllRadio = (RadioButton) view.findViewById(AppResources.Id.radioShowAll);
+        final View view = View.inflate(this, R.layout.manual_timestamp_options, null);
+        final RadioButton showAllRadio = (RadioButton) view.findViewById(R.id.radioShowAll);
         DialogUtils.showDialog(this,
-                CoreStrings.getString(AppResources.ResourceString.add_timestamp),
+                CoreStrings.getString(R.string.add_timestamp),
                 null,
                 CoreStrings.getString(android.R.string.ok),
                 null,
@@ -327,14 +327,14 @@ public class AlbumsActivity extends AppCompatActivity {
                         // A missing or non-numeric duration logs the error and skips only this
                         // file. The rest of the batch still queues.
                         if (duration == null) {
-                            TimestampService.logError(videoFile, CoreStrings.getString(AppResources.ResourceString.duration_unknown) + ": null", this);
+                            TimestampService.logError(videoFile, CoreStrings.getString(R.string.duration_unknown) + ": null", this);
                             continue;
                         }
                         long durationInMs;
                         try {
                             durationInMs = Long.parseLong(duration);
                         } catch (Exception ex) {
-                            TimestampService.logError(videoFile, CoreStrings.getString(AppResources.ResourceString.duration_unknown) + ": " + duration, this);
+                            TimestampService.logError(videoFile, CoreStrings.getString(R.string.duration_unknown) + ": " + duration, this);
                             continue;
                         }
                         File video = new File(videoFile);

@@ -60,9 +60,7 @@ import com.garretra.middletier.utility.FileUtils;
 import com.garretra.middletier.utility.PrefsHelper;
 import com.garretra.middletier.utility.StringUtils;
 import com.garretra.videotimestamp.logging.TimestampDatabase;
-import com.garretra.videotimestamp.resources.AppResources.Id;
-import com.garretra.videotimestamp.resources.AppResources.Layout;
-import com.garretra.videotimestamp.resources.AppResources.Strings;
+import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.settings.AppConfig;
 import com.garretra.videotimestamp.settings.AppSettings;
 import com.garretra.videotimestamp.settings.FileEntry;
@@ -221,7 +219,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		setContentView(Layout.activity_timestampvideo);
+		setContentView(R.layout.activity_timestampvideo);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		instance = this;
@@ -237,29 +235,29 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 		}
 		mediaRecorder = new MediaRecorder();
 
-		previewView = (DrawView) findViewById(Id.preview);
+		previewView = (DrawView) findViewById(R.id.preview);
 		surfaceHolder = previewView.getHolder();
 		surfaceHolder.addCallback(surfaceCallback);
 		// Push buffers are needed for camera preview on older platforms.
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-		shutterButton = (RotateImageButton) findViewById(Id.imageButtonShutter);
-		thumbnailButton = (RotateImageButton) findViewById(Id.imageButtonThumbnail);
-		stampedThumbnailButton = (RotateImageButton) findViewById(Id.imageButtonTimestampedThumbnail);
-		flashButton = (RotateImageButton) findViewById(Id.imageButtonFlash);
-		colorEffectButton = (RotateImageButton) findViewById(Id.imageButtonColorEffect);
-		sceneModeButton = (RotateImageButton) findViewById(Id.imageButtonSceneMode);
-		whiteBalanceButton = (RotateImageButton) findViewById(Id.imageButtonWhiteBalance);
-		pictureSizeButton = (RotateImageButton) findViewById(Id.imageButtonPictureSize);
-		stampButton = (RotateImageButton) findViewById(Id.imageButtonStamp);
-		settingsButton = (RotateImageButton) findViewById(Id.imageButtonSettings);
-		reverseButton = (RotateImageButton) findViewById(Id.imageButtonReverse);
-		warningButton = (RotateImageButton) findViewById(Id.imageButtonWarning);
-		rightLayout = (LinearLayout) findViewById(Id.viewLayoutRight);
-		topLayout = (LinearLayout) findViewById(Id.viewLayoutTop);
-		bottomLayout = (LinearLayout) findViewById(Id.viewLayoutBottom);
-		recordingView = (RecordingView) findViewById(Id.recordingView);
-		progressView = (ProgressView) findViewById(Id.progressView);
+		shutterButton = (RotateImageButton) findViewById(R.id.imageButtonShutter);
+		thumbnailButton = (RotateImageButton) findViewById(R.id.imageButtonThumbnail);
+		stampedThumbnailButton = (RotateImageButton) findViewById(R.id.imageButtonTimestampedThumbnail);
+		flashButton = (RotateImageButton) findViewById(R.id.imageButtonFlash);
+		colorEffectButton = (RotateImageButton) findViewById(R.id.imageButtonColorEffect);
+		sceneModeButton = (RotateImageButton) findViewById(R.id.imageButtonSceneMode);
+		whiteBalanceButton = (RotateImageButton) findViewById(R.id.imageButtonWhiteBalance);
+		pictureSizeButton = (RotateImageButton) findViewById(R.id.imageButtonPictureSize);
+		stampButton = (RotateImageButton) findViewById(R.id.imageButtonStamp);
+		settingsButton = (RotateImageButton) findViewById(R.id.imageButtonSettings);
+		reverseButton = (RotateImageButton) findViewById(R.id.imageButtonReverse);
+		warningButton = (RotateImageButton) findViewById(R.id.imageButtonWarning);
+		rightLayout = (LinearLayout) findViewById(R.id.viewLayoutRight);
+		topLayout = (LinearLayout) findViewById(R.id.viewLayoutTop);
+		bottomLayout = (LinearLayout) findViewById(R.id.viewLayoutBottom);
+		recordingView = (RecordingView) findViewById(R.id.recordingView);
+		progressView = (ProgressView) findViewById(R.id.progressView);
 
 		TimestampDatabase db = new TimestampDatabase(this);
 		if (db.getErrorLogs().size() > 0) {
@@ -295,7 +293,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 				if (!shutterLocked) {
 					if (trialLimitReached) {
 						Toast.makeText(AndroidRecordActivity.this,
-								CoreStrings.getString(Strings.trial_limit_reached), Toast.LENGTH_LONG)
+								CoreStrings.getString(R.string.trial_limit_reached), Toast.LENGTH_LONG)
 								.show();
 						return;
 					}
@@ -611,11 +609,11 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 		};
 		getOriginalVideoDir();
 		getTimestampedVideoDir();
-		if (AppConfig.freeVersion) {
+		if (AppConfig.audioLocked) {
 			adView = new AdView(this);
 			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-			LinearLayout adLayout = (LinearLayout) findViewById(Id.layoutAds);
+			LinearLayout adLayout = (LinearLayout) findViewById(R.id.layoutAds);
 			adLayout.addView(adView);
 			AdRequest adRequest = new AdRequest.Builder()
 					.addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
@@ -653,8 +651,8 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 						int remainingTrials = getRemainingTrials(AndroidRecordActivity.this);
 						if (remainingTrials <= 0) {
 							DialogHelper helper = new DialogHelper(AndroidRecordActivity.this);
-							helper.showDialogWithOk(null, CoreStrings.getString(Strings.trial_limit_reached),
-									CoreStrings.getString(Strings.upgrade), CoreStrings.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+							helper.showDialogWithOk(null, CoreStrings.getString(R.string.trial_limit_reached),
+									CoreStrings.getString(R.string.upgrade), CoreStrings.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
@@ -669,7 +667,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 						} else {
 							AlertHelper helper = new AlertHelper(AndroidRecordActivity.this);
 							// The "xxxxx" placeholder is replaced by the remaining count.
-							helper.showAlert(null, CoreStrings.getString(Strings.trial_limit_msg_with_replacement).replace("xxxxx", "" + remainingTrials), CoreStrings.getString(android.R.string.ok));
+							helper.showAlert(null, CoreStrings.getString(R.string.trial_limit_msg_with_replacement).replace("xxxxx", "" + remainingTrials), CoreStrings.getString(android.R.string.ok));
 						}
 						trialCheckDone = true;
 					}
@@ -695,7 +693,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 		// NumberFormatException.
 		int countInPref = StringUtils.isNullOrEmpty(countStr) ? 0 : Integer.parseInt(countStr);
 		int usedTrials = Math.max(countInPref, existingStampedCount);
-		int remainingTrials = Math.max(AppConfig.trialLimit - usedTrials, 0);
+		int remainingTrials = Math.max(AppConfig.mode - usedTrials, 0);
 		return remainingTrials;
 	}
 
@@ -722,7 +720,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 		final File errorLogFile = ErrorReportHandler.getErrorLogFile(this);
 		if (errorLogFile.exists()) {
 			DialogHelper helper = new DialogHelper(this);
-			helper.showDialogWithOkCancel(null, CoreStrings.getString(Strings.report_error_to_author),
+			helper.showDialogWithOkCancel(null, CoreStrings.getString(R.string.report_error_to_author),
 					CoreStrings.getString(android.R.string.ok), CoreStrings.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -735,9 +733,9 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 								packageInfo = null;
 							}
 							if (packageInfo != null) {
-								intent.putExtra(Intent.EXTRA_SUBJECT, packageInfo.packageName + " " + CoreStrings.getString(Strings.error_report));
+								intent.putExtra(Intent.EXTRA_SUBJECT, packageInfo.packageName + " " + CoreStrings.getString(R.string.error_report));
 							} else {
-								intent.putExtra(Intent.EXTRA_SUBJECT, CoreStrings.getString(Strings.error_report));
+								intent.putExtra(Intent.EXTRA_SUBJECT, CoreStrings.getString(R.string.error_report));
 							}
 							StringBuffer buffer = new StringBuffer();
 							try {
@@ -757,7 +755,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 								e.printStackTrace();
 							}
 							intent.putExtra(Intent.EXTRA_TEXT, buffer.toString());
-							startActivity(Intent.createChooser(intent, CoreStrings.getString(Strings.error_report)));
+							startActivity(Intent.createChooser(intent, CoreStrings.getString(R.string.error_report)));
 						}
 					}, new DialogInterface.OnClickListener() {
 						@Override
@@ -770,9 +768,9 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 
 	private void showTimestampOptions() {
 		// show a dialog so users can add timestamps
-		View contentView = View.inflate(this, Layout.manual_timestamp_options, null);
-		final RadioButton showAllButton = (RadioButton) contentView.findViewById(Id.radioShowAll);
-		DialogUtils.showDialog(this, CoreStrings.getString(Strings.add_timestamp), null, CoreStrings.getString(android.R.string.ok), null, contentView, Integer.MIN_VALUE, new DialogInterface.OnClickListener() {
+		View contentView = View.inflate(this, R.layout.manual_timestamp_options, null);
+		final RadioButton showAllButton = (RadioButton) contentView.findViewById(R.id.radioShowAll);
+		DialogUtils.showDialog(this, CoreStrings.getString(R.string.add_timestamp), null, CoreStrings.getString(android.R.string.ok), null, contentView, Integer.MIN_VALUE, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(getBaseContext(), SelectVideosActivity.class);
@@ -957,7 +955,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 	 */
 	private void showColorEffectMenu() {
 		// show a dialog with all color effects available
-		View contentView = View.inflate(this, Layout.menu_list, null);
+		View contentView = View.inflate(this, R.layout.menu_list, null);
 		AlertDialog.Builder builder;
 		builder = new AlertDialog.Builder(this);
 		builder.setCancelable(true);
@@ -966,7 +964,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 			builder.setTitle("Color Effect");
 		}
 		final AlertDialog dialog = builder.create();
-		ListView contactsMenuList = (ListView) contentView.findViewById(Id.listViewMenu);
+		ListView contactsMenuList = (ListView) contentView.findViewById(R.id.listViewMenu);
 		Camera.Parameters cameraParameters = camera.getParameters();
 		final List<String> stringList = cameraParameters.getSupportedColorEffects();
 		final Camera.Parameters parameters = cameraParameters;
@@ -984,7 +982,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 
 	private void showResolutionMenu() {
 		// show a dialog with all video sizes available
-		View contentView = View.inflate(this, Layout.menu_list, null);
+		View contentView = View.inflate(this, R.layout.menu_list, null);
 		AlertDialog.Builder builder;
 		builder = new AlertDialog.Builder(this);
 		builder.setCancelable(true);
@@ -993,7 +991,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 			builder.setTitle("Resolution");
 		}
 		final AlertDialog dialog = builder.create();
-		ListView contactsMenuList = (ListView) contentView.findViewById(Id.listViewMenu);
+		ListView contactsMenuList = (ListView) contentView.findViewById(R.id.listViewMenu);
 		List<String> stringList = new ArrayList<String>();
 		for (int i = 0; i < supportedVideoSizes.size(); i++) {
 			Camera.Size size = supportedVideoSizes.get(i);
@@ -1057,7 +1055,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 					// Shown only when the size actually changed. The key "PictureSizeSelection"
 					// identifies the do-not-show-again choice.
 					DoNotShowAgainDialog warningDialog = new DoNotShowAgainDialog("PictureSizeSelection", instance, false);
-					warningDialog.setTitle(CoreStrings.getString(Strings.warning));
+					warningDialog.setTitle(CoreStrings.getString(R.string.warning));
 					warningDialog.show(false);
 				}
 			}
@@ -1070,7 +1068,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 	 */
 	private void showSceneModeMenu() {
 		// show a dialog with all scene modes available
-		View contentView = View.inflate(this, Layout.menu_list, null);
+		View contentView = View.inflate(this, R.layout.menu_list, null);
 		AlertDialog.Builder builder;
 		builder = new AlertDialog.Builder(this);
 		builder.setCancelable(true);
@@ -1079,7 +1077,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 			builder.setTitle("Scene Mode");
 		}
 		final AlertDialog dialog = builder.create();
-		ListView contactsMenuList = (ListView) contentView.findViewById(Id.listViewMenu);
+		ListView contactsMenuList = (ListView) contentView.findViewById(R.id.listViewMenu);
 		final Camera.Parameters parameters = camera.getParameters();
 		final List<String> sceneModeList = parameters.getSupportedSceneModes();
 		contactsMenuList.setAdapter(new MenuItemAdapter(this, sceneModeList, parameters.getSceneMode()));
@@ -1098,7 +1096,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 
 	private void showWhiteBalanceMenu() {
 		// show a dialog with all white balance modes available
-		View contentView = View.inflate(this, Layout.menu_list, null);
+		View contentView = View.inflate(this, R.layout.menu_list, null);
 		AlertDialog.Builder builder;
 		builder = new AlertDialog.Builder(this);
 		builder.setCancelable(true);
@@ -1107,7 +1105,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 			builder.setTitle("White Balance");
 		}
 		final AlertDialog dialog = builder.create();
-		ListView contactsMenuList = (ListView) contentView.findViewById(Id.listViewMenu);
+		ListView contactsMenuList = (ListView) contentView.findViewById(R.id.listViewMenu);
 		final Camera.Parameters parameters = camera.getParameters();
 		final List<String> whiteBalanceList = parameters.getSupportedWhiteBalance();
 		contactsMenuList.setAdapter(new MenuItemAdapter(this, whiteBalanceList, parameters.getWhiteBalance()));
@@ -1334,7 +1332,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 	 * Continue finishes only this activity. Exit also stops the service named in its Intent.
 	 */
 	private void showExitDialog() {
-		View contentView = View.inflate(this, Layout.exit_dialog, null);
+		View contentView = View.inflate(this, R.layout.exit_dialog, null);
 		AlertDialog.Builder builder;
 		builder = new AlertDialog.Builder(this);
 		builder.setCancelable(true);
@@ -1342,9 +1340,9 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 			builder.setView(contentView);
 		}
 		final AlertDialog dialog = builder.create();
-		Button continueRunningButton = (Button) contentView.findViewById(Id.buttonContinueRunning);
-		Button exitButton = (Button) contentView.findViewById(Id.buttonExit);
-		Button cancelButton = (Button) contentView.findViewById(Id.buttonCancel);
+		Button continueRunningButton = (Button) contentView.findViewById(R.id.buttonContinueRunning);
+		Button exitButton = (Button) contentView.findViewById(R.id.buttonExit);
+		Button cancelButton = (Button) contentView.findViewById(R.id.buttonCancel);
 		continueRunningButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1622,9 +1620,9 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 				errorPaths += file.getLabel() + "\n";
 				errorPaths += file.getPath() + "\n";
 			}
-			String errorMessage = CoreStrings.getString(Strings.error_occured) + ":\n\n" + errorPaths;
+			String errorMessage = CoreStrings.getString(R.string.error_occured) + ":\n\n" + errorPaths;
 			AlertHelper helper = new AlertHelper(this);
-			helper.showAlert(CoreStrings.getString(Strings.error), errorMessage, CoreStrings.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+			helper.showAlert(CoreStrings.getString(R.string.error), errorMessage, CoreStrings.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					for (int i = 0; i < filePathList.size(); i++) {
@@ -1675,7 +1673,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 							duration = Long.parseLong(strings[strings.length - 4]);
 							startTime = Long.parseLong(strings[strings.length - 5]);
 						} catch (Exception e) {
-							errorMessage = CoreStrings.getString(Strings.file_name_error_with_replacement).replace("xxxxx", path);
+							errorMessage = CoreStrings.getString(R.string.file_name_error_with_replacement).replace("xxxxx", path);
 							showErrorDialog();
 							continue;
 						}

@@ -27,14 +27,14 @@ import com.garretra.middletier.ui.AlertHelper;
 import com.garretra.middletier.utility.FileUtils;
 import com.garretra.middletier.utility.PrefsHelper;
 import com.garretra.middletier.utility.StringUtils;
-import com.garretra.videotimestamp.resources.AppResources;
+import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.settings.AppConfig;
 import com.garretra.videotimestamp.trial.TrialActivity;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.ValidationException;
-import com.google.android.vending.licensing.l;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 
 import java.util.UUID;
 
@@ -75,7 +75,7 @@ public class EULAActivity extends AppCompatActivity{
         boolean hasLicense = false;
         final String storedUuid = PrefsHelper.getPreferenceWithDefault(this, "EFgtH&ujm", "");
         final String encodedStoredUuid = PrefsHelper.getPreferenceWithDefault(this, "BT%f#$DFojM", "");
-        if (StringUtils.isNullOrEmpty(storedUuid) == false && StringUtils.isNullOrEmpty(storedUuid) == false){
+        if (StringUtils.isNullOrEmpty(storedUuid) == false && StringUtils.isNullOrEmpty(encodedStoredUuid) == false){
             String decodedStoredUuid = "";
             try {
                 decodedStoredUuid = licenseObfuscator.unobfuscate(encodedStoredUuid,licenseKey);
@@ -96,9 +96,9 @@ public class EULAActivity extends AppCompatActivity{
     @Override
     protected Dialog onCreateDialog(int id) {
         return new AlertDialog.Builder(this)
-                .setTitle(CoreStrings.getString(AppResources.ResourceString.license_check_failed))
-                .setMessage(CoreStrings.getString(AppResources.ResourceString.license_check_failed_instruction))
-                .setPositiveButton(CoreStrings.getString(AppResources.ResourceString.buy),
+                .setTitle(CoreStrings.getString(R.string.license_check_failed))
+                .setMessage(CoreStrings.getString(R.string.license_check_failed_instruction))
+                .setPositiveButton(CoreStrings.getString(R.string.buy),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent marketIntent = new Intent(Intent.ACTION_VIEW,
@@ -114,7 +114,7 @@ public class EULAActivity extends AppCompatActivity{
                                 EULAActivity.this.finish();
                             }
                         })
-                .setNeutralButton(CoreStrings.getString(AppResources.ResourceString.recheck),
+                .setNeutralButton(CoreStrings.getString(R.string.recheck),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 checkLicense();
@@ -144,7 +144,7 @@ public class EULAActivity extends AppCompatActivity{
         }else{
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            this.setContentView(AppResources.Layout.activity_eula);
+            this.setContentView(R.layout.activity_eula);
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             this.getSupportActionBar().hide();
@@ -209,8 +209,8 @@ public class EULAActivity extends AppCompatActivity{
                                 // dismiss it.
                                 progressDialog = new ProgressDialog(this, 0);
 
-                                progressDialog.setMessage("" + (AppConfig.audioLocked ? getString(AppResources.ResourceString.video_timestamp_app_name_trial) : getString(AppResources.ResourceString.video_timestamp_app_name)) + " " + (packageInfo != null ? packageInfo.versionName : ""));
-                                progressDialog.setTitle(getString(AppResources.ResourceString.loading));
+                                progressDialog.setMessage("" + (AppConfig.audioLocked ? getString(R.string.video_timestamp_app_name_trial) : getString(R.string.video_timestamp_app_name)) + " " + (packageInfo != null ? packageInfo.versionName : ""));
+                                progressDialog.setTitle(getString(R.string.loading));
                                 progressDialog.show();
                                 new Thread(new Runnable() {
                                     public void run() {
@@ -221,7 +221,7 @@ public class EULAActivity extends AppCompatActivity{
 
                                         // Construct the LicenseChecker with a policy.
                                         licenseChecker = new LicenseChecker(
-                                                EULAActivity.this, new l(EULAActivity.this,licenseObfuscator),
+                                                EULAActivity.this, new ServerManagedPolicy(EULAActivity.this,licenseObfuscator),
                                                 "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAzV0CqKcwfOiLPwAytqkKBjvww3nnCEaZVNry7yVpG7R+oAzJGlo214lPP/WO9ZYH1eiXBI5SCnJdpu9kpFI+dC0UCv1pJFA3IbGidMDgQ6Ujjih2ekazjszQ6MAOvPNkqzE0N6LsXa9M/pStJV1qMEUJt1ewg/kynd/UAnRMf0yKCbUfkv2u2iCQl4kP8JyTPKfp8LjWTHiGa1T7LrTJSoLgl2qbFu2uANXCx4W97J7nSU1QWWoGx8SPdA091BusXqaH8j/nI9qTBk99oc7Q4Qpr2EgbkOyZY3k4tR7TE6T0MlJOap3PwpGAh1a+8HHlxwPr4S7jalUSBvI3Nuw9GQIDAQAB"
                                         );
 

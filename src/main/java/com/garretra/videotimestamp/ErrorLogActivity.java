@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garretra.videotimestamp.resources.AppResources;
+import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.logging.TimestampDatabase;
 import com.garretra.videotimestamp.settings.FileEntry;
 
@@ -32,7 +32,7 @@ public class ErrorLogActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_error_log);
+        setContentView(R.layout.activity_error_log);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         g().b();
 
@@ -42,12 +42,12 @@ public class ErrorLogActivity extends AppCompatActivity {
         // One flag per error entry, by index. This must be re-created whenever errorEntries is
         // reloaded so the two stay the same length.
         checkedStates = new boolean[errorEntries.size()];
-        ListView listView = (ListView) findViewById(AppResources.id.listViewVideos);
+        ListView listView = (ListView) findViewById(R.id.listViewVideos);
         adapter = new ErrorItemAdapter();
         listView.setAdapter(adapter);
 
 
-        selectAllCheckBox = (CheckBox) findViewById(AppResources.id.checkBoxSelectAll);
+        selectAllCheckBox = (CheckBox) findViewById(R.id.checkBoxSelectAll);
         selectAllCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class ErrorLogActivity extends AppCompatActivity {
                     for(int i = 0; i < checkedStates.length; i++){
                         checkedStates[i] = true;
                     }
-                    ListView listView = (ListView) findViewById(AppResources.id.listViewVideos);
+                    ListView listView = (ListView) findViewById(R.id.listViewVideos);
                     // A fresh adapter makes the list rebind every visible row, so each row
                     // checkbox picks up the new flag values.
                     adapter = new ErrorItemAdapter();
@@ -68,14 +68,14 @@ public class ErrorLogActivity extends AppCompatActivity {
                     for(int i = 0; i < checkedStates.length; i++){
                         checkedStates[i] = false;
                     }
-                    ListView listView = (ListView) findViewById(AppResources.id.listViewVideos);
+                    ListView listView = (ListView) findViewById(R.id.listViewVideos);
                     adapter = new ErrorItemAdapter();
                     listView.setAdapter(adapter);
                 }
             }
         });
 
-        Button deleteBtn = (Button) findViewById(AppResources.id.deleteBtn);
+        Button deleteBtn = (Button) findViewById(R.id.deleteBtn);
         deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,7 +103,7 @@ public class ErrorLogActivity extends AppCompatActivity {
                     // The old flags refer to the old positions, so every row of the reloaded list
                     // starts unchecked.
                     checkedStates = new boolean[errorEntries.size()];
-                    ListView listView = (ListView) findViewById(AppResources.id.listViewVideos);
+                    ListView listView = (ListView) findViewById(R.id.listViewVideos);
                     adapter = new ErrorItemAdapter();
                     listView.setAdapter(adapter);
                 }
@@ -146,12 +146,12 @@ public class ErrorLogActivity extends AppCompatActivity {
             ViewHolder holder;
             if(convertView == null){
                 holder = new ViewHolder();
-                convertView = inflater.inflate(AppResources.layout.error_item, null);
-                holder.checkBox = (CheckBox) convertView.findViewById(AppResources.id.checkBoxErrorItem);
-                holder.messageView = (TextView) convertView.findViewById(AppResources.id.textViewMessage);
-                holder.tagView = (TextView) convertView.findViewById(AppResources.id.textViewTag);
-                holder.timestampView = (TextView) convertView.findViewById(AppResources.id.textViewTimestamp);
-                holder.thumbnail = (ImageView) convertView.findViewById(AppResources.id.imageViewThumb);
+                convertView = inflater.inflate(R.layout.error_item, null);
+                holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBoxErrorItem);
+                holder.messageView = (TextView) convertView.findViewById(R.id.textViewMessage);
+                holder.tagView = (TextView) convertView.findViewById(R.id.textViewTag);
+                holder.timestampView = (TextView) convertView.findViewById(R.id.textViewTimestamp);
+                holder.thumbnail = (ImageView) convertView.findViewById(R.id.imageViewThumb);
                 convertView.setTag(holder);
             }else{
                 holder = (ViewHolder) convertView.getTag();

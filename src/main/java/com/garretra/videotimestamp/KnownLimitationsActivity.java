@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.garretra.middletier.utility.FileUtils;
-import com.garretra.videotimestamp.resources.AppResources;
+import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.settings.AppConfig;
 
 public class KnownLimitationsActivity extends AppCompatActivity {
@@ -20,7 +20,7 @@ public class KnownLimitationsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_known_limitations);
+        setContentView(R.layout.activity_known_limitations);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         g().b();
@@ -31,8 +31,8 @@ public class KnownLimitationsActivity extends AppCompatActivity {
             trialVideosLeft = bundle.getInt("trialVideoLeft");
         }
 
-        final CheckBox checkBoxDontShowAgain = (CheckBox) findViewById(AppResources.id.checkBoxDontShowAgain);
-        Button buttonOK = (Button) findViewById(AppResources.id.buttonOK);
+        final CheckBox checkBoxDontShowAgain = (CheckBox) findViewById(R.id.checkBoxDontShowAgain);
+        Button buttonOK = (Button) findViewById(R.id.buttonOK);
         buttonOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,11 +58,11 @@ public class KnownLimitationsActivity extends AppCompatActivity {
         });
 
         //read limitations text and show them out
-        String text = FileUtils.readRawResource(this, AppResources.raw.limitations);
+        String text = FileUtils.readRawResource(this, R.raw.limitations);
         // The raw text marks line breaks with <br/>, which plain TextView text would show
         // literally.
         text = text.replace("<br/>", "\n");
-        TextView limitationsText = (TextView)findViewById(AppResources.id.textViewContent);
+        TextView limitationsText = (TextView)findViewById(R.id.textViewContent);
         limitationsText.setText(text);
     }
 }

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.garretra.videotimestamp.resources.AppResources;
+import com.garretra.videotimestamp.resources.R;
 
 import java.util.List;
 
@@ -47,11 +47,11 @@ public class MenuItemAdapter extends BaseAdapter {
 		View v;
 		// A new view is inflated each time instead of reusing convertView. The check is only ever
 		// hidden, never shown again, so a reused row could keep a stale state.
-		v=inflater.inflate(AppResources.layout.menu_item, null);
-		ImageView imageCheck=(ImageView)v.findViewById(AppResources.id.imageViewCheck);
+		v=inflater.inflate(R.layout.menu_item, null);
+		ImageView imageCheck=(ImageView)v.findViewById(R.id.imageViewCheck);
 		if(!items.get(position).equals(selectedItem))
 			imageCheck.setVisibility(View.INVISIBLE);
-		TextView text = (TextView)v.findViewById(AppResources.id.textViewTitle);
+		TextView text = (TextView)v.findViewById(R.id.textViewTitle);
 		text.setText(items.get(position));
 		return v;
 	}

@@ -21,7 +21,7 @@ import com.garretra.middletier.resources.CoreStrings;
 import com.garretra.middletier.ui.DialogHelper;
 import com.garretra.middletier.ui.DoNotShowAgainDialog;
 import com.garretra.middletier.utility.BitmapUtils;
-import com.garretra.videotimestamp.resources.AppResources;
+import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.logging.TimestampDatabase;
 
 import java.util.Timer;
@@ -103,19 +103,19 @@ public class ProcessingStatusActivity extends AppCompatActivity {
                         if(TimestampService.isSavingToExternal()) {
                             activeInstance.progressBar.setVisibility(View.INVISIBLE);
                             activeInstance.postProcessingBar.setVisibility(View.VISIBLE);
-                            activeInstance.progressText.setText(CoreStrings.getString(AppResources.ResourceString.finalizing));
+                            activeInstance.progressText.setText(CoreStrings.getString(R.string.finalizing));
                         }else{
                             activeInstance.postProcessingBar.setVisibility(View.GONE);
                             activeInstance.progressBar.setVisibility(View.VISIBLE);
-                            activeInstance.progressText.setText(CoreStrings.getString(AppResources.ResourceString.current_video) + ": " + progress + "%" + "\n" +
-                                    CoreStrings.getString(AppResources.ResourceString.frames_processed)+": "+TimestampService.getPosition());
+                            activeInstance.progressText.setText(CoreStrings.getString(R.string.current_video) + ": " + progress + "%" + "\n" +
+                                    CoreStrings.getString(R.string.frames_processed)+": "+TimestampService.getPosition());
                             activeInstance.progressBar.setProgress(progress);
                         }
                         // A null job list is shown as 0 pending.
                         if( TimestampService.getPendingJobs() != null) {
-                            activeInstance.pendingFilesText.setText(CoreStrings.getString(AppResources.ResourceString.pending_videos) + ": " + TimestampService.getPendingJobs().size());
+                            activeInstance.pendingFilesText.setText(CoreStrings.getString(R.string.pending_videos) + ": " + TimestampService.getPendingJobs().size());
                         }else{
-                            activeInstance.pendingFilesText.setText(CoreStrings.getString(AppResources.ResourceString.pending_videos) + ": 0");
+                            activeInstance.pendingFilesText.setText(CoreStrings.getString(R.string.pending_videos) + ": 0");
                         }
                         // A video thumbnail is decoded on this thread, so it is done only when the
                         // file changes, not on every tick.
@@ -151,22 +151,22 @@ public class ProcessingStatusActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_processing_status);
+        setContentView(R.layout.activity_processing_status);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         g().b();
         activeInstance = this;
         currentVideoPath = "";
 
-        progressText = (TextView) findViewById(AppResources.id.textViewProgress);
-        pendingFilesText = (TextView) findViewById(AppResources.id.textViewPendingFiles);
-        fileNameText = (TextView) findViewById(AppResources.id.textViewFile);
-        errorButton = (ImageButton) findViewById(AppResources.id.imageButtonError);
-        thumbView = (ImageView) findViewById(AppResources.id.imageViewThumb);
+        progressText = (TextView) findViewById(R.id.textViewProgress);
+        pendingFilesText = (TextView) findViewById(R.id.textViewPendingFiles);
+        fileNameText = (TextView) findViewById(R.id.textViewFile);
+        errorButton = (ImageButton) findViewById(R.id.imageButtonError);
+        thumbView = (ImageView) findViewById(R.id.imageViewThumb);
         // Hidden until the first database check on the fifth tick.
         errorButton.setVisibility(View.INVISIBLE);
 
-        progressBar = (ProgressBar) findViewById(AppResources.id.progressBarProcessing);
-        postProcessingBar = (ProgressBar) findViewById(AppResources.id.progressBarPostProcessing);
+        progressBar = (ProgressBar) findViewById(R.id.progressBarProcessing);
+        postProcessingBar = (ProgressBar) findViewById(R.id.progressBarPostProcessing);
         postProcessingBar.setVisibility(View.GONE);
 
         progressBar.setMax(100);
@@ -228,7 +228,7 @@ public class ProcessingStatusActivity extends AppCompatActivity {
             }
         });
         if(dialog.shouldShow()) {
-            dialog.setMessage(CoreStrings.getString(AppResources.ResourceString.run_in_background_msg));
+            dialog.setMessage(CoreStrings.getString(R.string.run_in_background_msg));
             dialog.show(true);
         }else{
             finish();
@@ -239,14 +239,14 @@ public class ProcessingStatusActivity extends AppCompatActivity {
 
         DialogHelper dialogHelper = new DialogHelper(this);
         // Stopping happens only after confirmation. The service is stopped before finishing.
-        dialogHelper.showConfirmDialog(null, CoreStrings.getString(AppResources.ResourceString.stop_processing_question), new DialogInterface.OnClickListener() {
+        dialogHelper.showConfirmDialog(null, CoreStrings.getString(R.string.stop_processing_question), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
                 Intent serviceIntent = new Intent(ProcessingStatusActivity.this,
                         TimestampService.class);
                 stopService(serviceIntent);
-                Toast.makeText(ProcessingStatusActivity.this, CoreStrings.getString(AppResources.ResourceString.processing_stopped),
+                Toast.makeText(ProcessingStatusActivity.this, CoreStrings.getString(R.string.processing_stopped),
                         Toast.LENGTH_SHORT).show();
                 finish();
             }

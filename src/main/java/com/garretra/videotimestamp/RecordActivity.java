@@ -21,11 +21,12 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.garretra.videotimestamp.resources.AppResources;
+import com.garretra.videotimestamp.resources.R;
 
 import java.io.IOException;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameRecorder;
 
@@ -82,13 +83,13 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 	 */
 	volatile boolean audioRunning = true;
 
-	private opencv_core.IplImage yuvImage = null;
+	private IplImage yuvImage = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		setContentView(AppResources.layout.main);
+		setContentView(R.layout.main);
 
 		PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
 		// Keeps the screen bright. It is released in onPause and acquired again in onResume only
@@ -155,10 +156,10 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 		// Replaces the layout set in onCreate. The button is looked up in the copy of main
 		// inflated below.
 		this.setContentView(rootLayout);
-		LinearLayout controlLayout = (LinearLayout) inflater.inflate(AppResources.layout.main, null);
+		LinearLayout controlLayout = (LinearLayout) inflater.inflate(R.layout.main, null);
 		rootLayout.addView(controlLayout, new RelativeLayout.LayoutParams(this.screenWidth, this.screenHeight));
 
-		this.recorderButton = (Button) this.findViewById(AppResources.id.recorder_control);
+		this.recorderButton = (Button) this.findViewById(R.id.recorder_control);
 		this.recorderButton.setText("Start");
 		this.recorderButton.setOnClickListener(this);
 
@@ -190,7 +191,7 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 		Log.w("RecordActivity", "init recorder");
 		if (this.yuvImage == null) {
 			// Two 8-bit channels, 320*240*2 = 153600 bytes, created once and reused.
-			this.yuvImage = opencv_core.IplImage.create(this.frameWidth, this.frameHeight, opencv_core.IPL_DEPTH_8U, 2);
+			this.yuvImage = IplImage.create(this.frameWidth, this.frameHeight, opencv_core.IPL_DEPTH_8U, 2);
 			Log.i("RecordActivity", "create yuvIplimage");
 		}
 

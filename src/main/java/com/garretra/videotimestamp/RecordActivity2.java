@@ -26,15 +26,16 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.garretra.middletier.model.TextImage;
+import com.garretra.middletier.common.TextImage;
 import com.garretra.middletier.utility.BitmapUtils;
-import com.garretra.videotimestamp.resources.AppResources;
+import com.garretra.videotimestamp.resources.R;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameRecorder;
 
@@ -67,7 +68,7 @@ public class RecordActivity2 extends Activity implements View.OnClickListener {
 	private AudioRecord audioRecord;
 	private AudioCaptureTask audioTask;
     
-	private opencv_core.IplImage yuvIplImage = null;
+	private IplImage yuvIplImage = null;
 	private int previewFormat;
 	private Camera camera;
 	
@@ -90,7 +91,7 @@ public class RecordActivity2 extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		
-		setContentView(AppResources.Layout.main);
+		setContentView(R.layout.main);
 		
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "RecordActivity");
@@ -166,10 +167,10 @@ public class RecordActivity2 extends Activity implements View.OnClickListener {
 		RelativeLayout rLayout = new RelativeLayout(this);
 		
 		setContentView(rLayout);	
-		LinearLayout llLayout = (LinearLayout)li.inflate(AppResources.Layout.main, null);
+		LinearLayout llLayout = (LinearLayout)li.inflate(R.layout.main, null);
 		rLayout.addView(llLayout, lpView);
 		
-		controlButton = (Button) findViewById(AppResources.Id.recorder_control);
+		controlButton = (Button) findViewById(R.id.recorder_control);
 		controlButton.setText("Start");
 		controlButton.setOnClickListener(this);
 		
@@ -207,7 +208,7 @@ public class RecordActivity2 extends Activity implements View.OnClickListener {
 		if (yuvIplImage == null) {
 			// Sized from imageWidth and imageHeight, which must match the preview size set in
 			// surfaceChanged.
-			yuvIplImage = opencv_core.IplImage.create(imageWidth, imageHeight, opencv_core.IPL_DEPTH_8U, 2);
+			yuvIplImage = IplImage.create(imageWidth, imageHeight, opencv_core.IPL_DEPTH_8U, 2);
 			Log.i("RecordActivity", "create yuvIplimage");
 		}
 		

@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.garretra.middletier.resources.CoreStrings;
 import com.garretra.middletier.utility.FileUtils;
-import com.garretra.videotimestamp.resources.AppResources;
+import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.settings.AppConfig;
 
 import java.io.File;
@@ -60,14 +60,14 @@ public class SelectVideosActivity extends Activity implements LoaderManager.Load
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        setContentView(AppResources.Layout.activity_select_video);
+        setContentView(R.layout.activity_select_video);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // The launching intent must carry extras. Without them getExtras() returns null and this
         // line throws.
         directory = getIntent().getExtras().getString("directory");
         copyDirectory = getIntent().getExtras().getString("copyDirectory");
         showAllPhotos = getIntent().getExtras().getBoolean("showAllPhotos");
-        selectedCountView = (TextView) findViewById(AppResources.Id.textViewTotalSelected);
+        selectedCountView = (TextView) findViewById(R.id.textViewTotalSelected);
         getLoaderManager().initLoader(loaderId, null, this);
         // trialLimit is only read when audioLocked is set. It otherwise stays 0, and every check
         // tests audioLocked before using it.
@@ -156,14 +156,14 @@ public class SelectVideosActivity extends Activity implements LoaderManager.Load
 
         // The count starts at zero because the freshly built fileChecked array is all false.
         selectedCount = 0; // reset
-        GridView gridView = (GridView) findViewById(AppResources.Id.PhoneImageGrid);
+        GridView gridView = (GridView) findViewById(R.id.PhoneImageGrid);
         // The adapter and all listeners share the same fileChecked array, so checkbox clicks write
         // directly into what the select button later reads.
         adapter = new VideoGridAdapter(videoPath, videoIds, fileConverted, fileChecked);
         gridView.setAdapter(adapter);
-        Button selectBtn = (Button) findViewById(AppResources.Id.selectBtn);
-        Button cancelBtn = (Button) findViewById(AppResources.Id.cancelBtn);
-        selectAllBox = (CheckBox) findViewById(AppResources.Id.checkBoxSelectAll);
+        Button selectBtn = (Button) findViewById(R.id.selectBtn);
+        Button cancelBtn = (Button) findViewById(R.id.cancelBtn);
+        selectAllBox = (CheckBox) findViewById(R.id.checkBoxSelectAll);
         selectAllBox.setEnabled(true);
         selectAllBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,7 +178,7 @@ public class SelectVideosActivity extends Activity implements LoaderManager.Load
                     if (AppConfig.audioLocked && fileChecked.length > trialLimit) {
                         cb.setChecked(false);
                         Toast.makeText(SelectVideosActivity.this,
-                                CoreStrings.getString(AppResources.ResourceString.trial_limit_msg2_with_replacement).replace("xxxxx", trialLimit + "")
+                                CoreStrings.getString(R.string.trial_limit_msg2_with_replacement).replace("xxxxx", trialLimit + "")
                                 , Toast.LENGTH_LONG).show();
                     } else {
                         for (int p = 0; p < fileChecked.length; p++)
@@ -299,11 +299,11 @@ public class SelectVideosActivity extends Activity implements LoaderManager.Load
             ViewHolder holder;
             if (v == null) {
                 holder = new ViewHolder();
-                v = inflater.inflate(AppResources.Layout.gallery_item, null);
+                v = inflater.inflate(R.layout.gallery_item, null);
                 // Locate the views in gallery_item
-                holder.thumbnail = (ImageView) v.findViewById(AppResources.Id.thumbImage);
-                holder.checkBox = (CheckBox) v.findViewById(AppResources.Id.itemCheckBox);
-                holder.starView = (TextView) v.findViewById(AppResources.Id.textViewStar);
+                holder.thumbnail = (ImageView) v.findViewById(R.id.thumbImage);
+                holder.checkBox = (CheckBox) v.findViewById(R.id.itemCheckBox);
+                holder.starView = (TextView) v.findViewById(R.id.textViewStar);
                 v.setTag(holder);
             } else {
                 holder = (ViewHolder) v.getTag();
@@ -344,7 +344,7 @@ public class SelectVideosActivity extends Activity implements LoaderManager.Load
                         if (AppConfig.audioLocked && (selectedCount + 1) > trialLimit) {
                             chkbox.setChecked(false);
                             Toast.makeText(SelectVideosActivity.this,
-                                    CoreStrings.getString(AppResources.ResourceString.trial_limit_msg2_with_replacement).replace("xxxxx", trialLimit + "")
+                                    CoreStrings.getString(R.string.trial_limit_msg2_with_replacement).replace("xxxxx", trialLimit + "")
                                     , Toast.LENGTH_LONG).show();
                         } else {
                             fileChecked[id] = true;

@@ -36,8 +36,8 @@ import com.garretra.middletier.utility.BitmapUtils;
 import com.garretra.middletier.utility.FileUtils;
 import com.garretra.videotimestamp.logging.TimestampDatabase;
 import com.garretra.videotimestamp.logging.VideoMetadataReader;
-import com.garretra.videotimestamp.resources.AppResources;
-import com.garretra.videotimestamp.resources.AppResources.ResourceString;
+import com.garretra.videotimestamp.resources.R;
+import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.settings.AppConfig;
 import com.garretra.videotimestamp.ui.DateTimeCallback;
 import com.garretra.videotimestamp.ui.DateTimeDialog;
@@ -88,7 +88,7 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_select_video2);
+        setContentView(R.layout.activity_select_video2);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -101,7 +101,7 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
         directory = getIntent().getExtras().getString("directory");
         copyDirectory = getIntent().getExtras().getString("copyDirectory");
         showAllPhotos = getIntent().getExtras().getBoolean("showAllPhotos");
-        progressBar = (ProgressBar) findViewById(AppResources.Id.progressBarWait);
+        progressBar = (ProgressBar) findViewById(R.id.progressBarWait);
 
         TimestampDatabase database = new TimestampDatabase(this);
         startTimeMap = database.getVideoTimes();
@@ -124,7 +124,7 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
         }
 
         final DoNotShowAgainDialog messageDialog = new DoNotShowAgainDialog(START_TIME_MESSAGE_KEY, this, false);
-        messageDialog.setMessage(CoreStrings.getString(ResourceString.set_video_start_time_message));
+        messageDialog.setMessage(CoreStrings.getString(R.string.set_video_start_time_message));
         messageDialog.show2(false);
     }
 
@@ -265,16 +265,16 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
                     // For example, 734003200 bytes shows as 700.0M.
                     if (f.length() >= ONE_GB)
                     {
-                        fileSizeTexts[i] = CoreStrings.getString(ResourceString.file_size) + ": " + roundTwoDecimals((float) f.length() / (float) ONE_GB) + "G";
+                        fileSizeTexts[i] = CoreStrings.getString(R.string.file_size) + ": " + roundTwoDecimals((float) f.length() / (float) ONE_GB) + "G";
                     }
                     else
                     {
-                        fileSizeTexts[i] = CoreStrings.getString(ResourceString.file_size) + ": " + roundTwoDecimals((float) f.length() / (float) ONE_MB) + "M";
+                        fileSizeTexts[i] = CoreStrings.getString(R.string.file_size) + ": " + roundTwoDecimals((float) f.length() / (float) ONE_MB) + "M";
                     }
                 }
                 else
                 {
-                    fileSizeTexts[i] = CoreStrings.getString(ResourceString.file_size) + ": " + CoreStrings.getString(ResourceString.unknown);
+                    fileSizeTexts[i] = CoreStrings.getString(R.string.file_size) + ": " + CoreStrings.getString(R.string.unknown);
                 }
                 videoPathList.add(videoPaths[i]);
                 unreadableFlags[i] = false;
@@ -296,7 +296,7 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
                     Long startTimeLong = startTimeMap.get(videoPaths[i]);
                     if (startTimeLong != null)
                     {
-                        startTimeTexts[i] = CoreStrings.getString(ResourceString.start_time) + ": " + DATE_FORMAT.format(new Date(startTimeLong));
+                        startTimeTexts[i] = CoreStrings.getString(R.string.start_time) + ": " + DATE_FORMAT.format(new Date(startTimeLong));
                         startTimes[i] = startTimeLong;
                         String durationS = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         mmr.release();
@@ -307,17 +307,17 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
                                 long duration = Long.parseLong(durationS);
                                 // formatElapsedTime takes seconds, so the millisecond duration is
                                 // divided by 1000. For example, 125000 ms shows as 02:05.
-                                durationTexts[i] = CoreStrings.getString(ResourceString.duration) + ": " + DateUtils.formatElapsedTime((long) duration / 1000);
+                                durationTexts[i] = CoreStrings.getString(R.string.duration) + ": " + DateUtils.formatElapsedTime((long) duration / 1000);
                             }
                             catch (Exception ex)
                             {
-                                durationTexts[i] = CoreStrings.getString(ResourceString.duration) + ": " + CoreStrings.getString(ResourceString.unknown);
+                                durationTexts[i] = CoreStrings.getString(R.string.duration) + ": " + CoreStrings.getString(R.string.unknown);
                                 unreadableFlags[i] = true;
                             }
                         }
                         else
                         {
-                            durationTexts[i] = CoreStrings.getString(ResourceString.duration) + ": " + CoreStrings.getString(ResourceString.unknown);
+                            durationTexts[i] = CoreStrings.getString(R.string.duration) + ": " + CoreStrings.getString(R.string.unknown);
                             unreadableFlags[i] = true;
                         }
                     }
@@ -344,17 +344,17 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
                             try
                             {
                                 duration = Long.parseLong(durationS);
-                                durationTexts[i] = CoreStrings.getString(ResourceString.duration) + ": " + DateUtils.formatElapsedTime(duration / 1000);
+                                durationTexts[i] = CoreStrings.getString(R.string.duration) + ": " + DateUtils.formatElapsedTime(duration / 1000);
                             }
                             catch (Exception ex)
                             {
-                                durationTexts[i] = CoreStrings.getString(ResourceString.duration) + ": " + CoreStrings.getString(ResourceString.unknown);
+                                durationTexts[i] = CoreStrings.getString(R.string.duration) + ": " + CoreStrings.getString(R.string.unknown);
                                 unreadableFlags[i] = true;
                             }
                         }
                         else
                         {
-                            durationTexts[i] = CoreStrings.getString(ResourceString.duration) + ": " + CoreStrings.getString(ResourceString.unknown);
+                            durationTexts[i] = CoreStrings.getString(R.string.duration) + ": " + CoreStrings.getString(R.string.unknown);
                             unreadableFlags[i] = true;
                         }
                         if (ghitdateTime != null)
@@ -368,7 +368,7 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
                                 // 1000000 ms minus a 60000 ms duration gives a start of 940000 ms.
                                 long startTime = gpsdate - duration;
                                 startTimes[i] = startTime;
-                                startTimeTexts[i] = CoreStrings.getString(ResourceString.start_time) + ": " + DATE_FORMAT.format(new Date(startTime));
+                                startTimeTexts[i] = CoreStrings.getString(R.string.start_time) + ": " + DATE_FORMAT.format(new Date(startTime));
                                 TimestampDatabase database = new TimestampDatabase(SelectVideosActivity2.this);
                                 // Stores the derived time so the next load takes the stored-time
                                 // branch above.
@@ -376,21 +376,21 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
                             }
                             catch (Exception ex)
                             {
-                                startTimeTexts[i] = CoreStrings.getString(ResourceString.start_time) + ": " + CoreStrings.getString(ResourceString.unknown);
+                                startTimeTexts[i] = CoreStrings.getString(R.string.start_time) + ": " + CoreStrings.getString(R.string.unknown);
                                 unreadableFlags[i] = true;
                             }
                         }
                         else
                         {
-                            startTimeTexts[i] = CoreStrings.getString(ResourceString.start_time) + ": " + CoreStrings.getString(ResourceString.unknown);
+                            startTimeTexts[i] = CoreStrings.getString(R.string.start_time) + ": " + CoreStrings.getString(R.string.unknown);
                             unreadableFlags[i] = true;
                         }
                     }
                 }
                 else
                 {
-                    durationTexts[i] = CoreStrings.getString(ResourceString.duration) + ": " + CoreStrings.getString(ResourceString.unknown);
-                    startTimeTexts[i] = CoreStrings.getString(ResourceString.start_time) + ": " + CoreStrings.getString(ResourceString.unknown);
+                    durationTexts[i] = CoreStrings.getString(R.string.duration) + ": " + CoreStrings.getString(R.string.unknown);
+                    startTimeTexts[i] = CoreStrings.getString(R.string.start_time) + ": " + CoreStrings.getString(R.string.unknown);
                 }
                 videoIds[i] = idList.get(i);
                 selectedFlags[i] = false;
@@ -434,15 +434,15 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
             progressBar.setVisibility(View.GONE);
 
             selectedCount = 0;
-            final ListView galleryListView = (ListView) findViewById(AppResources.Id.listViewVideos);
+            final ListView galleryListView = (ListView) findViewById(R.id.listViewVideos);
             // The adapter gets the array references themselves. Changes to selectedFlags are
             // therefore what the checkboxes show.
             adapter = new VideoAdapter(videoPaths, durationTexts, startTimeTexts, videoIds, alreadyConvertedFlags, selectedFlags);
             galleryListView.setAdapter(adapter);
-            Button selectBtn = (Button) findViewById(AppResources.Id.selectBtn);
-            Button cancelBtn = (Button) findViewById(AppResources.Id.cancelBtn);
+            Button selectBtn = (Button) findViewById(R.id.selectBtn);
+            Button cancelBtn = (Button) findViewById(R.id.cancelBtn);
 
-            selectAllCheckBox = (CheckBox) findViewById(AppResources.Id.checkBoxSelectAll);
+            selectAllCheckBox = (CheckBox) findViewById(R.id.checkBoxSelectAll);
 
             selectAllCheckBox.setEnabled(true);
             selectAllCheckBox.setOnClickListener(new View.OnClickListener()
@@ -467,7 +467,7 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
                                 {
                                     checkBox.setChecked(false);
                                     Toast.makeText(SelectVideosActivity2.this,
-                                            CoreStrings.getString(ResourceString.trial_limit_msg2_with_replacement).replace("xxxxx", trialVideoLeft + ""), Toast.LENGTH_LONG).show();
+                                            CoreStrings.getString(R.string.trial_limit_msg2_with_replacement).replace("xxxxx", trialVideoLeft + ""), Toast.LENGTH_LONG).show();
                                 }
                                 else
                                 {
@@ -630,14 +630,14 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
             if (convertView == null)
             {
                 holder = new ViewHolder();
-                convertView = inflater.inflate(AppResources.Layout.gallery_item2, null);
-                holder.thumbnail = (ImageView) convertView.findViewById(AppResources.Id.thumbImage);
+                convertView = inflater.inflate(R.layout.gallery_item2, null);
+                holder.thumbnail = (ImageView) convertView.findViewById(R.id.thumbImage);
 
-                holder.checkBox = (CheckBox) convertView.findViewById(AppResources.Id.itemCheckBox);
-                holder.starView = (TextView) convertView.findViewById(AppResources.Id.textViewStar);
-                holder.dateView = (TextView) convertView.findViewById(AppResources.Id.textViewLastModified);
-                holder.durationView = (TextView) convertView.findViewById(AppResources.Id.textViewDuration);
-                holder.sizeView = (TextView) convertView.findViewById(AppResources.Id.textViewFileSize);
+                holder.checkBox = (CheckBox) convertView.findViewById(R.id.itemCheckBox);
+                holder.starView = (TextView) convertView.findViewById(R.id.textViewStar);
+                holder.dateView = (TextView) convertView.findViewById(R.id.textViewLastModified);
+                holder.durationView = (TextView) convertView.findViewById(R.id.textViewDuration);
+                holder.sizeView = (TextView) convertView.findViewById(R.id.textViewFileSize);
 
                 convertView.setTag(holder);
             }
@@ -681,7 +681,7 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
             }
             else
             {
-                holder.dateView.setTextColor(getResources().getColor(AppResources.Color.brightBlue));
+                holder.dateView.setTextColor(getResources().getColor(R.color.brightBlue));
                 holder.durationView.setTextColor(Color.BLACK);
                 holder.sizeView.setTextColor(Color.BLACK);
                 holder.checkBox.setEnabled(true);
@@ -710,7 +710,7 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
                             {
                                 hCheckBox.setChecked(false);
                                 Toast.makeText(SelectVideosActivity2.this,
-                                        CoreStrings.getString(ResourceString.trial_limit_msg2_with_replacement).replace("xxxxx", trialVideoLeft + ""), Toast.LENGTH_LONG).show();
+                                        CoreStrings.getString(R.string.trial_limit_msg2_with_replacement).replace("xxxxx", trialVideoLeft + ""), Toast.LENGTH_LONG).show();
 
                             }
                             else
@@ -756,14 +756,14 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
                     DateTimeDialog dtDialog = new DateTimeDialog();
                     // The dialog opens on the row's current start time.
                     dtDialog.setSelectedMillis(startTimes[pos]);
-                    dtDialog.show(SelectVideosActivity2.this, CoreStrings.getString(ResourceString.set_video_start_time), videoPaths[pos], startTimes[pos], new DateTimeCallback()
+                    dtDialog.show(SelectVideosActivity2.this, CoreStrings.getString(R.string.set_video_start_time), videoPaths[pos], startTimes[pos], new DateTimeCallback()
                     {
 
                         public void onTimeSelected(long millis)
                         {
                             // The new time updates the visible text and the database entry for
                             // this path.
-                            dateView.setText(CoreStrings.getString(ResourceString.start_time) + ": " + DATE_FORMAT.format(new Date(millis)));
+                            dateView.setText(CoreStrings.getString(R.string.start_time) + ": " + DATE_FORMAT.format(new Date(millis)));
                             TimestampDatabase database = new TimestampDatabase(SelectVideosActivity2.this);
                             database.insertVideoTime(videoPaths[pos], millis);
                         }

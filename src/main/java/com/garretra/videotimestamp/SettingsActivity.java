@@ -27,7 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garretra.middletier.core.CoreStrings;
+import com.garretra.middletier.resources.CoreStrings;
 import com.garretra.middletier.ui.DotView;
 import com.garretra.middletier.ui.PaidVersionDialog;
 import com.garretra.middletier.ui.SelectFolderActivity;

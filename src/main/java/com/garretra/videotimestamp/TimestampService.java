@@ -17,7 +17,7 @@ import android.text.format.DateUtils;
 
 import com.garretra.middletier.resources.CoreStrings;
 import com.garretra.middletier.utility.FileUtils;
-import com.garretra.videotimestamp.resources.AppResources;
+import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.logging.TimestampDatabase;
 import com.garretra.videotimestamp.settings.AppConfig;
 import com.garretra.videotimestamp.settings.AppSettings;
@@ -32,13 +32,14 @@ import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Queue;
 
-import org.bytedeco.javacpp.avcodec;
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_core.CvPoint;
-import org.bytedeco.javacpp.opencv_core.CvScalar;
-import org.bytedeco.javacpp.opencv_core.CvSize;
-import org.bytedeco.javacpp.opencv_imgproc;
-import org.bytedeco.javacpp.opencv_imgproc.CvFont;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.opencv.opencv_core.CvPoint;
+import org.bytedeco.opencv.opencv_core.CvScalar;
+import org.bytedeco.opencv.opencv_core.CvSize;
+import org.bytedeco.opencv.global.opencv_imgproc;
+import org.bytedeco.opencv.opencv_imgproc.CvFont;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -215,9 +216,9 @@ public class TimestampService extends Service {
      * Transposing and then flipping around the x axis turns the image 90 degrees counterclockwise.
      * The result has swapped dimensions and belongs to the caller.
      */
-    private opencv_core.IplImage rotateCounterClockwise(
-            opencv_core.IplImage input, boolean releaseInput) {
-        opencv_core.IplImage rotated = opencv_core.IplImage.create(
+    private IplImage rotateCounterClockwise(
+            IplImage input, boolean releaseInput) {
+        IplImage rotated = IplImage.create(
                 input.height(), input.width(), input.depth(), input.nChannels());
         opencv_core.cvTranspose(input, rotated);
         opencv_core.cvFlip(rotated, rotated, 0);
@@ -231,9 +232,9 @@ public class TimestampService extends Service {
     /**
      * Transposing and then flipping around the y axis gives a 90 degree clockwise turn.
      */
-    private opencv_core.IplImage rotateClockwise(opencv_core.IplImage input,
+    private IplImage rotateClockwise(IplImage input,
                                                  boolean releaseInput) {
-        opencv_core.IplImage rotated = opencv_core.IplImage.create(
+        IplImage rotated = IplImage.create(
                 input.height(), input.width(), input.depth(), input.nChannels());
         opencv_core.cvTranspose(input, rotated);
         opencv_core.cvFlip(rotated, rotated, 1);
@@ -246,9 +247,9 @@ public class TimestampService extends Service {
     /**
      * Flipping around both axes turns the image 180 degrees at the same size.
      */
-    private opencv_core.IplImage rotate180(opencv_core.IplImage input,
+    private IplImage rotate180(IplImage input,
                                            boolean releaseInput) {
-        opencv_core.IplImage rotated = opencv_core.IplImage.create(
+        IplImage rotated = IplImage.create(
                 input.width(), input.height(), input.depth(), input.nChannels());
         opencv_core.cvFlip(input, rotated, -1);
         if (releaseInput)
@@ -257,7 +258,7 @@ public class TimestampService extends Service {
         return rotated;
     }
 
-    private void drawText(opencv_core.IplImage frame, String text, CvPoint textPoint,
+    private void drawText(IplImage frame, String text, CvPoint textPoint,
                           CvFont testFont, CvScalar color) {
         opencv_imgproc.cvPutText(frame, text, textPoint, testFont, color);
     }
@@ -280,7 +281,7 @@ public class TimestampService extends Service {
 
 
     // Draws one line of text in the chosen corner and returns the height it takes up.
-    private int drawTimestampLine(opencv_core.IplImage frame, int width, int height,
+    private int drawTimestampLine(IplImage frame, int width, int height,
                                   int rotation, String text, int positionIndex, CvFont testFont,
                                   CvFont testFontBorder, CvScalar textColor,
                                   CvScalar borderColor, CvSize textSize, CvSize borderSize, int[] bl,
@@ -511,9 +512,9 @@ public class TimestampService extends Service {
                 }
 
                 if (originalFrame.image != null) {
-                    opencv_core.IplImage original = converter
+                    IplImage original = converter
                             .convert(originalFrame);
-                    opencv_core.IplImage rotatedFrame = null;
+                    IplImage rotatedFrame = null;
                     // True whenever rotatedFrame is a newly created image that this loop must
                     // release. At 0 it is the converter's own image and is left alone.
                     boolean inverted = true;
@@ -722,8 +723,8 @@ public class TimestampService extends Service {
         TimestampDatabase tdb = new TimestampDatabase(c);
         FileEntry logEntry = new FileEntry();
         logEntry.setPosition(tdb.getNextErrorLogId());
-        logEntry.setPath(CoreStrings.getString(AppResources.ResourceString.error) + ": " + error);
-        logEntry.setLabel(CoreStrings.getString(AppResources.ResourceString.file_name) + ": " + path);
+        logEntry.setPath(CoreStrings.getString(R.string.error) + ": " + error);
+        logEntry.setLabel(CoreStrings.getString(R.string.file_name) + ": " + path);
         logEntry.setUri(dateFormat.format(new Date()));
         logEntry.setThumbPath(path);
         tdb.insertErrorLog(logEntry);
@@ -739,11 +740,11 @@ public class TimestampService extends Service {
     }
 
     private void showNotification() {
-        String message = CoreStrings.getString(AppResources.ResourceString.app_notification);
+        String message = CoreStrings.getString(R.string.app_notification);
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
-                        .setSmallIcon(AppResources.Drawable.ic_launcher)
-                        .setContentTitle(CoreStrings.getString(AppResources.ResourceString.video_timestamp_app_name))
+                        .setSmallIcon(R.drawable.ic_launcher)
+                        .setContentTitle(CoreStrings.getString(R.string.video_timestamp_app_name))
                         .a(true)
                         .b(3)
                         .setLights(Color.BLUE, 500, 3000)

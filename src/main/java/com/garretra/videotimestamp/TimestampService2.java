@@ -18,7 +18,7 @@ import android.support.v4.app.NotificationCompat;
 import com.garretra.middletier.resources.CoreStrings;
 import com.garretra.middletier.utility.FileUtils;
 import com.garretra.videotimestamp.logging.TimestampDatabase;
-import com.garretra.videotimestamp.resources.AppResources;
+import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.settings.AppConfig;
 import com.garretra.videotimestamp.settings.AppSettings;
 import com.garretra.videotimestamp.settings.FileEntry;
@@ -341,8 +341,8 @@ public class TimestampService2 extends Service {
 		TimestampDatabase database = new TimestampDatabase(context);
 		FileEntry entry = new FileEntry();
 		entry.setPosition(database.getNextErrorLogId());
-		entry.setPath(CoreStrings.getString(AppResources.string.error)+": "+errorMsg);
-		entry.setLabel(CoreStrings.getString(AppResources.string.file_name)+": "+videoLabel);
+		entry.setPath(CoreStrings.getString(R.string.error)+": "+errorMsg);
+		entry.setLabel(CoreStrings.getString(R.string.file_name)+": "+videoLabel);
 		Date saveDate = new Date();
 		String saveDateString = timestampFormat.format(saveDate);
 		entry.setUri(saveDateString);
@@ -369,12 +369,12 @@ public class TimestampService2 extends Service {
 
 	
 	private void showNotification(){
-		String contentText = CoreStrings.getString(AppResources.string.app_notification);
+		String contentText = CoreStrings.getString(R.string.app_notification);
 	    // Create a notification to be displayed in the notification drawer
 	    NotificationCompat.Builder mBuilder=
 	    		new NotificationCompat.Builder(this)
-	            .setSmallIcon(AppResources.drawable.ic_launcher)
-	            .setContentTitle(CoreStrings.getString(AppResources.string.video_timestamp_app_name))
+	            .setSmallIcon(R.drawable.ic_launcher)
+	            .setContentTitle(CoreStrings.getString(R.string.video_timestamp_app_name))
 	            .setAutoCancel(true)
 	            .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
 	            .setLights(Color.BLUE, 500, 3000)

@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import com.garretra.videotimestamp.resources.AppResources;
+import com.garretra.videotimestamp.resources.R;
 
 /**
  * Test player that always plays media/1.mp4 under external storage, with a media controller
@@ -19,8 +19,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_video_player);
-		VideoView videoView = (VideoView) findViewById(AppResources.id.videoView1);
+		setContentView(R.layout.activity_video_player);
+		VideoView videoView = (VideoView) findViewById(R.id.videoView1);
 		//create a media controller
 		MediaController mediaController = new MediaController(this);
 		mediaController.setAnchorView(videoView);

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.garretra.middletier.utility.BitmapUtils;
 import com.garretra.middletier.utility.FileUtils;
-import com.garretra.videotimestamp.resources.AppResources;
+import com.garretra.videotimestamp.resources.R;
 
 import java.util.ArrayList;
 
@@ -45,11 +45,11 @@ LoaderManager.LoaderCallbacks {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_view_video);	
+		setContentView(R.layout.activity_view_video);	
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		g().b();
 		thumbSize=(int) BitmapUtils.dpToPx(48,this);
-		progressBar = (ProgressBar) findViewById(AppResources.id.progressBarWait);
+		progressBar = (ProgressBar) findViewById(R.id.progressBarWait);
 		getLoaderManager().initLoader(LOADER_ID, null, this);
 	}
 
@@ -136,7 +136,7 @@ LoaderManager.LoaderCallbacks {
 
 		protected void showVideos(Void result) {
 			progressBar.setVisibility(View.GONE);
-			ListView listView = (ListView) findViewById(AppResources.id.listViewVideos);
+			ListView listView = (ListView) findViewById(R.id.listViewVideos);
 			adapter = new VideoListAdapter(paths,ids);
 			listView.setAdapter(adapter);
 			// The loader is destroyed once the list is shown, so later MediaStore changes do not
@@ -175,9 +175,9 @@ LoaderManager.LoaderCallbacks {
 			ViewHolder holder;
 			if(v==null){
 				holder = new ViewHolder();
-				v=inflater.inflate(AppResources.layout.gallery_item3, null);
-				holder.thumbImage=(ImageView)v.findViewById(AppResources.id.thumbImage);
-				holder.pathText=(TextView)v.findViewById(AppResources.id.textViewPath);
+				v=inflater.inflate(R.layout.gallery_item3, null);
+				holder.thumbImage=(ImageView)v.findViewById(R.id.thumbImage);
+				holder.pathText=(TextView)v.findViewById(R.id.textViewPath);
 				v.setTag(holder);
 			}else{
 				holder = (ViewHolder)v.getTag();

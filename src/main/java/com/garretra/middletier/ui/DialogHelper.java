@@ -3,7 +3,7 @@ package com.garretra.middletier.ui;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.garretra.middletier.common.CoreStrings;
+import com.garretra.middletier.resources.CoreStrings;
 import com.garretra.middletier.utility.DialogUtils;
 
 /**

@@ -8,7 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 
-import com.garretra.middletier.AppResources;
+import com.garretra.middletier.R;
 
 /**
  * Dialog that is suppressed for good once the boolean preference under prefKey is true in the
@@ -52,9 +52,9 @@ public class DoNotShowAgainDialog {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean preventsShow = prefs.getBoolean(prefKey, false);
         if (!preventsShow) {
-            final View textEntryView = View.inflate(context, AppResources.Layouts.do_not_show_again, null);
-            final CheckBox checkBox = (CheckBox) textEntryView.findViewById(AppResources.Ids.checkBoxDoNotShowAgain);
-            AlertDialog.Builder builder = new AlertDialog.Builder(context, AppResources.Styles.AppCompatLightEmeraldDialog);
+            final View textEntryView = View.inflate(context, R.layout.do_not_show_again, null);
+            final CheckBox checkBox = (CheckBox) textEntryView.findViewById(R.id.checkBoxDoNotShowAgain);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatLightEmeraldDialog);
             builder.a(title);
             builder.b(message);
             builder.a(cancelable);
@@ -96,7 +96,7 @@ public class DoNotShowAgainDialog {
     }
 
     public void show2(boolean cancelable) {
-        showWithColor(cancelable, context.getResources().getColor(AppResources.Colors.emerald_color));
+        showWithColor(cancelable, context.getResources().getColor(R.color.emerald_color));
     }
 
     public void setMessage(String message) {

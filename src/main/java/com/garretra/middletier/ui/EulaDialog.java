@@ -9,8 +9,8 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
-import com.garretra.middletier.AppResources;
-import com.garretra.middletier.localization.CoreStrings;
+import com.garretra.middletier.R;
+import com.garretra.middletier.resources.CoreStrings;
 import com.garretra.middletier.utility.BitmapUtils;
 import com.garretra.middletier.utility.FileUtils;
 
@@ -42,7 +42,7 @@ public class EulaDialog {
     public void show4(int color) {
         if (shouldShow()) {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-            String eulaText = FileUtils.readRawResource(activity, AppResources.RawResources.eula2);
+            String eulaText = FileUtils.readRawResource(activity, R.raw.eula2);
             TextView textView = new TextView(activity);
             // The text is HTML from a raw resource. LinkMovementMethod makes its links tappable.
             textView.setText(Html.fromHtml(eulaText));
@@ -51,8 +51,8 @@ public class EulaDialog {
             int padding = (int) BitmapUtils.dpToPx(24, activity);
             int paddingVer = (int) BitmapUtils.dpToPx(10, activity);
             textView.setPadding(padding, paddingVer, padding, paddingVer);
-            AlertDialog.Builder dialog = new AlertDialog.Builder(activity, AppResources.Styles.AppCompatLightEmeraldDialog)
-                    .a(CoreStrings.getString(AppResources.Strings.welcome))
+            AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.AppCompatLightEmeraldDialog)
+                    .a(CoreStrings.getString(R.string.welcome))
                     .a(false)
                     .b(textView)
                     .a(CoreStrings.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -83,6 +83,6 @@ public class EulaDialog {
     }
 
     public void show3() {
-        show4(activity.getResources().getColor(AppResources.Colors.emerald_color));
+        show4(activity.getResources().getColor(R.color.emerald_color));
     }
 }

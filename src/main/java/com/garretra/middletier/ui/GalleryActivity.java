@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import com.garretra.middletier.R;
 import com.garretra.middletier.encoding.NameEncoder;
-import com.garretra.middletier.strings.CoreStrings;
+import com.garretra.middletier.resources.CoreStrings;
 import com.garretra.middletier.utility.BitmapUtils;
 import com.garretra.middletier.utility.DebugLog;
 import com.garretra.middletier.utility.FileUtils;

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.garretra.middletier.AppResources;
-import com.garretra.middletier.localization.CoreStrings;
+import com.garretra.middletier.R;
+import com.garretra.middletier.resources.CoreStrings;
 
 /**
  * Tells the user a feature needs the paid version and offers to open the store listing for
@@ -23,8 +23,8 @@ public class PaidVersionDialog {
 
     public void show() {
         new DialogHelper(context).showDialogWithOk(null,
-                CoreStrings.getString(AppResources.Strings.paid_version_only),
-                CoreStrings.getString(AppResources.Strings.upgrade), CoreStrings.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                CoreStrings.getString(R.string.paid_version_only),
+                CoreStrings.getString(R.string.upgrade), CoreStrings.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -23,8 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garretra.middletier.AppResources;
-import com.garretra.middletier.localization.CoreStrings;
+import com.garretra.middletier.R;
+import com.garretra.middletier.resources.CoreStrings;
 import com.garretra.middletier.utility.BitmapUtils;
 import com.garretra.middletier.utility.FileUtils;
 
@@ -67,7 +67,7 @@ public class SelectFolderActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layouts.activity_select_folder);
+        setContentView(R.layout.activity_select_folder);
         g().b();
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -92,9 +92,9 @@ public class SelectFolderActivity extends AppCompatActivity {
         notWritableMessage = getIntent().getStringExtra("notWritableMessage");
         showCreateDirectoryButton = getIntent().getBooleanExtra("showCreateDirectoryButton", true);
         showCreateDirectoryButton = true;
-        final TextView folderNameView = (TextView) findViewById(AppResources.Ids.textViewFolderName);
-        final ImageButton backButton = (ImageButton) findViewById(AppResources.Ids.imageButtonBack);
-        final ImageButton addDirectoryButton = (ImageButton) findViewById(AppResources.Ids.imageButtonAddDirectory);
+        final TextView folderNameView = (TextView) findViewById(R.id.textViewFolderName);
+        final ImageButton backButton = (ImageButton) findViewById(R.id.imageButtonBack);
+        final ImageButton addDirectoryButton = (ImageButton) findViewById(R.id.imageButtonAddDirectory);
         if (!showCreateDirectoryButton) {
             addDirectoryButton.setVisibility(View.GONE);
         }
@@ -126,7 +126,7 @@ public class SelectFolderActivity extends AppCompatActivity {
                 // FolderNameWatcher strips a disallowed last character as it is typed. The list is
                 // reloaded either way, so a folder mkdir could not create simply does not appear.
                 final InputDialog dialog = new InputDialog(SelectFolderActivity.this);
-                dialog.show(CoreStrings.getString(AppResources.Strings.create_directory), CoreStrings.getString(AppResources.Strings.enter_directory_name), CoreStrings.getString(android.R.string.ok), CoreStrings.getString(android.R.string.cancel), "", new DialogInterface.OnClickListener() {
+                dialog.show(CoreStrings.getString(R.string.create_directory), CoreStrings.getString(R.string.enter_directory_name), CoreStrings.getString(android.R.string.ok), CoreStrings.getString(android.R.string.cancel), "", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dial, int whichButton) {
                         String enteredName = dialog.getText();
@@ -162,7 +162,7 @@ public class SelectFolderActivity extends AppCompatActivity {
         }
         folderNameView.setText(currentPath);
 
-        listView = (ListView) findViewById(AppResources.Ids.directoryListView);
+        listView = (ListView) findViewById(R.id.directoryListView);
         loadDirectory(currentPath);
         // The adapter enables only folder rows, so position normally refers to a directory. After
         // going down a level, back is always available.
@@ -179,8 +179,8 @@ public class SelectFolderActivity extends AppCompatActivity {
             }
         });
 
-        Button selectBtn = (Button) findViewById(AppResources.Ids.selectBtn);
-        ImageButton cancelBtn = (ImageButton) findViewById(AppResources.Ids.cancelBtn);
+        Button selectBtn = (Button) findViewById(R.id.selectBtn);
+        ImageButton cancelBtn = (ImageButton) findViewById(R.id.cancelBtn);
 
         selectBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -234,7 +234,7 @@ public class SelectFolderActivity extends AppCompatActivity {
         // once the user opts out under "SELECT_DIRECTORY_WARNING".
         if (!allowExternalSdCard && showWarning) {
             DoNotShowAgainDialog d = new DoNotShowAgainDialog("SELECT_DIRECTORY_WARNING", this, false);
-            String message = CoreStrings.getString(AppResources.Strings.external_storage_blocked);
+            String message = CoreStrings.getString(R.string.external_storage_blocked);
             d.setMessage(message);
             d.show2(false);
         }
@@ -311,9 +311,9 @@ public class SelectFolderActivity extends AppCompatActivity {
             ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
-                convertView = inflater.inflate(AppResources.Layouts.folder_item, null);
-                holder.name = (TextView) convertView.findViewById(AppResources.Ids.textViewFolderName);
-                holder.icon = (ImageView) convertView.findViewById(AppResources.Ids.folderImage);
+                convertView = inflater.inflate(R.layout.folder_item, null);
+                holder.name = (TextView) convertView.findViewById(R.id.textViewFolderName);
+                holder.icon = (ImageView) convertView.findViewById(R.id.folderImage);
                 // Converts dp to px with rounding: 15dp at density 1.5 is 22.5 + 0.5, which gives
                 // 23 px.
                 float dpi = SelectFolderActivity.this.getResources().getDisplayMetrics().density;
@@ -376,7 +376,7 @@ public class SelectFolderActivity extends AppCompatActivity {
                     }
                 }.execute(new ViewHolder[]{holder});
             } else {
-                holder.icon.setImageResource(AppResources.Drawables.ic_folder_light);
+                holder.icon.setImageResource(R.drawable.ic_folder_light);
             }
 
             return convertView;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.garretra.middletier.AppResources;
+import com.garretra.middletier.R;
 
 /**
  * Title bar inflated from title_bar_emerald. The barTitle and iconSrc XML attributes set the title
@@ -25,19 +25,19 @@ public class TitleBarEmerald extends LinearLayout {
     public TitleBarEmerald(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(AppResources.Layouts.title_bar_emerald, null);
+        View layout = inflater.inflate(R.layout.title_bar_emerald, null);
         addView(layout);
-        titleView = (TextView) findViewById(AppResources.Ids.textViewTitle);
-        iconView = (ImageView) findViewById(AppResources.Ids.imageViewIcon);
-        setMenuButton((ImageButton) findViewById(AppResources.Ids.menuButton));
+        titleView = (TextView) findViewById(R.id.textViewTitle);
+        iconView = (ImageView) findViewById(R.id.imageViewIcon);
+        setMenuButton((ImageButton) findViewById(R.id.menuButton));
         // Must be assigned before setIconSrc runs below, because that method reads context.
         this.context = context;
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.styleable.com_garretra_middletier_ui_TitleBar);
-        String title = a.getString(AppResources.styleable.com_garretra_middletier_ui_TitleBar_barTitle);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.com_garretra_middletier_ui_TitleBar);
+        String title = a.getString(R.styleable.com_garretra_middletier_ui_TitleBar_barTitle);
         if (title != null) {
             setTitle(title);
         }
-        String iconSrc = a.getString(AppResources.styleable.com_garretra_middletier_ui_TitleBar_iconSrc);
+        String iconSrc = a.getString(R.styleable.com_garretra_middletier_ui_TitleBar_iconSrc);
         if (iconSrc != null) {
             setIconSrc(iconSrc);
         }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ScrollView;
 
-import com.garretra.videotimestamp.resources.AppResources;
+import com.garretra.videotimestamp.resources.R;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -22,11 +22,11 @@ public class DateTimeDialog {
                      long minuteGap,
                      final DateTimeCallback callback) {
 
-        final View dialogView = View.inflate(context, AppResources.Layout.date_time_picker_with_sec, null);
-        final TimePicker timePicker = ((TimePicker) dialogView.findViewById(AppResources.Id.time_picker));
+        final View dialogView = View.inflate(context, R.layout.date_time_picker_with_sec, null);
+        final TimePicker timePicker = ((TimePicker) dialogView.findViewById(R.id.time_picker));
         // 24-hour mode, so the HOUR_OF_DAY value below goes into the picker unchanged.
         timePicker.setIs24HourView(true);
-        final DatePicker datePicker = (DatePicker) dialogView.findViewById(AppResources.Id.date_picker);
+        final DatePicker datePicker = (DatePicker) dialogView.findViewById(R.id.date_picker);
 
         Calendar cal = Calendar.getInstance();
 
@@ -56,12 +56,12 @@ public class DateTimeDialog {
         }
 
 
-        dialogView.findViewById(AppResources.Id.date_time_set).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.date_time_set).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                DatePicker datePicker = (DatePicker) dialogView.findViewById(AppResources.Id.date_picker);
-                TimePicker timePicker = (TimePicker) dialogView.findViewById(AppResources.Id.time_picker);
+                DatePicker datePicker = (DatePicker) dialogView.findViewById(R.id.date_picker);
+                TimePicker timePicker = (TimePicker) dialogView.findViewById(R.id.time_picker);
                 // Built in the default time zone with milliseconds at zero, so the result is a
                 // whole second.
                 Calendar cal = new GregorianCalendar(datePicker.getYear(), datePicker.getMonth(), datePicker.
@@ -73,7 +73,7 @@ public class DateTimeDialog {
             }
         });
 
-        dialogView.findViewById(AppResources.Id.date_time_cancel).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.date_time_cancel).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -82,7 +82,7 @@ public class DateTimeDialog {
             }
         });
 
-        final ScrollView scrollView = (ScrollView) dialogView.findViewById(AppResources.Id.scroll);
+        final ScrollView scrollView = (ScrollView) dialogView.findViewById(R.id.scroll);
         // Posted so the scroll runs after layout, when the content height is known; it scrolls to
         // the bottom.
         scrollView.post(new Runnable() {

@@ -10,9 +10,9 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.garretra.middletier.model.TextImage;
+import com.garretra.middletier.common.TextImage;
 import com.garretra.middletier.utility.BitmapUtils;
-import com.garretra.videotimestamp.resources.AppResources;
+import com.garretra.videotimestamp.resources.R;
 
 /**
  * Progress bar followed by a film strip icon and an " x N" pending count. It draws only while
@@ -43,7 +43,7 @@ public class ProgressView extends View {
         paint.setColor(Color.WHITE);
         setWillNotDraw(false);
 		Resources res=context.getResources();
-		filmStrip=BitmapFactory.decodeResource(res,AppResources.Drawable.ic_film_strip2);
+		filmStrip=BitmapFactory.decodeResource(res,R.drawable.ic_film_strip2);
 		// Grow the text until it is as tall as the film strip icon, then step back one size.
 		TextImage textImage=BitmapUtils.measureTextBox(" x 1000",paint);
 		textSize=paint.getTextSize();

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.garretra.middletier.model.TextImage;
+import com.garretra.middletier.common.TextImage;
 import com.garretra.middletier.utility.BitmapUtils;
 
 /**

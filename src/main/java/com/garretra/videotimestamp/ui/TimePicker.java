@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.NumberPicker;
 
-import com.garretra.videotimestamp.resources.AppResources;
+import com.garretra.videotimestamp.resources.R;
 
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
@@ -68,10 +68,10 @@ public class TimePicker extends FrameLayout {
 
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources.Layout.time_picker_widget, this, true);
+        inflater.inflate(R.layout.time_picker_widget, this, true);
 
         // hour
-        hourPicker = (NumberPicker) findViewById(AppResources.Id.hour);
+        hourPicker = (NumberPicker) findViewById(R.id.hour);
         hourPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             public void onValueChange(NumberPicker picker, int oldVal,
                                       int newVal) {
@@ -91,7 +91,7 @@ public class TimePicker extends FrameLayout {
         });
 
         // minute
-        minutePicker = (NumberPicker) findViewById(AppResources.Id.minute);
+        minutePicker = (NumberPicker) findViewById(R.id.minute);
         minutePicker.setMinValue(0);
         minutePicker.setMaxValue(59);
         minutePicker.setFormatter(TWO_DIGIT_FORMATTER);
@@ -104,7 +104,7 @@ public class TimePicker extends FrameLayout {
         });
 
         // second
-        secondPicker = (NumberPicker) findViewById(AppResources.Id.seconds);
+        secondPicker = (NumberPicker) findViewById(R.id.seconds);
         secondPicker.setMinValue(0);
         secondPicker.setMaxValue(59);
         secondPicker.setFormatter(TWO_DIGIT_FORMATTER);
@@ -117,7 +117,7 @@ public class TimePicker extends FrameLayout {
         });
 
         // am/pm
-        amPmButton = (Button) findViewById(AppResources.Id.amPm);
+        amPmButton = (Button) findViewById(R.id.amPm);
         // Sets the hour range for the current mode before any value goes into the hour picker.
         updateHourRange();
 
