@@ -184,7 +184,7 @@ public class AboutUsActivity extends AppCompatActivity {
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		g().b();
+		getSupportActionBar().hide();
 		
 		menuListView = (ListView)findViewById(R.id.listViewMenus);
 		

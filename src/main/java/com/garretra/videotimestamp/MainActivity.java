@@ -1,10 +1,12 @@
 package com.garretra.videotimestamp;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 
 import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.settings.AppConfig;
@@ -39,6 +41,14 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         };
+    }
+
+    public void viewVideos(View view) {
+        startActivity(new Intent(this, ViewVideosActivity.class));
+    }
+
+    public void about(View view) {
+        startActivity(new Intent(this, AboutUsActivity.class));
     }
 
     @Override

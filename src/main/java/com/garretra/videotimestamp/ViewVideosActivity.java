@@ -47,7 +47,7 @@ LoaderManager.LoaderCallbacks {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_view_video);	
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		g().b();
+		getSupportActionBar().hide();
 		thumbSize=(int) BitmapUtils.dpToPx(48,this);
 		progressBar = (ProgressBar) findViewById(R.id.progressBarWait);
 		getLoaderManager().initLoader(LOADER_ID, null, this);
