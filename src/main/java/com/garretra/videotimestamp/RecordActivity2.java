@@ -84,7 +84,7 @@ public class RecordActivity2 extends Activity implements View.OnClickListener {
 	private final int aspectWidth = 640;
 	private final int aspectHeight = 480;
 	private float tsScale = (float)1/15;
-	private PixelIndex[][] pixelIndexTbl;	
+	private IntTriple[][] pixelIndexTbl;	
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -350,7 +350,7 @@ public class RecordActivity2 extends Activity implements View.OnClickListener {
 			tsCanvas = new Canvas(tsBitmap);	
 
 			// map each pixel of the bottom-left timestamp area to its Y, V and U offsets in the NV21 frame
-			pixelIndexTbl = new PixelIndex[tsFrameHeight][tsFrameWidth];
+			pixelIndexTbl = new IntTriple[tsFrameHeight][tsFrameWidth];
 			int firstValueIndex = 0;
 			// NV21 stores the full Y plane first, then one interleaved V,U pair per 2x2 block. For
 			// 320x240 the chroma starts at 76800.
@@ -359,7 +359,7 @@ public class RecordActivity2 extends Activity implements View.OnClickListener {
 			for (int y = 0; y < videoFrameHeight; y++) {
 				for (int x = 0; x < videoFrameWidth; x++) {
 					if ((y >= videoFrameHeight - tsFrameHeight) && (x < tsFrameWidth)) {
-						PixelIndex pi = new PixelIndex();						
+						IntTriple pi = new IntTriple();						
 						pixelIndexTbl[y - videoFrameHeight + tsFrameHeight][x] = pi;
 						pi.firstValue = firstValueIndex++;
 						// pixelCount runs over the whole frame, so it matches x parity only while
@@ -387,7 +387,7 @@ public class RecordActivity2 extends Activity implements View.OnClickListener {
 		// add timestamp
 		for (int y = 0; y < tsFrameHeight; y++) {
 			for (int x = 0; x < tsFrameWidth; x++) {
-				PixelIndex pi = pixelIndexTbl[y][x];							
+				IntTriple pi = pixelIndexTbl[y][x];							
 				// Luma below 16 is clamped to 0 so dark pixels cannot turn negative.
 				int yValue = (0xff & ((int) data[pi.firstValue])) - 16;
 				int uValue = 0;
@@ -443,7 +443,7 @@ public class RecordActivity2 extends Activity implements View.OnClickListener {
 		for (int y = 0; y < tsFrameHeight; y++) {
 			for (int x = 0; x < tsFrameWidth; x++) {
 				int i = y * tsFrameWidth + x;
-				PixelIndex pi = pixelIndexTbl[y][x];
+				IntTriple pi = pixelIndexTbl[y][x];
 				// In this loop yValue, uValue and vValue hold the red, green and blue bytes of the
 				// ARGB pixel.
 				int yValue = ((tsRGBData[i] & 0x00ff0000) >> 16);

@@ -31,6 +31,10 @@ public class EulaDialog {
         this.activity = activity;
     }
 
+    public void setListener(EulaAcceptListener listener) {
+        this.listener = listener;
+    }
+
     public boolean shouldShow() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         boolean preventsShow = prefs.getBoolean(eulaKey, false);
@@ -52,10 +56,10 @@ public class EulaDialog {
             int paddingVer = (int) BitmapUtils.dpToPx(10, activity);
             textView.setPadding(padding, paddingVer, padding, paddingVer);
             AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.AppCompatLightEmeraldDialog)
-                    .a(CoreStrings.getString(R.string.welcome))
-                    .a(false)
-                    .b(textView)
-                    .a(CoreStrings.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    .setTitle(CoreStrings.getString(R.string.welcome))
+                    .setCancelable(false)
+                    .setView(textView)
+                    .setPositiveButton(CoreStrings.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // The flag is committed before accept() runs, so the listener already
@@ -69,7 +73,7 @@ public class EulaDialog {
                             }
                         }
                     })
-                    .b(CoreStrings.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(CoreStrings.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Nothing is stored on cancel, so the dialog shows again on the next
@@ -77,7 +81,7 @@ public class EulaDialog {
                             activity.finish();
                         }
                     });
-            AlertDialog alert = dialog.b();
+            AlertDialog alert = dialog.create();
             alert.show();
         }
     }

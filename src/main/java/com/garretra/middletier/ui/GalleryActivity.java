@@ -201,7 +201,7 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
 		CheckBox	checkBox;
 		int position;
 	}
-	private android.support.v4.c.a documentDirectory; 
+	private android.support.v4.provider.DocumentFile documentDirectory; 
 	private static  String logTag="GalleryActivity";
 	private ArrayList<File> photoFiles;
 	private File thumbnailDir;
@@ -239,7 +239,7 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
         if(directoryUseUri){
         	// Set only when the directory comes as a document-tree Uri. Deletion then goes through
         	// it instead of File.delete().
-        	documentDirectory=android.support.v4.c.a.a(this, Uri.parse(directoryUri));
+        	documentDirectory=android.support.v4.provider.DocumentFile.fromTreeUri(this, Uri.parse(directoryUri));
         }
 		//clean old thumbnails
         thumbnailDir=new File(getFilesDir(),NameEncoder.encode(directory));
@@ -261,11 +261,11 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
         if(showAds){	     	    	   		
         	adsId=getIntent().getExtras().getString("adsID");
         	adView=new AdView(this);
-        	adView.setAdSize(AdSize.a);
+        	adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(adsId);  
             LinearLayout adsLayout=(LinearLayout) findViewById(R.id.layoutAds);
             adsLayout.addView(adView);           
-            AdRequest adRequest = new AdRequest.Builder().b(AdRequest.a_4).build();
+            AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 			adView.loadAd(adRequest);
 		}
          progressBar=(ProgressBar) findViewById(R.id.progressBarWait);
@@ -322,13 +322,13 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
 		super.onResume();
 		loadPhotos();		
 		 if(adView!=null)
-			        adView.a();
+			        adView.resume();
 	}
 	
 	@Override
 	public void onPause() {
 		 if(adView!=null)
-			 adView.b();
+			 adView.pause();
 		 if(gridView!=null)
 			 scrollPosition=gridView.getFirstVisiblePosition();
 		 super.onPause();
@@ -398,14 +398,14 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
 									
 									// The MediaStore row is removed first, then the file itself,
 									// through the document tree or directly.
-									String mediaId=findMediaId(photoFiles.get(i).getName());
+									String mediaId=findMediaId(photoFiles.get(i).getAbsolutePath());
 									if(mediaId!=null){
 							            Uri deleteUri = ContentUris.withAppendedId( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.parseLong(mediaId));
 							            getContentResolver().delete(deleteUri, null, null);
 									}
 									if(GalleryActivity.this.directoryUseUri){
-										android.support.v4.c.a f=documentDirectory.a(photoFiles.get(i).getName());
-										if(f.e()){
+										android.support.v4.provider.DocumentFile f=documentDirectory.findFile(photoFiles.get(i).getName());
+										if(f.exists()){
 											f.delete();
 										}
 									}else{

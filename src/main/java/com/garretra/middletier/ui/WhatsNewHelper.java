@@ -73,9 +73,9 @@ public class WhatsNewHelper {
 			view.setClickable(true);
 			int px = (int) BitmapUtils.dpToPx(10, context);
 			view.setPadding(px, px, px, px * 2);
-			dialog = new AlertDialog.Builder(context, R.style.AppCompatLightEmeraldDialog).a(title).b(view)
-					.a(okText, okClickListener)
-					.b();
+			dialog = new AlertDialog.Builder(context, R.style.AppCompatLightEmeraldDialog).setTitle(title).setView(view)
+					.setPositiveButton(okText, okClickListener)
+					.create();
 			dialog.show();
 		}
 	}
