@@ -918,9 +918,9 @@ public class AARecordActivity extends Activity implements Camera.PreviewCallback
 				else if (vB > 262143)
 					vB = 262143;
 				// Each channel has 18 significant bits, clamped to 262143 (2^18-1). Shifting left
-				// 6, left 2 and right 10 moves bits 10..17 into the red, green and blue bytes.
+				// 6, right 2 and right 10 moves bits 10..17 into the red, green and blue bytes.
 				argbBuffer[i * timestampWidth + j] = 0xff000000
-						| ((vR << 6) & 0xff0000) | ((vG << 2) & 0xff00)
+						| ((vR << 6) & 0xff0000) | ((vG >> 2) & 0xff00)
 						| ((vB >> 10) & 0xff);
 			}
 

@@ -47,7 +47,7 @@ public class FrameGrabberTest extends Activity {
                             grabberAudio.getAudioChannels());
                     recorder.setFormat("mp4");
                     recorder.setAudioCodec(86018); // AAC
-                    recorder.setVideoCodec(28); // H.264
+                    recorder.setVideoCodec(27); // H.264
                     recorder.setVideoOption("preset", "ultrafast");
                     recorder.setFrameRate(grabber.getFrameRate());
                     recorder.setSampleRate(grabberAudio.getSampleRate());

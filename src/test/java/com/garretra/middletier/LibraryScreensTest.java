@@ -1,0 +1,276 @@
+package com.garretra.middletier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garretra.middletier.ui.EulaAcceptListener;
+import com.garretra.middletier.ui.EulaDialog;
+import com.garretra.middletier.ui.GalleryActivity;
+import com.garretra.middletier.ui.SelectFileActivity;
+import com.garretra.middletier.ui.WhatsNewHelper;
+import com.garretra.middletier.utility.CrashActivity;
+import com.garretra.videotimestamp.MainActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The library's screens and dialogs, started or placed as a caller would. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryScreensTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /** The host's MediaStore image table: one row per photo path, recording which rows are deleted. */
+    public static class Photos extends ContentProvider {
+        static final List<String> paths = new ArrayList<>();
+        static final List<String> deleted = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[]{"_id"});
+            for (int i = 0; i < paths.size(); i++) {
+                if (("%" + paths.get(i)).equals(args[0]) || paths.get(i).endsWith(args[0].substring(1))) {
+                    rows.addRow(new Object[]{i});
+                }
+            }
+            return rows;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            deleted.add(paths.get(Integer.parseInt(uri.getLastPathSegment())));
+            return 1;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String shownText(Dialog dialog) {
+        StringBuilder out = new StringBuilder();
+        texts(dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private File jpeg(File dir, String name) throws Exception {
+        File f = new File(dir, name);
+        FileOutputStream out = new FileOutputStream(f);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        out.close();
+        return f;
+    }
+
+    @Test
+    public void galleryListsSharesAndDeletesTheFolderJpegs() throws Exception {
+        File dir = temp.newFolder("photos");
+        File other = temp.newFolder("other");
+        for (String name : new String[]{"a.jpg", "b.jpg", "c.jpeg"}) {
+            Photos.paths.add(new File(other, name).getAbsolutePath());
+            Photos.paths.add(jpeg(dir, name).getAbsolutePath());
+        }
+        new File(dir, "notes.txt").createNewFile();
+        Robolectric.buildContentProvider(Photos.class).create("media");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)
+                .putExtra("directory", dir.getAbsolutePath())
+                .putExtra("showAds", true)
+                .putExtra("adsID", "unit");
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        assertEquals(1, ((LinearLayout) gallery.findViewById(R.id.layoutAds)).getChildCount());
+        GridView grid = (GridView) gallery.findViewById(R.id.PhoneImageGrid);
+        assertEquals(3, grid.getAdapter().getCount());
+
+        // Share with nothing selected only says so.
+        gallery.findViewById(R.id.buttonShare).performClick();
+        assertEquals(null, nextStarted());
+
+        gallery.findViewById(R.id.buttonSelect).performClick();
+        gallery.findViewById(R.id.buttonSelectAll).performClick();
+        gallery.findViewById(R.id.buttonShare).performClick();
+        Intent shared = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, shared.getAction());
+        assertEquals("image/jpeg", shared.getType());
+        assertEquals(3, shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        // Leave select mode, then tick the first photo only and delete it.
+        gallery.findViewById(R.id.buttonSelect).performClick();
+        gallery.findViewById(R.id.buttonSelect).performClick();
+        grid = (GridView) gallery.findViewById(R.id.PhoneImageGrid);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 1920);
+        CheckBox first = (CheckBox) ((ViewGroup) grid.getChildAt(0)).getChildAt(1);
+        first.performClick();
+        gallery.findViewById(R.id.buttonDelete).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((android.support.v7.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        for (int i = 0; i < 200 && grid.getAdapter().getCount() != 2; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertEquals(2, grid.getAdapter().getCount());
+        // The ticked photo's file and its own MediaStore row are gone, not the same name's row
+        // in another folder.
+        assertEquals(1, Photos.deleted.size());
+        File deleted = new File(Photos.deleted.get(0));
+        assertEquals(dir, deleted.getParentFile());
+        assertFalse(deleted.exists());
+        assertEquals(2, dir.listFiles().length - 1);
+    }
+
+    @Test
+    public void fileBrowserReturnsTheChosenFile() throws Exception {
+        File root = temp.newFolder("root");
+        File clips = new File(root, "clips");
+        clips.mkdir();
+        new File(clips, "Trip.MP4").createNewFile();
+        new File(clips, "notes.txt").createNewFile();
+        new File(root, "readme.txt").createNewFile();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectFileActivity.class)
+                .putExtra(SelectFileActivity.extraRootDirectory, root.getAbsolutePath())
+                .putExtra(SelectFileActivity.extraExtension, "mp4")
+                .putExtra(SelectFileActivity.extraTitle, "Pick a video")
+                .putExtra(SelectFileActivity.extraSelect, "Use")
+                .putExtra(SelectFileActivity.extraCancel, "Back");
+        SelectFileActivity browser = Robolectric.buildActivity(SelectFileActivity.class, intent).setup().get();
+        ListView list = (ListView) browser.findViewById(R.id.fileListView);
+        View select = browser.findViewById(R.id.selectBtn);
+        assertEquals(1, list.getAdapter().getCount());
+        assertFalse(select.isEnabled());
+
+        list.performItemClick(null, 0, 0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, browser.findViewById(R.id.imageButtonBack).getVisibility());
+        list.performItemClick(null, 0, 0);
+        assertTrue(select.isEnabled());
+        select.performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+        assertEquals(new File(clips, "Trip.MP4").getAbsolutePath(),
+                shadowOf(browser).getResultIntent().getStringExtra("selectedFile"));
+        assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void crashScreenShowsTheReportAndMailsIt() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CrashActivity.class)
+                .putExtra("stacktrace", "java.lang.IllegalStateException: boom");
+        CrashActivity crash = Robolectric.buildActivity(CrashActivity.class, intent).setup().get();
+        assertEquals("java.lang.IllegalStateException: boom",
+                ((TextView) crash.findViewById(R.id.txtCrash)).getText().toString());
+
+        crash.findViewById(R.id.btnSend).performClick();
+        Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("java.lang.IllegalStateException: boom", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        crash.findViewById(R.id.btnExit).performClick();
+        assertTrue(crash.isFinishing());
+    }
+
+    @Test
+    public void eulaAndWhatsNewShowTheirRawTextOnce() {
+        MainActivity caller = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final boolean[] accepted = {false};
+        EulaDialog eula = new EulaDialog(caller);
+        eula.setListener(new EulaAcceptListener() {
+            public void accept() {
+                accepted[0] = true;
+            }
+        });
+        eula.show3();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shownText(shown).contains("End-user licence agreement."));
+        ((android.support.v7.app.AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(accepted[0]);
+        eula.show3();
+        assertSame(shown, ShadowDialog.getLatestDialog());
+
+        final WhatsNewHelper whatsNew = new WhatsNewHelper(caller);
+        whatsNew.showMessage("New", "OK", R.raw.eula2, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                whatsNew.markWhatsNewSeen();
+            }
+        });
+        Dialog news = ShadowDialog.getLatestDialog();
+        assertNotSame(shown, news);
+        assertTrue(shownText(news).contains("without warranty"));
+        ((android.support.v7.app.AlertDialog) news).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        whatsNew.showMessage("New", "OK", R.raw.eula2, null);
+        assertSame(news, ShadowDialog.getLatestDialog());
+    }
+}
