@@ -169,7 +169,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		g().b();
+		getSupportActionBar().hide();
 		
 		// Listeners check this flag. The update helpers also set it true on return, and it is set
 		// true again at the end of onCreate.
@@ -281,8 +281,11 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 				if (AppConfig.audioLocked == true) {
 					
-					PaidVersionDialog dialog = new PaidVersionDialog(AdvancedSettingsActivity.this, "com.garretra.videotimestamp");
-					dialog.show();
+					// Resetting the box re-enters here with arg1 false; the dialog is shown only once.
+					if (arg1) {
+						PaidVersionDialog dialog = new PaidVersionDialog(AdvancedSettingsActivity.this, "com.garretra.videotimestamp");
+						dialog.show();
+					}
 					
 					// Resetting the box means remove-audio is written only in the paid branch
 					// below.

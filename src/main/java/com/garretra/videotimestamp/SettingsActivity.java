@@ -86,7 +86,7 @@ public class SettingsActivity extends AppCompatActivity implements SeekBar.OnSee
 
         this.setContentView(R.layout.activity_settings);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        g().b();
+        getSupportActionBar().hide();
 
         photoDirectoryView = (TextView) findViewById(R.id.textViewPhotoDirectory);
         textColorDot = (DotView) findViewById(R.id.dotViewTextColor);
@@ -485,6 +485,7 @@ public class SettingsActivity extends AppCompatActivity implements SeekBar.OnSee
                     Toast.makeText(this, R.string.directory_cant_write, Toast.LENGTH_LONG).show();
                 } else {
                     AppSettings.setDirectory(selectedDirectory);
+                    AppSettings.setUseDirectoryUri(false);
                     photoDirectoryView.setText(selectedDirectory);
                 }
             }
@@ -500,10 +501,10 @@ public class SettingsActivity extends AppCompatActivity implements SeekBar.OnSee
                 getContentResolver().takePersistableUriPermission(directoryUri, takeFlags);
 
                 try {
-                    DocumentFile pickedDir = DocumentFile.a(this, directoryUri);
-                    if (!pickedDir.e()) {
+                    DocumentFile pickedDir = DocumentFile.fromTreeUri(this, directoryUri);
+                    if (!pickedDir.exists()) {
                         Toast.makeText(this, R.string.directory_not_exist, Toast.LENGTH_LONG).show();
-                    } else if (!pickedDir.c() || !pickedDir.d()) {
+                    } else if (!pickedDir.canRead() || !pickedDir.canWrite()) {
                         Toast.makeText(this, R.string.directory_cant_write, Toast.LENGTH_LONG).show();
                     } else {
                         String selectedDirectory = FileUtils.getTreePath(directoryUri, this);
@@ -540,7 +541,7 @@ public class SettingsActivity extends AppCompatActivity implements SeekBar.OnSee
         else
             d = new ColorPickerDialog(this, AppSettings.getTextBorderColor());
         d.setOnColorChangedListener(this);
-        d.a(false);
+        d.setAlphaSliderVisible(false);
         d.show();
     }
 
