@@ -293,7 +293,7 @@ public class AlbumsActivity extends AppCompatActivity {
                         if (AppConfig.audioLocked) {
                             i.putExtra("trialVideoLeft", trialVideoLeft);
                         }
-                        AlbumsActivity.this.startActivityForResult(i, AndroidRecordActivity.REQUEST_SELECT_VIDEOS);
+                        AlbumsActivity.this.startActivityForResult(i, requestCodeSettings);
                     }
                 },
                 null, true);
@@ -303,7 +303,7 @@ public class AlbumsActivity extends AppCompatActivity {
     private int trialVideoLeft;
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == AndroidRecordActivity.REQUEST_SELECT_VIDEOS) {
+        if (requestCode == requestCodeSettings) {
             if (resultCode == RESULT_OK) {
 
                 // Paths come from the result extras when present. Otherwise they come from the
@@ -349,7 +349,12 @@ public class AlbumsActivity extends AppCompatActivity {
                             rotation = Integer.parseInt(rotationStr);
                         }
                         long startTime = endTime - durationInMs;
-                        retriever.release();
+                        // release declares IOException on current Android versions.
+                        try {
+                            retriever.release();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         // A start time recorded in TimestampDatabase, keyed by the full path,
                         // overrides the estimate.
                         Long knownStartTime = lastModifiedTimes.get(videoFile);

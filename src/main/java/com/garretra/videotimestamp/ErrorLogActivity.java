@@ -34,7 +34,7 @@ public class ErrorLogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_error_log);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        g().b();
+        getSupportActionBar().hide();
 
         TimestampDatabase database = new TimestampDatabase(ErrorLogActivity.this);
         errorEntries = database.getErrorLogs();
@@ -86,7 +86,7 @@ public class ErrorLogActivity extends AppCompatActivity {
                 for(int i = 0; i < errorEntries.size(); i++){
                     if(checkedStates[i]){
                         FileEntry entry = errorEntries.get(i);
-                        database.deleteVideoTime(entry.getId());
+                        database.deleteErrorLog(entry.getPosition());
                         dataChanged = true;
                     }
                 }
@@ -162,10 +162,10 @@ public class ErrorLogActivity extends AppCompatActivity {
             holder.checkBox.setChecked(checkedStates[position]);
 
             FileEntry entry = errorEntries.get(position);
-            holder.messageView.setText(entry.getMessage());
-            holder.tagView.setText(entry.getTag());
-            holder.timestampView.setText(entry.getTimestamp());
-            Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(entry.getVideoPath(),
+            holder.messageView.setText(entry.getPath());
+            holder.tagView.setText(entry.getLabel());
+            holder.timestampView.setText(entry.getUri());
+            Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(entry.getThumbPath(),
                     MediaStore.Video.Thumbnails.MICRO_KIND);
             if(bitmap != null)
                 holder.thumbnail.setImageBitmap(bitmap);

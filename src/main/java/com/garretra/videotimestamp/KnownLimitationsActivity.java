@@ -23,7 +23,7 @@ public class KnownLimitationsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_known_limitations);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        g().b();
+        getSupportActionBar().hide();
         // The extras are expected to be present whenever audioLocked is set; the trial count is
         // only read and forwarded in that case.
         if(AppConfig.audioLocked) {

@@ -153,7 +153,7 @@ public class ProcessingStatusActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_processing_status);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        g().b();
+        getSupportActionBar().hide();
         activeInstance = this;
         currentVideoPath = "";
 
@@ -229,7 +229,7 @@ public class ProcessingStatusActivity extends AppCompatActivity {
         });
         if(dialog.shouldShow()) {
             dialog.setMessage(CoreStrings.getString(R.string.run_in_background_msg));
-            dialog.show(true);
+            dialog.show2(true);
         }else{
             finish();
         }

@@ -299,7 +299,13 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
                         startTimeTexts[i] = CoreStrings.getString(R.string.start_time) + ": " + DATE_FORMAT.format(new Date(startTimeLong));
                         startTimes[i] = startTimeLong;
                         String durationS = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                        mmr.release();
+                        try
+                        {
+                            mmr.release();
+                        }
+                        catch (Exception e)
+                        {
+                        }
                         if (durationS != null)
                         {
                             try
@@ -334,7 +340,13 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
                             ghitdateTime = "" + videoCreationTime;
                         }
                         String durationS = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                        mmr.release();
+                        try
+                        {
+                            mmr.release();
+                        }
+                        catch (Exception e)
+                        {
+                        }
                         // If the duration is missing or fails to parse, it stays 0. The start time
                         // then equals the reference time, while the row is still marked
                         // unreadable.

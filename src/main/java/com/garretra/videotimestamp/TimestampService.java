@@ -745,8 +745,8 @@ public class TimestampService extends Service {
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle(CoreStrings.getString(R.string.video_timestamp_app_name))
-                        .a(true)
-                        .b(3)
+                        .setAutoCancel(true)
+                        .setDefaults(3)
                         .setLights(Color.BLUE, 500, 3000)
                         .setContentText(message);
         // Creates an explicit intent for an Activity in your app

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.garretra.videotimestamp.logging.TimestampDatabase;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -124,6 +126,7 @@ public class AppSettings {
 
         textMargin = settings.getInt("textMargin", 10);
         removeAudio = settings.getBoolean("removeAudio", false);
+        customDateFormats = new TimestampDatabase(context).getDateFormats();
     }
 
     private static SharedPreferences getPreferences() {
@@ -273,8 +276,7 @@ public class AppSettings {
         String dateTime="";
 
         // Duplicate ids resolve to the first match. A fresh SimpleDateFormat is built on every
-        // call, so an invalid stored pattern throws IllegalArgumentException here. A null
-        // customDateFormats throws NullPointerException.
+        // call, so an invalid stored pattern throws IllegalArgumentException here.
         if (dateTimeFormatId>=1000) {
             for (int i=0;i<customDateFormats.size();i++)
                 if (customDateFormats.get(i).getFormatId()==dateTimeFormatId) {

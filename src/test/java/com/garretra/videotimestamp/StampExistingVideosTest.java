@@ -1,0 +1,200 @@
+package com.garretra.videotimestamp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.garretra.videotimestamp.resources.R;
+import com.garretra.videotimestamp.settings.AppSettings;
+
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.Frame;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StampExistingVideosTest {
+    private static final int W = 320, H = 240;
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /** The host's MediaStore video table: the videos of one folder. */
+    public static class DeviceVideos extends ContentProvider {
+        static String[] paths = {};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[]{"_id", "bucket_id", "bucket_display_name", "_data"});
+            for (int i = 0; uri.getPath().contains("video/media") && i < paths.length; i++) {
+                rows.addRow(new Object[]{i + 1L, "7", "Camera", paths[i]});
+            }
+            return rows;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Ten grey frames, as a camera app would have left them on the device. */
+    private File makeVideo(String name) throws Exception {
+        File file = new File(temp.newFolder("Camera"), name);
+        FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file.getPath(), W, H, 0);
+        recorder.setFormat("mp4");
+        recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
+        recorder.setVideoOption("preset", "ultrafast");
+        recorder.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
+        recorder.setFrameRate(10);
+        recorder.start();
+        Frame frame = new Frame(W, H, Frame.DEPTH_UBYTE, 3);
+        ByteBuffer pixels = (ByteBuffer) frame.image[0];
+        while (pixels.hasRemaining()) {
+            pixels.put((byte) 0x80);
+        }
+        for (int i = 0; i < 10; i++) {
+            recorder.record(frame);
+        }
+        recorder.stop();
+        recorder.release();
+        return file;
+    }
+
+    private static void registerVideos(String... paths) {
+        DeviceVideos.paths = paths;
+        Robolectric.buildContentProvider(DeviceVideos.class).create("media");
+        for (String path : paths) {
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        }
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 600 && !done.call(); i++) {
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
+    /** Opens the albums screen from home and starts the service it asks for. */
+    private AlbumsActivity openAlbums() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.buttonStampVideos).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        if (next.getComponent().getClassName().equals(KnownLimitationsActivity.class.getName())) {
+            KnownLimitationsActivity limits = Robolectric.buildActivity(KnownLimitationsActivity.class, next).setup().get();
+            ((CheckBox) limits.findViewById(R.id.checkBoxDontShowAgain)).setChecked(true);
+            limits.findViewById(R.id.buttonOK).performClick();
+            next = shadowOf(limits).getNextStartedActivity();
+        }
+        assertEquals(AlbumsActivity.class.getName(), next.getComponent().getClassName());
+        AlbumsActivity albums = Robolectric.buildActivity(AlbumsActivity.class, next).setup().get();
+        Robolectric.buildService(TimestampService.class, shadowOf(albums).getNextStartedService()).create();
+        return albums;
+    }
+
+    /** Picks the album, selects all its videos and hands the result back to the albums screen. */
+    private void chooseAllVideos(AlbumsActivity albums) throws Exception {
+        final GridView grid = (GridView) albums.findViewById(R.id.gridViewAlbums);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(albums).getNextStartedActivityForResult().intent;
+
+        final SelectVideosActivity2 select = Robolectric.buildActivity(SelectVideosActivity2.class, request).setup().get();
+        waitFor(() -> ((ListView) select.findViewById(R.id.listViewVideos)).getAdapter() != null);
+        select.findViewById(R.id.checkBoxSelectAll).performClick();
+        select.findViewById(R.id.selectBtn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        shadowOf(albums).receiveResult(request, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        Intent status = shadowOf(albums).getNextStartedActivity();
+        assertEquals(ProcessingStatusActivity.class.getName(), status.getComponent().getClassName());
+    }
+
+    private static Frame firstImage(FFmpegFrameGrabber grabber) throws Exception {
+        grabber.start();
+        return grabber.grabImage();
+    }
+
+    /** Pixels of the quarter at (x0, y0) whose blue differs by more than 60 between two frames. */
+    private static int changed(Frame a, Frame b, int x0, int y0) {
+        ByteBuffer pa = (ByteBuffer) a.image[0], pb = (ByteBuffer) b.image[0];
+        int count = 0;
+        for (int y = y0; y < y0 + H / 2; y++) {
+            for (int x = x0; x < x0 + W / 2; x++) {
+                int ia = y * a.imageStride + x * 3, ib = y * b.imageStride + x * 3;
+                count += Math.abs((pa.get(ia) & 0xff) - (pb.get(ib) & 0xff)) > 60 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void aVideoOnTheDeviceComesOutStampedInTheLowerLeftCorner() throws Exception {
+        File video = makeVideo("clip.mp4");
+        registerVideos(video.getPath());
+        AlbumsActivity albums = openAlbums();
+        chooseAllVideos(albums);
+
+        final File stamped = new File(AppSettings.getDirectory(), "clip_AAVTS.mp4");
+        waitFor(() -> TimestampService.getProgress() == 1 && stamped.exists());
+        FFmpegFrameGrabber in = new FFmpegFrameGrabber(video), out = new FFmpegFrameGrabber(stamped);
+        Frame original = firstImage(in), result = firstImage(out);
+        assertEquals(W, out.getImageWidth());
+        assertTrue(changed(original, result, 0, H / 2) > 50);
+        assertEquals(0, changed(original, result, W / 2, 0));
+        in.stop();
+        out.stop();
+    }
+}
