@@ -27,13 +27,14 @@ import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -47,6 +48,14 @@ public class StampExistingVideosTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
+    private ServiceController<TimestampService> service;
+
+    @After
+    public void stopService() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
 
     /** The host's MediaStore video table: the videos of one folder. */
     public static class DeviceVideos extends ContentProvider {
@@ -139,12 +148,12 @@ public class StampExistingVideosTest {
         }
         assertEquals(AlbumsActivity.class.getName(), next.getComponent().getClassName());
         AlbumsActivity albums = Robolectric.buildActivity(AlbumsActivity.class, next).setup().get();
-        Robolectric.buildService(TimestampService.class, shadowOf(albums).getNextStartedService()).create();
+        service = Robolectric.buildService(TimestampService.class, shadowOf(albums).getNextStartedService()).create();
         return albums;
     }
 
     /** Picks the album, selects all its videos and hands the result back to the albums screen. */
-    private void chooseAllVideos(AlbumsActivity albums) throws Exception {
+    private Intent chooseAllVideos(AlbumsActivity albums) throws Exception {
         final GridView grid = (GridView) albums.findViewById(R.id.gridViewAlbums);
         assertEquals(1, grid.getAdapter().getCount());
         grid.performItemClick(null, 0, 0);
@@ -160,6 +169,7 @@ public class StampExistingVideosTest {
         shadowOf(albums).receiveResult(request, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         Intent status = shadowOf(albums).getNextStartedActivity();
         assertEquals(ProcessingStatusActivity.class.getName(), status.getComponent().getClassName());
+        return status;
     }
 
     private static Frame firstImage(FFmpegFrameGrabber grabber) throws Exception {
@@ -196,5 +206,25 @@ public class StampExistingVideosTest {
         assertEquals(0, changed(original, result, W / 2, 0));
         in.stop();
         out.stop();
+    }
+
+    @Test
+    public void aBrokenVideoEndsInTheErrorLogScreen() throws Exception {
+        File broken = new File(temp.newFolder("Camera"), "broken.mp4");
+        java.nio.file.Files.write(broken.toPath(), "not a video".getBytes());
+        registerVideos(broken.getPath());
+        Intent status = chooseAllVideos(openAlbums());
+        waitFor(() -> !TimestampService.isConverting());
+
+        ProcessingStatusActivity progress = Robolectric.buildActivity(ProcessingStatusActivity.class, status).setup().get();
+        progress.findViewById(R.id.imageButtonError).performClick();
+        Intent next = shadowOf(progress).getNextStartedActivity();
+        ErrorLogActivity log = Robolectric.buildActivity(ErrorLogActivity.class, next).setup().get();
+        ListView rows = (ListView) log.findViewById(R.id.listViewVideos);
+        assertEquals(1, rows.getAdapter().getCount());
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        String tag = ((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.textViewTag)).getText().toString();
+        assertEquals(log.getString(R.string.file_name) + ": " + broken.getPath(), tag);
     }
 }
