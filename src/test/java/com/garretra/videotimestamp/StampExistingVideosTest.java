@@ -15,12 +15,18 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.TextView;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.garretra.videotimestamp.resources.R;
+import com.garretra.videotimestamp.settings.AppConfig;
 import com.garretra.videotimestamp.settings.AppSettings;
+import com.garretra.videotimestamp.ui.TimePicker;
 
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avutil;
@@ -34,10 +40,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -55,6 +63,7 @@ public class StampExistingVideosTest {
         if (service != null) {
             service.destroy();
         }
+        AppConfig.audioLocked = false;
     }
 
     /** The host's MediaStore video table: the videos of one folder. */
@@ -161,8 +170,7 @@ public class StampExistingVideosTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent request = shadowOf(albums).getNextStartedActivityForResult().intent;
 
-        final SelectVideosActivity2 select = Robolectric.buildActivity(SelectVideosActivity2.class, request).setup().get();
-        waitFor(() -> ((ListView) select.findViewById(R.id.listViewVideos)).getAdapter() != null);
+        SelectVideosActivity2 select = openPicker(request);
         select.findViewById(R.id.checkBoxSelectAll).performClick();
         select.findViewById(R.id.selectBtn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
@@ -170,6 +178,33 @@ public class StampExistingVideosTest {
         Intent status = shadowOf(albums).getNextStartedActivity();
         assertEquals(ProcessingStatusActivity.class.getName(), status.getComponent().getClassName());
         return status;
+    }
+
+    private static SelectVideosActivity2 openPicker(Intent request) throws Exception {
+        final SelectVideosActivity2 select = Robolectric.buildActivity(SelectVideosActivity2.class, request).setup().get();
+        waitFor(() -> ((ListView) select.findViewById(R.id.listViewVideos)).getAdapter() != null);
+        return select;
+    }
+
+    private static Intent pickerFor(File dir, int trialVideoLeft) {
+        return new Intent(RuntimeEnvironment.getApplication(), SelectVideosActivity2.class)
+                .putExtra("directory", dir.getPath()).putExtra("copyDirectory", AppSettings.getDirectory())
+                .putExtra("showAllPhotos", false).putExtra("trialVideoLeft", trialVideoLeft);
+    }
+
+    /** The first row of a list, laid out; its views' ids are replaced by the row position. */
+    private static ViewGroup firstRow(Activity screen) {
+        ListView list = (ListView) screen.findViewById(R.id.listViewVideos);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return (ViewGroup) list.getChildAt(0);
+    }
+
+    private static File fakeVideo(File dir, String name) throws Exception {
+        File file = new File(dir, name);
+        java.nio.file.Files.write(file.toPath(), "not a video".getBytes());
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        return file;
     }
 
     private static Frame firstImage(FFmpegFrameGrabber grabber) throws Exception {
@@ -210,8 +245,7 @@ public class StampExistingVideosTest {
 
     @Test
     public void aBrokenVideoEndsInTheErrorLogScreen() throws Exception {
-        File broken = new File(temp.newFolder("Camera"), "broken.mp4");
-        java.nio.file.Files.write(broken.toPath(), "not a video".getBytes());
+        File broken = fakeVideo(temp.newFolder("Camera"), "broken.mp4");
         registerVideos(broken.getPath());
         Intent status = chooseAllVideos(openAlbums());
         waitFor(() -> !TimestampService.isConverting());
@@ -222,9 +256,75 @@ public class StampExistingVideosTest {
         ErrorLogActivity log = Robolectric.buildActivity(ErrorLogActivity.class, next).setup().get();
         ListView rows = (ListView) log.findViewById(R.id.listViewVideos);
         assertEquals(1, rows.getAdapter().getCount());
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 800);
-        String tag = ((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.textViewTag)).getText().toString();
+        String tag = ((TextView) firstRow(log).findViewById(R.id.textViewTag)).getText().toString();
         assertEquals(log.getString(R.string.file_name) + ": " + broken.getPath(), tag);
+    }
+
+    // Rules the job rests on.
+
+    @Test
+    public void aStartTimeSetByHandWinsOverTheEstimateFromTheFileDate() throws Exception {
+        File dir = temp.newFolder("Camera");
+        File video = fakeVideo(dir, "clip.mp4");
+        video.setLastModified(1600000000000L);
+        registerVideos(video.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String startTime = RuntimeEnvironment.getApplication().getString(R.string.start_time) + ": ";
+
+        SelectVideosActivity2 select = openPicker(pickerFor(dir, 0));
+        TextView start = (TextView) ((ViewGroup) firstRow(select).getChildAt(3)).getChildAt(0);
+        assertEquals(startTime + format.format(new java.util.Date(1600000000000L - 60000)), start.getText().toString());
+
+        start.performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(2020, 0, 2);
+        TimePicker time = (TimePicker) dialog.findViewById(R.id.time_picker);
+        time.setCurrentHour(3);
+        time.setCurrentMinute(4);
+        time.setCurrentSecond(5);
+        dialog.findViewById(R.id.date_time_set).performClick();
+        assertEquals(startTime + "2020-01-02 03:04:05", start.getText().toString());
+
+        select = openPicker(pickerFor(dir, 0));
+        start = (TextView) ((ViewGroup) firstRow(select).getChildAt(3)).getChildAt(0);
+        assertEquals(startTime + "2020-01-02 03:04:05", start.getText().toString());
+    }
+
+    @Test
+    public void theTrialBuildCannotSelectMoreVideosThanItMayStillStamp() throws Exception {
+        AppConfig.audioLocked = true;
+        RuntimeEnvironment.getApplication().getSharedPreferences("GarreTraPrefs", 0).edit()
+                .putString("NUM_VIDEOS_STAMPED", "1").commit();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.buttonStampVideos).performClick();
+        int left = shadowOf(home).getNextStartedActivity().getIntExtra("trialVideoLeft", -1);
+        assertEquals(AppConfig.mode - 1, left);
+
+        File dir = temp.newFolder("Camera");
+        registerVideos(fakeVideo(dir, "a.mp4").getPath(), fakeVideo(dir, "b.mp4").getPath());
+        SelectVideosActivity2 select = openPicker(pickerFor(dir, left));
+        CheckBox all = (CheckBox) select.findViewById(R.id.checkBoxSelectAll);
+        all.performClick();
+        assertTrue(!all.isChecked());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(" " + left + " "));
+    }
+
+    @Test
+    public void aVideoWithoutDurationIsLoggedAndSkippedAndCheckedErrorRowsAreDeleted() throws Exception {
+        registerVideos();
+        AlbumsActivity albums = openAlbums();
+        java.util.ArrayList<String> chosen = new java.util.ArrayList<String>();
+        chosen.add("/sdcard/DCIM/unknown.mp4");
+        shadowOf(albums).callOnActivityResult(1336, Activity.RESULT_OK, new Intent().putExtra("selectedImages", chosen));
+        assertEquals(0, TimestampService.getPendingJobs().size());
+
+        ErrorLogActivity log = Robolectric.buildActivity(ErrorLogActivity.class).setup().get();
+        ViewGroup row = firstRow(log);
+        assertEquals(log.getString(R.string.error) + ": " + log.getString(R.string.duration_unknown) + ": null",
+                ((TextView) row.findViewById(R.id.textViewMessage)).getText().toString());
+        row.getChildAt(0).performClick();
+        log.findViewById(R.id.deleteBtn).performClick();
+        assertTrue(log.isFinishing());
     }
 }
