@@ -26,9 +26,14 @@ import android.widget.Spinner;
 
 import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.settings.AppConfig;
+import com.garretra.videotimestamp.settings.AppSettings;
 
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,9 +46,13 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private final StampExistingVideosTest host = new StampExistingVideosTest();
+
     @After
     public void unlock() {
-        AppConfig.audioLocked = false;
+        host.stopService();
     }
 
     private static SharedPreferences stored() {
@@ -187,6 +196,24 @@ public class SettingsScreensTest {
         assertEquals("Site 4", prefs.getString("caption", null));
         assertTrue(prefs.getBoolean("removeAudio", false));
         assertTrue(advanced.isFinishing());
+    }
+
+    @Test
+    public void theCornerChosenInSettingsIsWhereTheServiceStamps() throws Exception {
+        ((RadioButton) settings().findViewById(R.id.radioButtonTextPositionUpperRight)).performClick();
+        File video = StampExistingVideosTest.makeVideo(temp.newFolder("Camera"), "corner.mp4");
+        StampExistingVideosTest.registerVideos(video.getPath());
+        host.chooseAllVideos(host.openAlbums());
+
+        final File stamped = new File(AppSettings.getDirectory(), "corner_AAVTS.mp4");
+        StampExistingVideosTest.waitFor(() -> TimestampService.getProgress() == 1 && stamped.exists());
+        FFmpegFrameGrabber in = new FFmpegFrameGrabber(video), out = new FFmpegFrameGrabber(stamped);
+        Frame original = StampExistingVideosTest.firstImage(in), result = StampExistingVideosTest.firstImage(out);
+        int w = out.getImageWidth(), h = out.getImageHeight();
+        assertTrue(StampExistingVideosTest.changed(original, result, w / 2, 0) > 50);
+        assertEquals(0, StampExistingVideosTest.changed(original, result, 0, h / 2));
+        in.stop();
+        out.stop();
     }
 
     // Rules the screens rest on.

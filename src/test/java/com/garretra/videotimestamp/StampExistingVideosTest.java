@@ -106,8 +106,8 @@ public class StampExistingVideosTest {
     }
 
     /** Ten grey frames, as a camera app would have left them on the device. */
-    private File makeVideo(String name) throws Exception {
-        File file = new File(temp.newFolder("Camera"), name);
+    static File makeVideo(File dir, String name) throws Exception {
+        File file = new File(dir, name);
         FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file.getPath(), W, H, 0);
         recorder.setFormat("mp4");
         recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
@@ -128,7 +128,7 @@ public class StampExistingVideosTest {
         return file;
     }
 
-    private static void registerVideos(String... paths) {
+    static void registerVideos(String... paths) {
         DeviceVideos.paths = paths;
         Robolectric.buildContentProvider(DeviceVideos.class).create("media");
         for (String path : paths) {
@@ -136,7 +136,7 @@ public class StampExistingVideosTest {
         }
     }
 
-    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 600 && !done.call(); i++) {
             ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
             Thread.sleep(50);
@@ -145,7 +145,7 @@ public class StampExistingVideosTest {
     }
 
     /** Opens the albums screen from home and starts the service it asks for. */
-    private AlbumsActivity openAlbums() {
+    AlbumsActivity openAlbums() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.buttonStampVideos).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
@@ -162,7 +162,7 @@ public class StampExistingVideosTest {
     }
 
     /** Picks the album, selects all its videos and hands the result back to the albums screen. */
-    private Intent chooseAllVideos(AlbumsActivity albums) throws Exception {
+    Intent chooseAllVideos(AlbumsActivity albums) throws Exception {
         final GridView grid = (GridView) albums.findViewById(R.id.gridViewAlbums);
         assertEquals(1, grid.getAdapter().getCount());
         grid.performItemClick(null, 0, 0);
@@ -207,13 +207,13 @@ public class StampExistingVideosTest {
         return file;
     }
 
-    private static Frame firstImage(FFmpegFrameGrabber grabber) throws Exception {
+    static Frame firstImage(FFmpegFrameGrabber grabber) throws Exception {
         grabber.start();
         return grabber.grabImage();
     }
 
     /** Pixels of the quarter at (x0, y0) whose blue differs by more than 60 between two frames. */
-    private static int changed(Frame a, Frame b, int x0, int y0) {
+    static int changed(Frame a, Frame b, int x0, int y0) {
         ByteBuffer pa = (ByteBuffer) a.image[0], pb = (ByteBuffer) b.image[0];
         int count = 0;
         for (int y = y0; y < y0 + H / 2; y++) {
@@ -227,7 +227,7 @@ public class StampExistingVideosTest {
 
     @Test
     public void aVideoOnTheDeviceComesOutStampedInTheLowerLeftCorner() throws Exception {
-        File video = makeVideo("clip.mp4");
+        File video = makeVideo(temp.newFolder("Camera"), "clip.mp4");
         registerVideos(video.getPath());
         AlbumsActivity albums = openAlbums();
         chooseAllVideos(albums);
