@@ -131,9 +131,9 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 				helper.showAlert(null, instance.errorMessage, CoreStrings.getString(android.R.string.ok));
 			} else if (message.what == MSG_UPDATE_PROGRESS) {
 				// The bar's maximum is in seconds. For example, a 90500 ms job gives 90.
-				int max = (int) (TimestampService2.getInstance().currentJob.getDuration() / 1000);
+				int max = (int) (TimestampService2.getInstance().currentJob.getEndMillis() / 1000);
 				instance.progressView.setProgressMax(max);
-				instance.progressView.setProgress(TimestampService2.getProgress());
+				instance.progressView.setProgress(TimestampService2.getProgress() * max);
 			} else if (message.what == MSG_PROCESSING_START) {
 				instance.progressView.setProcessing(true);
 			} else if (message.what == MSG_PROCESSING_END) {
@@ -345,12 +345,11 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 						// the file name.
 						if (AppSettings.isAutoProcessing()) {
 							VideoSegment seg = new VideoSegment();
-							seg.setVideoPath(currentVideoPath);
-							seg.setDuration(recordDuration);
-							seg.setStartTime(recordStartTime);
-							seg.setOrientation(recordedOrientation);
+							seg.setLabel(currentVideoPath);
+							seg.setEndMillis(recordDuration);
+							seg.setStartMillis(recordStartTime);
+							seg.setWidth(recordedOrientation);
 							seg.setHeight(videoHeight);
-							seg.setWidth(videoWidth);
 							TimestampService2.getQueue().add(seg);
 							sendUiMessage(MSG_PENDING_COUNT);
 						}
@@ -717,10 +716,10 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 	 */
 	private void showReportErrorDialog() {
 		// offer to send a pending error log by e-mail
-		final File errorLogFile = ErrorReportHandler.getErrorLogFile(this);
+		final File errorLogFile = ErrorReportHandler.getErrorFile(this);
 		if (errorLogFile.exists()) {
 			DialogHelper helper = new DialogHelper(this);
-			helper.showDialogWithOkCancel(null, CoreStrings.getString(R.string.report_error_to_author),
+			helper.showDialog(null, CoreStrings.getString(R.string.report_error_to_author),
 					CoreStrings.getString(android.R.string.ok), CoreStrings.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -842,7 +841,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 	}
 
 	private String getTimestampedVideoDir() {
-		String videoPath = AppSettings.getDirectory() + "/TimestampedVideo";
+		String videoPath = AppSettings.getDirectory();
 		File videoDir = new File(videoPath);
 		if (!videoDir.exists()) {
 			videoDir.mkdirs();
@@ -941,7 +940,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 			}
 			Bitmap scaledBitmap = ThumbnailUtils.extractThumbnail(bitmap, size, size);
 			bitmap.recycle();
-			thumbnailBitmap = BitmapUtils.createRoundedThumbnail(scaledBitmap, size, (int) (size * 0.41421 / 2.0), 10.0F, 10.0F, 1);
+			thumbnailBitmap = BitmapUtils.roundBitmapWithBorder(scaledBitmap, size, (int) (size * 0.41421 / 2.0), 10.0F, 10.0F, 1);
 		}
 	}
 
@@ -1056,7 +1055,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 					// identifies the do-not-show-again choice.
 					DoNotShowAgainDialog warningDialog = new DoNotShowAgainDialog("PictureSizeSelection", instance, false);
 					warningDialog.setTitle(CoreStrings.getString(R.string.warning));
-					warningDialog.show(false);
+					warningDialog.show2(false);
 				}
 			}
 		});
@@ -1353,7 +1352,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 		exitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(AndroidRecordActivity.this, TimestampService.class);
+				Intent intent = new Intent(AndroidRecordActivity.this, TimestampService2.class);
 				AndroidRecordActivity.this.stopService(intent);
 				dialog.dismiss();
 				finish();
@@ -1678,12 +1677,11 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 							continue;
 						}
 						VideoSegment seg = new VideoSegment();
-						seg.setVideoPath(path);
-						seg.setDuration(duration);
-						seg.setStartTime(startTime);
-						seg.setOrientation(orientation);
+						seg.setLabel(path);
+						seg.setEndMillis(duration);
+						seg.setStartMillis(startTime);
+						seg.setWidth(orientation);
 						seg.setHeight(height);
-						seg.setWidth(width);
 						TimestampService2.getQueue().add(seg);
 						// Posted once per queued segment so the pending count follows each
 						// addition.

@@ -43,6 +43,10 @@ public class MainActivity extends AppCompatActivity {
         };
     }
 
+    public void record(View view) {
+        startActivity(new Intent(this, AndroidRecordActivity.class));
+    }
+
     public void viewVideos(View view) {
         startActivity(new Intent(this, ViewVideosActivity.class));
     }

@@ -39,6 +39,11 @@ import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameGrabber;
 import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.OpenCVFrameConverter;
+import org.bytedeco.opencv.global.opencv_imgproc;
+import org.bytedeco.opencv.opencv_core.CvPoint;
+import org.bytedeco.opencv.opencv_core.CvScalar;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.opencv.opencv_imgproc.CvFont;
 
 /**
  * Background service that stamps queued video segments one at a time on its own worker thread.
@@ -161,7 +166,10 @@ public class TimestampService2 extends Service {
 				if(segment != null){
 					currentJob=segment;
 					processing = true;
-					encodeVideo(segment);			
+					sendToScreen(AndroidRecordActivity.MSG_PROCESSING_START);
+					encodeVideo(segment);
+					sendToScreen(AndroidRecordActivity.MSG_PROCESSING_END);
+					sendToScreen(AndroidRecordActivity.MSG_PENDING_COUNT);
 				}else{
 					processing=false;
 					if(TimestampService2.getStopWhenIdle()&&queue.size()==0)
@@ -169,6 +177,14 @@ public class TimestampService2 extends Service {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Passes a progress, thumbnail or warning message to the record screen while it is open.
+	 */
+	private void sendToScreen(int what) {
+		if (AndroidRecordActivity.instance != null)
+			AndroidRecordActivity.uiHandler.sendEmptyMessage(what);
 	}
 
     private void encodeVideo(VideoSegment videoSegment) {
@@ -223,7 +239,7 @@ public class TimestampService2 extends Service {
 				
 			        frameRecorder.setFormat("mp4");
 			        frameRecorder.setAudioCodec(86018); // AAC
-			        frameRecorder.setVideoCodec(28); // H.264
+			        frameRecorder.setVideoCodec(27); // H.264
 			        frameRecorder.setVideoOption("preset", "ultrafast");
 			        frameRecorder.setFrameRate(frameGrabber.getFrameRate()); //set transcoded video frame rate with original video frame rate
 			        frameRecorder.setSampleFormat(frameGrabber.getSampleFormat());
@@ -261,6 +277,19 @@ public class TimestampService2 extends Service {
 				if(f1.image != null){
 		            Date dateStamp = new Date(videoSegment.getStartMillis()+time);
 		            String dateString = AppSettings.formatDate(dateStamp,AppSettings.getDateTimeFormat());
+		            // Draws the date at the bottom left, about getTextScale() of the shorter side high.
+		            IplImage image = converter.convert(f1);
+		            double fontScale = Math.min(wi, he) * AppSettings.getTextScale() / 12;
+		            CvFont font = new CvFont();
+		            opencv_imgproc.cvInitFont(font, 1, fontScale, fontScale, 0, Math.max(1, (int) fontScale), 16);
+		            CvPoint point = new CvPoint();
+		            point.x((int) textMargin);
+		            point.y(image.height() - (int) textMargin);
+		            CvScalar color = new CvScalar();
+		            color.red(Color.red(textColor));
+		            color.green(Color.green(textColor));
+		            color.blue(Color.blue(textColor));
+		            opencv_imgproc.cvPutText(image, dateString, point, font, color);
 		            numFrames++;
 		            long currentNumSec = (long)((time-firstTime)/1000);
 		            if(currentNumSec > numSec){
@@ -270,6 +299,7 @@ public class TimestampService2 extends Service {
 		            // allowed to go down. Example: 15000 ms of 60000 gives 0.25.
 		            progress=Math.max(Math.min((float)time/(float)videoSegment.getEndMillis(),1),progress);
 		            setCurrentPosition(getCurrentPosition()+1);
+		            sendToScreen(AndroidRecordActivity.MSG_UPDATE_PROGRESS);
 				}
 				// Every grabbed frame is recorded, audio included; only image frames are counted
 				// above.
@@ -298,6 +328,7 @@ public class TimestampService2 extends Service {
 						}
 					});
 			progress=1;
+			sendToScreen(AndroidRecordActivity.MSG_REFRESH_STAMPED_THUMB);
 			if(AppConfig.audioLocked){
 				AlbumsActivity.addNumVideosStamped(this,1);
 			}
@@ -308,6 +339,7 @@ public class TimestampService2 extends Service {
 	    	// On any failure both ends are released and the temp file removed, so no partial
 	    	// output keeps the final name.
 	    	logError(videoSegment.getLabel(),exception.getMessage(),this);
+	    	sendToScreen(AndroidRecordActivity.MSG_SHOW_WARNING);
 	        exception.printStackTrace();
 	        try{
 	        	if(frameRecorder!=null){

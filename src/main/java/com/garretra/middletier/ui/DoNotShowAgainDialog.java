@@ -55,15 +55,15 @@ public class DoNotShowAgainDialog {
             final View textEntryView = View.inflate(context, R.layout.do_not_show_again, null);
             final CheckBox checkBox = (CheckBox) textEntryView.findViewById(R.id.checkBoxDoNotShowAgain);
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatLightEmeraldDialog);
-            builder.a(title);
-            builder.b(message);
-            builder.a(cancelable);
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setCancelable(cancelable);
             // With skipCheckbox there is no checkbox. Pressing OK alone sets the flag, so the
             // dialog appears until OK is pressed once.
             if (!skipCheckbox) {
-                builder.b(textEntryView);
+                builder.setView(textEntryView);
             }
-            builder.a("OK", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if (!skipCheckbox) {
@@ -90,7 +90,7 @@ public class DoNotShowAgainDialog {
                     dialog.dismiss();
                 }
             });
-            AlertDialog alert = builder.b();
+            AlertDialog alert = builder.create();
             alert.show();
         }
     }

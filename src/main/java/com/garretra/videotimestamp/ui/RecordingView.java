@@ -3,6 +3,7 @@ package com.garretra.videotimestamp.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -10,6 +11,7 @@ import android.view.View;
 
 import com.garretra.middletier.common.TextImage;
 import com.garretra.middletier.utility.BitmapUtils;
+import com.garretra.videotimestamp.resources.R;
 
 /**
  * Shows the elapsed time with an optional red dot. At rotation 0 it sits in the top-right corner;
@@ -37,6 +39,7 @@ public class RecordingView extends View {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.WHITE);
         setWillNotDraw(false);
+        redDot=BitmapFactory.decodeResource(context.getResources(),R.drawable.red_dot);
         // Grow the text until it is as tall as the red dot icon.
         TextImage textImage=BitmapUtils.measureTextBox("00:00",paint);
 		textSize=paint.getTextSize();

@@ -1,0 +1,146 @@
+package com.garretra.videotimestamp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.view.View;
+
+import com.garretra.videotimestamp.resources.R;
+import com.garretra.videotimestamp.settings.AppSettings;
+
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.Frame;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+
+/** Native graphics: the host measures text as the device does. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner.class)
+public class RecordJobTest {
+
+    /** The host's back camera and its 480p camcorder profile. */
+    @Before
+    public void setUpCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
+                0, CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                1000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+    }
+
+    /** What the device's camera would write: a second of black 320x240 frames. */
+    static void writeBlackVideo(String path) throws Exception {
+        FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(path, 320, 240, 0);
+        recorder.setFormat("mp4");
+        recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
+        recorder.setVideoOption("preset", "ultrafast");
+        recorder.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
+        recorder.setFrameRate(10);
+        recorder.start();
+        Frame frame = new Frame(320, 240, Frame.DEPTH_UBYTE, 3);
+        for (int i = 0; i < 10; i++) {
+            recorder.record(frame);
+        }
+        recorder.stop();
+        recorder.release();
+    }
+
+    /** Host metadata and a frame for a video file, as the device's retriever would report them. */
+    static void describeVideo(String path) {
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaMetadataRetriever.addFrame(path, 500000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+    }
+
+    /** Bright pixels in a 100x30 box of one frame; the input frames are all black. */
+    static int brightPixels(Frame frame, int left, int top) {
+        ByteBuffer pixels = (ByteBuffer) frame.image[0];
+        int bright = 0;
+        for (int y = top; y < top + 30; y++) {
+            for (int x = left; x < left + 100; x++) {
+                for (int c = 0; c < 3; c++) {
+                    if ((pixels.get(y * frame.imageStride + x * 3 + c) & 0xff) > 100) {
+                        bright++;
+                    }
+                }
+            }
+        }
+        return bright;
+    }
+
+    @Test
+    public void recordingIsQueuedAndItsStampedCopyCarriesTheDate() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.buttonRecord).performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AndroidRecordActivity.class.getName(), open.getComponent().getClassName());
+        AndroidRecordActivity screen = Robolectric.buildActivity(AndroidRecordActivity.class, open).setup().get();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(TimestampService2.class.getName(), started.getComponent().getClassName());
+        ServiceController<TimestampService2> service = Robolectric.buildService(TimestampService2.class, started).create();
+        try {
+            View shutter = screen.findViewById(R.id.imageButtonShutter);
+            shutter.performClick();
+            MediaRecorder recorder = ReflectionHelpers.getField(screen, "mediaRecorder");
+            writeBlackVideo(shadowOf(recorder).getOutputPath());
+            shutter.performClick();
+
+            File[] originals = new File(AppSettings.getDirectory(), "OriginalVideo").listFiles();
+            assertEquals(1, originals.length);
+            // NAME_start_duration_orientation_width_height.mp4
+            assertTrue(originals[0].getName().matches("[-0-9]+_\\d+_\\d+_0_320_240\\.mp4"));
+            String stampedPath = AppSettings.getDirectory() + "/" + originals[0].getName().replace(".mp4", "_AAVTS.mp4");
+            describeVideo(originals[0].getPath());
+            describeVideo(stampedPath);
+
+            View stampedThumb = screen.findViewById(R.id.imageButtonTimestampedThumbnail);
+            for (int i = 0; i < 600 && stampedThumb.getVisibility() != View.VISIBLE; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            assertEquals(View.VISIBLE, stampedThumb.getVisibility());
+
+            FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(stampedPath);
+            grabber.start();
+            assertEquals(avcodec.AV_CODEC_ID_H264, grabber.getVideoCodec());
+            int frames = 0;
+            for (Frame frame = grabber.grabImage(); frame != null; frame = grabber.grabImage()) {
+                assertTrue(brightPixels(frame, 10, 200) > 20);
+                assertEquals(0, brightPixels(frame, 200, 20));
+                frames++;
+            }
+            grabber.stop();
+            grabber.release();
+            assertEquals(10, frames);
+        } finally {
+            service.destroy();
+        }
+    }
+}
