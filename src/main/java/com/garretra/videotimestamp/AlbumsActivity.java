@@ -293,7 +293,7 @@ public class AlbumsActivity extends AppCompatActivity {
                         if (AppConfig.audioLocked) {
                             i.putExtra("trialVideoLeft", trialVideoLeft);
                         }
-                        AlbumsActivity.this.startActivityForResult(i, requestCodeSettings);
+                        AlbumsActivity.this.startActivityForResult(i, AndroidRecordActivity.REQUEST_SELECT_VIDEOS);
                     }
                 },
                 null, true);
@@ -303,7 +303,7 @@ public class AlbumsActivity extends AppCompatActivity {
     private int trialVideoLeft;
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == requestCodeSettings) {
+        if (requestCode == AndroidRecordActivity.REQUEST_SELECT_VIDEOS) {
             if (resultCode == RESULT_OK) {
 
                 // Paths come from the result extras when present. Otherwise they come from the

@@ -9,8 +9,6 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import com.garretra.middletier.utility.PrefsHelper;
-import com.garretra.middletier.utility.StringUtils;
 import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.settings.AppConfig;
 
@@ -56,15 +54,13 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Opens the known limitations once, then the albums directly. The trial build passes the
-     * videos it may still stamp: AppConfig.mode minus the stamped count, not below 0.
+     * videos it may still stamp (AndroidRecordActivity.getRemainingTrials).
      */
     public void stampVideos(View view) {
         boolean limitationsSeen = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(knownLimitationsKey, false);
         Intent intent = new Intent(this, limitationsSeen ? AlbumsActivity.class : KnownLimitationsActivity.class);
         if (trialBuild) {
-            String stamped = PrefsHelper.getPreference(this, "NUM_VIDEOS_STAMPED");
-            int numStamped = StringUtils.isNullOrEmpty(stamped) ? 0 : Integer.parseInt(stamped);
-            intent.putExtra("trialVideoLeft", Math.max(AppConfig.mode - numStamped, 0));
+            intent.putExtra("trialVideoLeft", AndroidRecordActivity.getRemainingTrials(this));
         }
         startActivity(intent);
     }
