@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -34,6 +32,7 @@ import com.garretra.middletier.ui.WhatsNewHelper;
 import com.garretra.middletier.utility.CrashActivity;
 import com.garretra.videotimestamp.MainActivity;
 
+import com.garretra.videotimestamp.HostMediaStore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -56,7 +55,7 @@ public class LibraryScreensTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     /** The host's MediaStore image table: one row per photo path, recording which rows are deleted. */
-    public static class Photos extends ContentProvider {
+    public static class Photos extends HostMediaStore {
         static final List<String> paths = new ArrayList<>();
         static final List<String> deleted = new ArrayList<>();
 
@@ -75,26 +74,6 @@ public class LibraryScreensTest {
         public int delete(Uri uri, String selection, String[] args) {
             deleted.add(paths.get(Integer.parseInt(uri.getLastPathSegment())));
             return 1;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

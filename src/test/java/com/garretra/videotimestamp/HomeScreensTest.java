@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -34,7 +32,7 @@ public class HomeScreensTest {
     }
 
     /** The host's MediaStore video table, holding two stamped videos and one original. */
-    public static class StampedVideos extends ContentProvider {
+    public static class StampedVideos extends HostMediaStore {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(new String[]{"_data", "_id"});
@@ -42,31 +40,6 @@ public class HomeScreensTest {
             rows.addRow(new Object[]{"/sdcard/Movies/trip.mp4", 6L});
             rows.addRow(new Object[]{"/sdcard/AATimestampVideo/old_AAVTS.MP4", 5L});
             return rows;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -67,7 +65,7 @@ public class StampExistingVideosTest {
     }
 
     /** The host's MediaStore video table: the videos of one folder. */
-    public static class DeviceVideos extends ContentProvider {
+    public static class DeviceVideos extends HostMediaStore {
         static String[] paths = {};
 
         @Override
@@ -77,31 +75,6 @@ public class StampExistingVideosTest {
                 rows.addRow(new Object[]{i + 1L, "7", "Camera", paths[i]});
             }
             return rows;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
