@@ -18,9 +18,7 @@ import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.settings.AppSettings;
 
 import org.bytedeco.ffmpeg.global.avcodec;
-import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
-import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,23 +50,6 @@ public class RecordJobTest {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
                 0, CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
                 1000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
-    }
-
-    /** What the device's camera would write: a second of black 320x240 frames. */
-    static void writeBlackVideo(String path) throws Exception {
-        FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(path, 320, 240, 0);
-        recorder.setFormat("mp4");
-        recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
-        recorder.setVideoOption("preset", "ultrafast");
-        recorder.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
-        recorder.setFrameRate(10);
-        recorder.start();
-        Frame frame = new Frame(320, 240, Frame.DEPTH_UBYTE, 3);
-        for (int i = 0; i < 10; i++) {
-            recorder.record(frame);
-        }
-        recorder.stop();
-        recorder.release();
     }
 
     /** Host metadata and a frame for a video file, as the device's retriever would report them. */
@@ -109,7 +90,8 @@ public class RecordJobTest {
             View shutter = screen.findViewById(R.id.imageButtonShutter);
             shutter.performClick();
             MediaRecorder recorder = ReflectionHelpers.getField(screen, "mediaRecorder");
-            writeBlackVideo(shadowOf(recorder).getOutputPath());
+            // What the device's camera would write: a second of black 320x240 frames.
+            StampExistingVideosTest.writeVideo(shadowOf(recorder).getOutputPath(), 0);
             shutter.performClick();
 
             File[] originals = new File(AppSettings.getDirectory(), "OriginalVideo").listFiles();

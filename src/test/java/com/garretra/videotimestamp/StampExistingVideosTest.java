@@ -81,7 +81,13 @@ public class StampExistingVideosTest {
     /** Ten grey frames, as a camera app would have left them on the device. */
     static File makeVideo(File dir, String name) throws Exception {
         File file = new File(dir, name);
-        FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file.getPath(), W, H, 0);
+        writeVideo(file.getPath(), 0x80);
+        return file;
+    }
+
+    /** Ten W x H frames of one grey level. */
+    static void writeVideo(String path, int grey) throws Exception {
+        FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(path, W, H, 0);
         recorder.setFormat("mp4");
         recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
         recorder.setVideoOption("preset", "ultrafast");
@@ -91,14 +97,13 @@ public class StampExistingVideosTest {
         Frame frame = new Frame(W, H, Frame.DEPTH_UBYTE, 3);
         ByteBuffer pixels = (ByteBuffer) frame.image[0];
         while (pixels.hasRemaining()) {
-            pixels.put((byte) 0x80);
+            pixels.put((byte) grey);
         }
         for (int i = 0; i < 10; i++) {
             recorder.record(frame);
         }
         recorder.stop();
         recorder.release();
-        return file;
     }
 
     static void registerVideos(String... paths) {
