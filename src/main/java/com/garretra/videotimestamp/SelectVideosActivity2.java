@@ -149,14 +149,15 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
 
     /**
      * Reports whether a converted copy of the video already exists in copyDirectory. The copy is
-     * named from the source name without extension, plus "_AAVTS." and the source extension.
+     * named from the source name without extension, plus "_AAVTS." and the source extension, with
+     * spaces turned into '_' as the services name it.
      */
     private boolean isAlreadyConverted(String path)
     {
         boolean converted = false;
         String pathWithourExtension = FileUtils.getNameWithoutExtension(path);
         String extension = FileUtils.getExtension(path);
-        String pathToCheck = copyDirectory + "/" + pathWithourExtension + "_AAVTS." + extension;
+        String pathToCheck = copyDirectory + "/" + (pathWithourExtension + "_AAVTS." + extension).replace(' ', '_');
         File fileToCheck = new File(pathToCheck);
         if (fileToCheck.exists())
         {
@@ -776,6 +777,7 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
                             // The new time updates the visible text and the database entry for
                             // this path.
                             dateView.setText(CoreStrings.getString(R.string.start_time) + ": " + DATE_FORMAT.format(new Date(millis)));
+                            startTimes[pos] = millis;
                             TimestampDatabase database = new TimestampDatabase(SelectVideosActivity2.this);
                             database.insertVideoTime(videoPaths[pos], millis);
                         }

@@ -33,6 +33,7 @@ import java.util.Locale;
 import java.util.Queue;
 
 import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.opencv.global.opencv_core;
 import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.opencv.opencv_core.CvPoint;
@@ -134,7 +135,7 @@ public class TimestampService extends Service {
      * Copied field by field so later thickness changes on the copy leave the source font
      * untouched.
      */
-    private CvFont copyFont(CvFont srcFont) {
+    private static CvFont copyFont(CvFont srcFont) {
         CvFont newFont = new CvFont();
         newFont.font_face(srcFont.font_face());
         newFont.hscale(srcFont.hscale());
@@ -147,7 +148,7 @@ public class TimestampService extends Service {
     }
 
     // Scales the font until the text height reaches the requested fraction of the shorter frame side.
-    private void fitFontScale(int width, int height, CvFont font, int textSize,
+    private static void fitFontScale(int width, int height, CvFont font, int textSize,
                               float textScale) {
         // Stroke thickness grows with the shorter frame side and shrinks as textSize goes from 0
         // to 2. At 480 or below it stays 2. E.g. a 1920x1080 frame gives 4, 3 or 2.
@@ -216,7 +217,7 @@ public class TimestampService extends Service {
      * Transposing and then flipping around the x axis turns the image 90 degrees counterclockwise.
      * The result has swapped dimensions and belongs to the caller.
      */
-    private IplImage rotateCounterClockwise(
+    static IplImage rotateCounterClockwise(
             IplImage input, boolean releaseInput) {
         IplImage rotated = IplImage.create(
                 input.height(), input.width(), input.depth(), input.nChannels());
@@ -232,7 +233,7 @@ public class TimestampService extends Service {
     /**
      * Transposing and then flipping around the y axis gives a 90 degree clockwise turn.
      */
-    private IplImage rotateClockwise(IplImage input,
+    static IplImage rotateClockwise(IplImage input,
                                                  boolean releaseInput) {
         IplImage rotated = IplImage.create(
                 input.height(), input.width(), input.depth(), input.nChannels());
@@ -247,7 +248,7 @@ public class TimestampService extends Service {
     /**
      * Flipping around both axes turns the image 180 degrees at the same size.
      */
-    private IplImage rotate180(IplImage input,
+    private static IplImage rotate180(IplImage input,
                                            boolean releaseInput) {
         IplImage rotated = IplImage.create(
                 input.width(), input.height(), input.depth(), input.nChannels());
@@ -258,7 +259,7 @@ public class TimestampService extends Service {
         return rotated;
     }
 
-    private void drawText(IplImage frame, String text, CvPoint textPoint,
+    private static void drawText(IplImage frame, String text, CvPoint textPoint,
                           CvFont testFont, CvScalar color) {
         opencv_imgproc.cvPutText(frame, text, textPoint, testFont, color);
     }
@@ -268,7 +269,7 @@ public class TimestampService extends Service {
      * 3700 s gives "1:01:40", which becomes "01:01:40". From 36000 s the hours already have two
      * digits.
      */
-    private String formatElapsed(long seconds) {
+    private static String formatElapsed(long seconds) {
         String result = DateUtils.formatElapsedTime(seconds);
         if (seconds < 3600) {
             result = "00:" + result;
@@ -281,7 +282,7 @@ public class TimestampService extends Service {
 
 
     // Draws one line of text in the chosen corner and returns the height it takes up.
-    private int drawTimestampLine(IplImage frame, int width, int height,
+    private static int drawTimestampLine(IplImage frame, int width, int height,
                                   int rotation, String text, int positionIndex, CvFont testFont,
                                   CvFont testFontBorder, CvScalar textColor,
                                   CvScalar borderColor, CvSize textSize, CvSize borderSize, int[] bl,
@@ -369,6 +370,133 @@ public class TimestampService extends Service {
     }
 
 
+    /**
+     * The stamp that the settings shape: fonts and colours made once per job from the source's
+     * size, then the date, caption, elapsed time and frame counter lines drawn on each upright
+     * frame. Both services stamp through it.
+     */
+    static class Stamp {
+        private final int width;
+        private final int height;
+        private final CvFont testFont = new CvFont();
+        private final CvFont testFont2;
+        private final int border;
+        private final CvPoint testPoint;
+        private final CvPoint testPointBorder;
+        private final CvPoint testPointBorder2;
+        private final CvScalar textColor;
+        private final CvScalar borderColor;
+        private final CvSize textSize;
+        private final CvSize textSizeBorder;
+        private final int[] baseLineArray = new int[1];
+        private final int[] baseLineArray2 = new int[1];
+
+        Stamp(int width, int height) {
+            this.width = width;
+            this.height = height;
+            fitFontScale(width, height, testFont, AppSettings.getTextSize(), AppSettings.getTextScale());
+            // The copy is drawn behind the main text as its outline with a thicker stroke: two
+            // units thicker, or one for textSize 2 at 480 or below.
+            testFont2 = copyFont(testFont);
+
+            testFont2.thickness(testFont2.thickness() + 2);
+            if (AppSettings.getTextSize() == 2 && Math.min(width, height) <= 480)
+                testFont2.thickness(testFont.thickness() + 1);
+
+            border = AppSettings.getTextMargin();
+            testPoint = new CvPoint();
+            testPoint.x(10);
+
+            testPointBorder = new CvPoint();
+            testPointBorder.x(10);
+            testPointBorder2 = new CvPoint();
+
+
+            int fontColor = AppSettings.getTextColor();
+            textColor = new CvScalar();
+            textColor.red(Color.red(fontColor));
+            textColor.blue(Color.blue(fontColor));
+            textColor.green(Color.green(fontColor));
+
+            int fontColor2 = AppSettings.getTextBorderColor();
+            borderColor = new CvScalar();
+            borderColor.red(Color.red(fontColor2));
+            borderColor.blue(Color.blue(fontColor2));
+            borderColor.green(Color.green(fontColor2));
+
+            textSize = new CvSize();
+            textSizeBorder = new CvSize();
+        }
+
+        void draw(IplImage rotatedFrame, int originalRotation, String dateString, long elapsedTime, int frameCount) {
+            if (AppSettings.isAddCaption()) {
+                // Caption position 2 puts the caption before the date on one line and 3
+                // after it. Position 0 lifts the caption above the date, and 1 lifts the
+                // date above the caption.
+                if (AppSettings.getCaptionPosition() == 2) {
+                    drawTimestampLine(rotatedFrame, width, height, originalRotation,
+                            AppSettings.getCaption() + "  " + dateString, AppSettings.getStampPosition(), testFont, testFont2,
+                            textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
+                            testPoint, testPointBorder, testPointBorder2, border, 0, 0);
+                } else if (AppSettings.getCaptionPosition() == 3) {
+                    drawTimestampLine(rotatedFrame, width, height, originalRotation,
+                            dateString + "  " + AppSettings.getCaption(), AppSettings.getStampPosition(), testFont, testFont2,
+                            textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
+                            testPoint, testPointBorder, testPointBorder2, border, 0, 0);
+                } else if (AppSettings.getCaptionPosition() == 0) {
+                    int offset = drawTimestampLine(rotatedFrame, width, height, originalRotation,
+                            dateString, AppSettings.getStampPosition(), testFont, testFont2,
+                            textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
+                            testPoint, testPointBorder, testPointBorder2, border, 0, 0);
+
+                    // Gap between stacked lines: 20 pixels with a background, 10 without.
+                    if (AppSettings.isUseBackground())
+                        offset += 20;
+                    else
+                        offset = offset + 10;
+                    drawTimestampLine(rotatedFrame, width, height, originalRotation,
+                            AppSettings.getCaption(), AppSettings.getStampPosition(), testFont, testFont2,
+                            textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
+                            testPoint, testPointBorder, testPointBorder2, border, 0, -offset);
+                } else if (AppSettings.getCaptionPosition() == 1) {
+                    int offset = drawTimestampLine(rotatedFrame, width, height, originalRotation,
+                            AppSettings.getCaption(), AppSettings.getStampPosition(), testFont, testFont2,
+                            textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
+                            testPoint, testPointBorder, testPointBorder2, border, 0, 0);
+                    if (AppSettings.isUseBackground())
+                        offset += 20;
+                    else
+                        offset = offset + 10;
+                    drawTimestampLine(rotatedFrame, width, height, originalRotation,
+                            dateString, AppSettings.getStampPosition(), testFont, testFont2,
+                            textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
+                            testPoint, testPointBorder, testPointBorder2, border, 0, -offset);
+                }
+            } else {
+                drawTimestampLine(rotatedFrame, width, height, originalRotation,
+                        dateString, AppSettings.getStampPosition(), testFont, testFont2,
+                        textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
+                        testPoint, testPointBorder, testPointBorder2, border, 0, 0);
+            }
+
+            if (AppSettings.isAddElapsedTime()) {
+                String elapsedTimeString = formatElapsed(elapsedTime);
+
+                drawTimestampLine(rotatedFrame, width, height, originalRotation,
+                        elapsedTimeString, AppSettings.getElapseTimePosition(), testFont, testFont2,
+                        textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
+                        testPoint, testPointBorder, testPointBorder2, border, 0, 0);
+            }
+
+            if (AppSettings.isAddFrameCounter()) {
+                drawTimestampLine(rotatedFrame, width, height, originalRotation,
+                        frameCount + "", AppSettings.getFrameCounterPosition(), testFont, testFont2,
+                        textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
+                        testPoint, testPointBorder, testPointBorder2, border, 0, 0);
+            }
+        }
+    }
+
     private void processJob(VideoSegment newSegment) {
 
         // If no directory exists, create the directory
@@ -382,7 +510,7 @@ public class TimestampService extends Service {
         }
 
         FrameGrabber grabber = null;
-        FrameRecorder recorder = null;
+        FFmpegFrameRecorder recorder = null;
 
         String outputFileName = FileUtils.getFileName(newSegment.getLabel());
         // E.g. "my clip.mp4" becomes "my_clip_AAVTS.mp4". Every ".mp4" in the name is replaced,
@@ -434,17 +562,19 @@ public class TimestampService extends Service {
                 recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
                 recorder.setVideoOption("preset", "ultrafast");
                 recorder.setFrameRate(grabber.getFrameRate());
-                recorder.setSampleFormat(grabber.getSampleFormat());
+                // FFmpeg's AAC encoder takes planar floats; the recorder converts the samples.
+                recorder.setSampleFormat(avutil.AV_SAMPLE_FMT_FLTP);
                 recorder.setSampleRate(grabber.getSampleRate());
                 recorder.setVideoQuality(AppSettings.getVideoQuality());
 
-                // A 180 frame is flipped in pixels and never flipped back, so its tag becomes 0.
-                // Frames at 90 and 270 are turned back before recording, so they keep the source's
-                // rotate tag for players to apply.
+                // A 180 frame is flipped in pixels and never flipped back, so its rotation becomes
+                // 0. Frames at 90 and 270 are turned back before recording, so they keep the
+                // source's rotation for players to apply. The display matrix counts
+                // counterclockwise, the source's rotation clockwise.
                 if (originalRotation == 180) {
-                    recorder.setVideoMetadata("rotate", "0");
+                    recorder.setDisplayRotation(0);
                 } else {
-                    recorder.setVideoMetadata("rotate", originalRotation + "");
+                    recorder.setDisplayRotation(-originalRotation);
                 }
 
                 recorder.start();
@@ -454,46 +584,12 @@ public class TimestampService extends Service {
             int height = grabber.getImageHeight();
             int width = grabber.getImageWidth();
 
-            CvFont testFont = new CvFont();
-            fitFontScale(grabber.getImageWidth(), grabber.getImageHeight(), testFont, AppSettings.getTextSize(), AppSettings.getTextScale());
-            // The copy is drawn behind the main text as its outline with a thicker stroke: two
-            // units thicker, or one for textSize 2 at 480 or below.
-            CvFont testFont2 = copyFont(testFont);
-
-            testFont2.thickness(testFont2.thickness() + 2);
-            if (AppSettings.getTextSize() == 2 && Math.min(grabber.getImageWidth(), grabber.getImageHeight()) <= 480)
-                testFont2.thickness(testFont.thickness() + 1);
-
-            int border = AppSettings.getTextMargin();
-            CvPoint testPoint = new CvPoint();
-            testPoint.x(10);
-
-            CvPoint testPointBorder = new CvPoint();
-            testPointBorder.x(10);
-            CvPoint testPointBorder2 = new CvPoint();
-
-
-            int fontColor = AppSettings.getTextColor();
-            CvScalar textColor = new CvScalar();
-            textColor.red(Color.red(fontColor));
-            textColor.blue(Color.blue(fontColor));
-            textColor.green(Color.green(fontColor));
-
-            int fontColor2 = AppSettings.getTextBorderColor();
-            CvScalar borderColor = new CvScalar();
-            borderColor.red(Color.red(fontColor2));
-            borderColor.blue(Color.blue(fontColor2));
-            borderColor.green(Color.green(fontColor2));
-
-            CvSize textSize = new CvSize();
-            CvSize textSizeBorder = new CvSize();
+            Stamp stamp = new Stamp(width, height);
             // Grabber time of the first frame in milliseconds; elapsed time is measured from here.
             long start = (grabber.getTimestamp() / 1000);
             int frameCount = 0;
             long elapsedTime = 0;
 
-            int[] baseLineArray = new int[1];
-            int[] baseLineArray2 = new int[1];
             Frame originalFrame = audioFrame;
             OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
             for (; originalFrame != null; originalFrame = grabber.grabFrame()) {
@@ -535,72 +631,7 @@ public class TimestampService extends Service {
                     Date timeStamp = new Date(newSegment.getStartMillis() + currentGrabTime);
                     String dateString = AppSettings.formatDate(timeStamp, AppSettings.getDateTimeFormat());
 
-                    if (AppSettings.isAddCaption()) {
-                        // Caption position 2 puts the caption before the date on one line and 3
-                        // after it. Position 0 lifts the caption above the date, and 1 lifts the
-                        // date above the caption.
-                        if (AppSettings.getCaptionPosition() == 2) {
-                            drawTimestampLine(rotatedFrame, width, height, originalRotation,
-                                    AppSettings.getCaption() + "  " + dateString, AppSettings.getStampPosition(), testFont, testFont2,
-                                    textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
-                                    testPoint, testPointBorder, testPointBorder2, border, 0, 0);
-                        } else if (AppSettings.getCaptionPosition() == 3) {
-                            drawTimestampLine(rotatedFrame, width, height, originalRotation,
-                                    dateString + "  " + AppSettings.getCaption(), AppSettings.getStampPosition(), testFont, testFont2,
-                                    textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
-                                    testPoint, testPointBorder, testPointBorder2, border, 0, 0);
-                        } else if (AppSettings.getCaptionPosition() == 0) {
-                            int offset = drawTimestampLine(rotatedFrame, width, height, originalRotation,
-                                    dateString, AppSettings.getStampPosition(), testFont, testFont2,
-                                    textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
-                                    testPoint, testPointBorder, testPointBorder2, border, 0, 0);
-
-                            // Gap between stacked lines: 20 pixels with a background, 10 without.
-                            if (AppSettings.isUseBackground())
-                                offset += 20;
-                            else
-                                offset = offset + 10;
-                            drawTimestampLine(rotatedFrame, width, height, originalRotation,
-                                    AppSettings.getCaption(), AppSettings.getStampPosition(), testFont, testFont2,
-                                    textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
-                                    testPoint, testPointBorder, testPointBorder2, border, 0, -offset);
-                        } else if (AppSettings.getCaptionPosition() == 1) {
-                            int offset = drawTimestampLine(rotatedFrame, width, height, originalRotation,
-                                    AppSettings.getCaption(), AppSettings.getStampPosition(), testFont, testFont2,
-                                    textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
-                                    testPoint, testPointBorder, testPointBorder2, border, 0, 0);
-                            if (AppSettings.isUseBackground())
-                                offset += 20;
-                            else
-                                offset = offset + 10;
-                            drawTimestampLine(rotatedFrame, width, height, originalRotation,
-                                    dateString, AppSettings.getStampPosition(), testFont, testFont2,
-                                    textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
-                                    testPoint, testPointBorder, testPointBorder2, border, 0, -offset);
-                        }
-                    } else {
-                        drawTimestampLine(rotatedFrame, width, height, originalRotation,
-                                dateString, AppSettings.getStampPosition(), testFont, testFont2,
-                                textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
-                                testPoint, testPointBorder, testPointBorder2, border, 0, 0);
-                    }
-
-                    if (AppSettings.isAddElapsedTime()) {
-                        String elapsedTimeString = formatElapsed(elapsedTime);
-
-                        drawTimestampLine(rotatedFrame, width, height, originalRotation,
-                                elapsedTimeString, AppSettings.getElapseTimePosition(), testFont, testFont2,
-                                textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
-                                testPoint, testPointBorder, testPointBorder2, border, 0, 0);
-                    }
-
-                    if (AppSettings.isAddFrameCounter()) {
-                        drawTimestampLine(rotatedFrame, width, height, originalRotation,
-                                frameCount + "", AppSettings.getFrameCounterPosition(), testFont, testFont2,
-                                textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
-                                testPoint, testPointBorder, testPointBorder2, border, 0, 0);
-                    }
-
+                    stamp.draw(rotatedFrame, originalRotation, dateString, elapsedTime, frameCount);
 
                     // The recorder timestamp only moves forward, so output timestamps never go
                     // back even if the grabber reports an earlier one.

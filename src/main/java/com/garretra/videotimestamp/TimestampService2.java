@@ -39,11 +39,8 @@ import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameGrabber;
 import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.OpenCVFrameConverter;
-import org.bytedeco.opencv.global.opencv_imgproc;
-import org.bytedeco.opencv.opencv_core.CvPoint;
-import org.bytedeco.opencv.opencv_core.CvScalar;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.opencv.opencv_core.IplImage;
-import org.bytedeco.opencv.opencv_imgproc.CvFont;
 
 /**
  * Background service that stamps queued video segments one at a time on its own worker thread.
@@ -242,7 +239,8 @@ public class TimestampService2 extends Service {
 			        frameRecorder.setVideoCodec(27); // H.264
 			        frameRecorder.setVideoOption("preset", "ultrafast");
 			        frameRecorder.setFrameRate(frameGrabber.getFrameRate()); //set transcoded video frame rate with original video frame rate
-			        frameRecorder.setSampleFormat(frameGrabber.getSampleFormat());
+			        // FFmpeg's AAC encoder takes planar floats; the recorder converts the samples.
+			        frameRecorder.setSampleFormat(avutil.AV_SAMPLE_FMT_FLTP);
 			        frameRecorder.setSampleRate(frameGrabber.getSampleRate());
 			        frameRecorder.setVideoQuality(AppSettings.getVideoQuality());
 					frameRecorder.setVideoMetadata("rotate", ""+rotate);
@@ -250,15 +248,13 @@ public class TimestampService2 extends Service {
 			}
 
 
-			int wi=frameGrabber.getImageHeight();
-			int he=frameGrabber.getImageWidth();
-			float textMargin=AppSettings.getTextMargin();
-			int textColor = AppSettings.getTextColor();
-			int outlineColor = AppSettings.getTextBorderColor();
+			// The settings shape the stamp as they do for videos already on the device.
+			TimestampService.Stamp stamp = new TimestampService.Stamp(frameGrabber.getImageWidth(), frameGrabber.getImageHeight());
 			long firstTime = frameGrabber.getTimestamp()/1000;
 			int numFrames=0;
 			long numSec=0;
 			OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
+			IplImage upright = null;
 			while(f1!=null){
 				// Grabber timestamps are in microseconds; dividing by 1000 gives milliseconds from
 				// the start of the clip.
@@ -277,19 +273,16 @@ public class TimestampService2 extends Service {
 				if(f1.image != null){
 		            Date dateStamp = new Date(videoSegment.getStartMillis()+time);
 		            String dateString = AppSettings.formatDate(dateStamp,AppSettings.getDateTimeFormat());
-		            // Draws the date at the bottom left, about getTextScale() of the shorter side high.
 		            IplImage image = converter.convert(f1);
-		            double fontScale = Math.min(wi, he) * AppSettings.getTextScale() / 12;
-		            CvFont font = new CvFont();
-		            opencv_imgproc.cvInitFont(font, 1, fontScale, fontScale, 0, Math.max(1, (int) fontScale), 16);
-		            CvPoint point = new CvPoint();
-		            point.x((int) textMargin);
-		            point.y(image.height() - (int) textMargin);
-		            CvScalar color = new CvScalar();
-		            color.red(Color.red(textColor));
-		            color.green(Color.green(textColor));
-		            color.blue(Color.blue(textColor));
-		            opencv_imgproc.cvPutText(image, dateString, point, font, color);
+		            // An upright take fills the recorder's swapped size, so its frame is turned
+		            // upright before the stamp is drawn and recorded in its place.
+		            if (!((rotate==0||rotate==180)||keepOrientation)) {
+		            	upright = rotate == 90 ? TimestampService.rotateClockwise(image, false)
+		            			: TimestampService.rotateCounterClockwise(image, false);
+		            	image = upright;
+		            	f1 = converter.convert(upright);
+		            }
+		            stamp.draw(image, rotate, dateString, numSec, numFrames);
 		            numFrames++;
 		            long currentNumSec = (long)((time-firstTime)/1000);
 		            if(currentNumSec > numSec){
@@ -304,6 +297,10 @@ public class TimestampService2 extends Service {
 				// Every grabbed frame is recorded, audio included; only image frames are counted
 				// above.
 				frameRecorder.record(f1); //save video frame to recorder
+				if (upright != null) {
+					upright.release();
+					upright = null;
+				}
 				f1=frameGrabber.grabFrame();
 	    	}
 			frameRecorder.stop();

@@ -12,7 +12,9 @@ import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.view.OrientationEventListener;
 import android.view.View;
+import android.widget.RadioButton;
 
 import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.settings.AppSettings;
@@ -60,24 +62,23 @@ public class RecordJobTest {
         ShadowMediaMetadataRetriever.addFrame(path, 500000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
     }
 
-    /** Bright pixels in a 100x30 box of one frame; the input frames are all black. */
-    static int brightPixels(Frame frame, int left, int top) {
+    /** Pixels of a box of one frame that are of the stamp's text (orange) or background (dark brown). */
+    static int[] stampPixels(Frame frame, int left, int top, int width, int height) {
         ByteBuffer pixels = (ByteBuffer) frame.image[0];
-        int bright = 0;
-        for (int y = top; y < top + 30; y++) {
-            for (int x = left; x < left + 100; x++) {
-                for (int c = 0; c < 3; c++) {
-                    if ((pixels.get(y * frame.imageStride + x * 3 + c) & 0xff) > 100) {
-                        bright++;
-                    }
-                }
+        int[] found = new int[2];
+        for (int y = top; y < top + height; y++) {
+            for (int x = left; x < left + width; x++) {
+                int i = y * frame.imageStride + x * 3;
+                int blue = pixels.get(i) & 0xff, red = pixels.get(i + 2) & 0xff;
+                found[0] += red > 0xc0 && blue < 0x60 ? 1 : 0;
+                found[1] += red < 0x60 && blue < 0x18 ? 1 : 0;
             }
         }
-        return bright;
+        return found;
     }
 
     @Test
-    public void recordingIsQueuedAndItsStampedCopyCarriesTheDate() throws Exception {
+    public void anUprightTakeIsQueuedAndItsCopyComesOutUprightStampedAsChosenInSettings() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.buttonRecord).performClick();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -87,17 +88,26 @@ public class RecordJobTest {
         assertEquals(TimestampService2.class.getName(), started.getComponent().getClassName());
         ServiceController<TimestampService2> service = Robolectric.buildService(TimestampService2.class, started).create();
         try {
+            // The settings, opened from this screen: the stamp on a background in the upper right.
+            screen.findViewById(R.id.imageButtonSettings).performClick();
+            Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            SettingsActivity chosen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+            ((RadioButton) chosen.findViewById(R.id.radioButtonAddBackground)).performClick();
+            ((RadioButton) chosen.findViewById(R.id.radioButtonTextPositionUpperRight)).performClick();
+            // The phone held upright, as the orientation sensor reports it.
+            ((OrientationEventListener) ReflectionHelpers.getField(screen, "orientationListener")).onOrientationChanged(0);
+
             View shutter = screen.findViewById(R.id.imageButtonShutter);
             shutter.performClick();
             MediaRecorder recorder = ReflectionHelpers.getField(screen, "mediaRecorder");
-            // What the device's camera would write: a second of black 320x240 frames.
-            StampExistingVideosTest.writeVideo(shadowOf(recorder).getOutputPath(), 0);
+            // What the device's camera would write: a second of grey 320x240 frames, with sound.
+            StampExistingVideosTest.writeVideo(shadowOf(recorder).getOutputPath(), 0x80, 0, null);
             shutter.performClick();
 
             File[] originals = new File(AppSettings.getDirectory(), "OriginalVideo").listFiles();
             assertEquals(1, originals.length);
             // NAME_start_duration_orientation_width_height.mp4
-            assertTrue(originals[0].getName().matches("[-0-9]+_\\d+_\\d+_0_320_240\\.mp4"));
+            assertTrue(originals[0].getName().matches("[-0-9]+_\\d+_\\d+_90_320_240\\.mp4"));
             String stampedPath = AppSettings.getDirectory() + "/" + originals[0].getName().replace(".mp4", "_AAVTS.mp4");
             describeVideo(originals[0].getPath());
             describeVideo(stampedPath);
@@ -112,10 +122,20 @@ public class RecordJobTest {
             FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(stampedPath);
             grabber.start();
             assertEquals(avcodec.AV_CODEC_ID_H264, grabber.getVideoCodec());
+            assertEquals(1, grabber.getAudioChannels());
+            assertEquals(240, grabber.getImageWidth());
+            assertEquals(320, grabber.getImageHeight());
             int frames = 0;
             for (Frame frame = grabber.grabImage(); frame != null; frame = grabber.grabImage()) {
-                assertTrue(brightPixels(frame, 10, 200) > 20);
-                assertEquals(0, brightPixels(frame, 200, 20));
+                int[] upperRight = stampPixels(frame, 120, 0, 120, 50);
+                int[] lowerLeft = stampPixels(frame, 0, 270, 120, 50);
+                assertTrue(upperRight[0] > 20);
+                assertTrue(upperRight[1] > upperRight[0]);
+                assertEquals(0, lowerLeft[0] + lowerLeft[1]);
+                // The camera's lower right corner is the upright picture's lower left, unsqueezed.
+                ByteBuffer pixels = (ByteBuffer) frame.image[0];
+                assertTrue((pixels.get(280 * frame.imageStride + 40 * 3) & 0xff) < 0x40);
+                assertTrue((pixels.get(280 * frame.imageStride + 100 * 3) & 0xff) > 0x60);
                 frames++;
             }
             grabber.stop();

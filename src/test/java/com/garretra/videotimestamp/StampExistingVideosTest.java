@@ -81,26 +81,37 @@ public class StampExistingVideosTest {
     /** Ten grey frames, as a camera app would have left them on the device. */
     static File makeVideo(File dir, String name) throws Exception {
         File file = new File(dir, name);
-        writeVideo(file.getPath(), 0x80);
+        writeVideo(file.getPath(), 0x80, 0, null);
         return file;
     }
 
-    /** Ten W x H frames of one grey level. */
-    static void writeVideo(String path, int grey) throws Exception {
-        FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(path, W, H, 0);
+    /**
+     * Ten W x H frames of one grey level with a dark 80x80 square in the lower right corner, and
+     * sound, as a phone leaves them: turned by rotation
+     * (clockwise, as the device reports it) and dated with creationTime when it is given.
+     */
+    static void writeVideo(String path, int grey, int rotation, String creationTime) throws Exception {
+        FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(path, W, H, 1);
         recorder.setFormat("mp4");
         recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
         recorder.setVideoOption("preset", "ultrafast");
         recorder.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
         recorder.setFrameRate(10);
+        recorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
+        recorder.setSampleRate(44100);
+        recorder.setDisplayRotation(-rotation);
+        if (creationTime != null) {
+            recorder.setMetadata("creation_time", creationTime);
+        }
         recorder.start();
         Frame frame = new Frame(W, H, Frame.DEPTH_UBYTE, 3);
         ByteBuffer pixels = (ByteBuffer) frame.image[0];
-        while (pixels.hasRemaining()) {
-            pixels.put((byte) grey);
+        for (int i = 0; pixels.hasRemaining(); i++) {
+            pixels.put((byte) (i / 3 % W >= W - 80 && i / 3 / W >= H - 80 ? 0x20 : grey));
         }
         for (int i = 0; i < 10; i++) {
             recorder.record(frame);
+            recorder.recordSamples(44100, 1, java.nio.ShortBuffer.allocate(4410));
         }
         recorder.stop();
         recorder.release();
@@ -222,6 +233,37 @@ public class StampExistingVideosTest {
     }
 
     @Test
+    public void aPhoneVideoComesOutWithItsSoundTurnedAsTheSourceAndIsThenListedAsStamped() throws Exception {
+        File dir = temp.newFolder("Camera");
+        File video = new File(dir, "my clip.mp4");
+        writeVideo(video.getPath(), 0x80, 90, "2018-05-06T07:08:09.000000Z");
+        registerVideos(video.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        // The picker dates the video from the creation time recorded in it, less its duration.
+        TextView start = (TextView) ((ViewGroup) firstRow(openPicker(pickerFor(dir, 0))).getChildAt(3)).getChildAt(0);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.start_time) + ": "
+                + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(format.parse("2018-05-06 07:08:08")),
+                start.getText().toString());
+
+        chooseAllVideos(openAlbums());
+        final File stamped = new File(AppSettings.getDirectory(), "my_clip_AAVTS.mp4");
+        waitFor(() -> TimestampService.getProgress() == 1 && stamped.exists());
+        FFmpegFrameGrabber in = new FFmpegFrameGrabber(video), out = new FFmpegFrameGrabber(stamped);
+        in.start();
+        out.start();
+        assertEquals(in.getDisplayRotation(), out.getDisplayRotation(), 0.1);
+        assertEquals(1, out.getAudioChannels());
+        assertTrue(out.grabSamples() != null);
+        in.stop();
+        out.stop();
+
+        SelectVideosActivity2 select = openPicker(pickerFor(dir, 0));
+        assertEquals(0, ((ListView) select.findViewById(R.id.listViewVideos)).getAdapter().getCount());
+    }
+
+    @Test
     public void aBrokenVideoEndsInTheErrorLogScreen() throws Exception {
         File broken = fakeVideo(temp.newFolder("Camera"), "broken.mp4");
         registerVideos(broken.getPath());
@@ -263,6 +305,9 @@ public class StampExistingVideosTest {
         time.setCurrentSecond(5);
         dialog.findViewById(R.id.date_time_set).performClick();
         assertEquals(startTime + "2020-01-02 03:04:05", start.getText().toString());
+        // Tapped again, the dialog opens on the time just set.
+        start.performClick();
+        assertEquals(2, ((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.date_picker)).getDayOfMonth());
 
         select = openPicker(pickerFor(dir, 0));
         start = (TextView) ((ViewGroup) firstRow(select).getChildAt(3)).getChildAt(0);

@@ -31,6 +31,9 @@ public class VideoMetadataReader {
 		    	// parse failure.
 		    	grabber=null;
 				if (timeString!=null) {
+					// FFmpeg reports "2018-05-06T07:08:09.000000Z"; the parse below reads its date
+					// and time once the 'T' is a space.
+					timeString=timeString.replace('T',' ');
 					if (isValidTimestamp(timeString)) {
 						dateFormat.setLenient(false);
 						// The metadata time is interpreted as UTC.
