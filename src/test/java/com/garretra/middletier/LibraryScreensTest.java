@@ -166,6 +166,9 @@ public class LibraryScreensTest {
         assertEquals(dir, deleted.getParentFile());
         assertFalse(deleted.exists());
         assertEquals(2, dir.listFiles().length - 1);
+        // Nothing is ticked after the delete, so delete again only says so and asks nothing.
+        gallery.findViewById(R.id.buttonDelete).performClick();
+        assertSame(confirm, ShadowDialog.getLatestDialog());
     }
 
     @Test

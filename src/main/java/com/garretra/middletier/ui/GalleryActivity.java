@@ -421,9 +421,10 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
 						for(File f: deletedFiles){
 							photoFiles.remove(f);
 						}
-						 // A fresh array is all false, matching the shrunken list.
+						 // A fresh array is all false, matching the shrunken list, so the count is 0.
 						 if(photoFiles.size()!=0)
 							 selectedItems=new boolean[photoFiles.size()];
+						 selectedCount=0;
 						return null;
 					}
 

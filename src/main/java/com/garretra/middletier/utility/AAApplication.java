@@ -105,6 +105,7 @@ public class AAApplication extends Application {
 			intent.putExtra("stacktrace", report.toString());
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			startActivity(intent);
 
