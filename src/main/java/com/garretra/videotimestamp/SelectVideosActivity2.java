@@ -776,7 +776,8 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
                         {
                             // The new time updates the visible text and the database entry for
                             // this path.
-                            dateView.setText(CoreStrings.getString(R.string.start_time) + ": " + DATE_FORMAT.format(new Date(millis)));
+                            startTimeTexts[pos] = CoreStrings.getString(R.string.start_time) + ": " + DATE_FORMAT.format(new Date(millis));
+                            dateView.setText(startTimeTexts[pos]);
                             startTimes[pos] = millis;
                             TimestampDatabase database = new TimestampDatabase(SelectVideosActivity2.this);
                             database.insertVideoTime(videoPaths[pos], millis);

@@ -248,7 +248,7 @@ public class TimestampService extends Service {
     /**
      * Flipping around both axes turns the image 180 degrees at the same size.
      */
-    private static IplImage rotate180(IplImage input,
+    static IplImage rotate180(IplImage input,
                                            boolean releaseInput) {
         IplImage rotated = IplImage.create(
                 input.width(), input.height(), input.depth(), input.nChannels());

@@ -274,10 +274,11 @@ public class TimestampService2 extends Service {
 		            Date dateStamp = new Date(videoSegment.getStartMillis()+time);
 		            String dateString = AppSettings.formatDate(dateStamp,AppSettings.getDateTimeFormat());
 		            IplImage image = converter.convert(f1);
-		            // An upright take fills the recorder's swapped size, so its frame is turned
-		            // upright before the stamp is drawn and recorded in its place.
-		            if (!((rotate==0||rotate==180)||keepOrientation)) {
+		            // An upright take fills the recorder's swapped size and a 180 take keeps its
+		            // size, so its frame is turned as shown before the stamp is drawn and recorded.
+		            if (rotate != 0 && !keepOrientation) {
 		            	upright = rotate == 90 ? TimestampService.rotateClockwise(image, false)
+		            			: rotate == 180 ? TimestampService.rotate180(image, false)
 		            			: TimestampService.rotateCounterClockwise(image, false);
 		            	image = upright;
 		            	f1 = converter.convert(upright);

@@ -78,7 +78,7 @@ public class RecordJobTest {
     }
 
     @Test
-    public void anUprightTakeIsQueuedAndItsCopyComesOutUprightStampedAsChosenInSettings() throws Exception {
+    public void anUprightOrTurnedTakeIsQueuedAndItsCopyComesOutAsShownStampedAsChosenInSettings() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.buttonRecord).performClick();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -141,6 +141,28 @@ public class RecordJobTest {
             grabber.stop();
             grabber.release();
             assertEquals(10, frames);
+
+            // Held sideways the other way round, the camera writes its take turned by 180.
+            ((OrientationEventListener) ReflectionHelpers.getField(screen, "orientationListener")).onOrientationChanged(90);
+            shutter.performClick();
+            recorder = ReflectionHelpers.getField(screen, "mediaRecorder");
+            StampExistingVideosTest.writeVideo(shadowOf(recorder).getOutputPath(), 0x80, 180, null);
+            shutter.performClick();
+            File turned = new File(AppSettings.getDirectory(), "OriginalVideo").listFiles((dir, name) -> name.contains("_180_"))[0];
+            File turnedCopy = new File(AppSettings.getDirectory(), turned.getName().replace(".mp4", "_AAVTS.mp4"));
+            StampExistingVideosTest.waitFor(turnedCopy::exists);
+            shadowOf(Looper.getMainLooper()).idle();
+            grabber = new FFmpegFrameGrabber(turnedCopy);
+            grabber.start();
+            assertEquals(0, grabber.getDisplayRotation(), 0.1);
+            Frame frame = grabber.grabImage();
+            assertTrue(stampPixels(frame, 160, 0, 160, 50)[0] > 20);
+            // A player shows the camera's lower right corner of the original at the upper left.
+            ByteBuffer pixels = (ByteBuffer) frame.image[0];
+            assertTrue((pixels.get(70 * frame.imageStride + 40 * 3) & 0xff) < 0x40);
+            assertTrue((pixels.get(200 * frame.imageStride + 280 * 3) & 0xff) > 0x60);
+            grabber.stop();
+            grabber.release();
         } finally {
             service.destroy();
         }

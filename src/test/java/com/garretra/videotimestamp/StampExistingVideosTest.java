@@ -308,6 +308,10 @@ public class StampExistingVideosTest {
         // Tapped again, the dialog opens on the time just set.
         start.performClick();
         assertEquals(2, ((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.date_picker)).getDayOfMonth());
+        // Select all redraws the rows, which keep the time just set.
+        select.findViewById(R.id.checkBoxSelectAll).performClick();
+        start = (TextView) ((ViewGroup) firstRow(select).getChildAt(3)).getChildAt(0);
+        assertEquals(startTime + "2020-01-02 03:04:05", start.getText().toString());
 
         select = openPicker(pickerFor(dir, 0));
         start = (TextView) ((ViewGroup) firstRow(select).getChildAt(3)).getChildAt(0);
