@@ -153,9 +153,8 @@ public class RecordJobTest {
             StampExistingVideosTest.waitFor(turnedCopy::exists);
             shadowOf(Looper.getMainLooper()).idle();
             grabber = new FFmpegFrameGrabber(turnedCopy);
-            grabber.start();
+            Frame frame = StampExistingVideosTest.firstImage(grabber);
             assertEquals(0, grabber.getDisplayRotation(), 0.1);
-            Frame frame = grabber.grabImage();
             assertTrue(stampPixels(frame, 160, 0, 160, 50)[0] > 20);
             // A player shows the camera's lower right corner of the original at the upper left.
             ByteBuffer pixels = (ByteBuffer) frame.image[0];
