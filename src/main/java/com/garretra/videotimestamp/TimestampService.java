@@ -513,9 +513,10 @@ public class TimestampService extends Service {
         FFmpegFrameRecorder recorder = null;
 
         String outputFileName = FileUtils.getFileName(newSegment.getLabel());
-        // E.g. "my clip.mp4" becomes "my_clip_AAVTS.mp4". Every ".mp4" in the name is replaced,
-        // and a name without ".mp4" gets no suffix.
-        outputFileName = outputFileName.replace(".mp4", "_AAVTS.mp4");
+        // The name without extension, "_AAVTS." and the source extension, spaces as '_', as
+        // SelectVideosActivity2.isAlreadyConverted looks for it: "my clip.mp4" becomes
+        // "my_clip_AAVTS.mp4" and "GOPR.MP4" becomes "GOPR_AAVTS.MP4".
+        outputFileName = FileUtils.getNameWithoutExtension(outputFileName) + "_AAVTS." + FileUtils.getExtension(outputFileName);
         outputFileName = outputFileName.replace(' ', '_');
         String finalFileName = outputFileName;
         currentFilePath = newSegment.getLabel();

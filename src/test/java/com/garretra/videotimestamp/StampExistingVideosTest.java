@@ -235,7 +235,7 @@ public class StampExistingVideosTest {
     @Test
     public void aPhoneVideoComesOutWithItsSoundTurnedAsTheSourceAndIsThenListedAsStamped() throws Exception {
         File dir = temp.newFolder("Camera");
-        File video = new File(dir, "my clip.mp4");
+        File video = new File(dir, "my clip.MP4");
         writeVideo(video.getPath(), 0x80, 90, "2018-05-06T07:08:09.000000Z");
         registerVideos(video.getPath());
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
@@ -248,7 +248,7 @@ public class StampExistingVideosTest {
                 start.getText().toString());
 
         chooseAllVideos(openAlbums());
-        final File stamped = new File(AppSettings.getDirectory(), "my_clip_AAVTS.mp4");
+        final File stamped = new File(AppSettings.getDirectory(), "my_clip_AAVTS.MP4");
         waitFor(() -> TimestampService.getProgress() == 1 && stamped.exists());
         FFmpegFrameGrabber in = new FFmpegFrameGrabber(video), out = new FFmpegFrameGrabber(stamped);
         in.start();
