@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -54,26 +55,49 @@ public class LibraryScreensTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** The host's MediaStore image table: one row per photo path, recording which rows are deleted. */
+    /**
+     * The host's MediaStore image table: one SQL row per photo path, in the order added. Deleting a
+     * row deletes its file, and is recorded.
+     */
     public static class Photos extends HostMediaStore {
         static final List<String> paths = new ArrayList<>();
         static final List<String> deleted = new ArrayList<>();
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("create table images (_id integer primary key, _data text)");
+            for (int i = 0; i < paths.size(); i++) {
+                db.execSQL("insert into images values (?, ?)", new Object[]{i, paths.get(i)});
+            }
+            return true;
+        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(new String[]{"_id"});
-            for (int i = 0; i < paths.size(); i++) {
-                if (("%" + paths.get(i)).equals(args[0]) || paths.get(i).endsWith(args[0].substring(1))) {
-                    rows.addRow(new Object[]{i});
-                }
-            }
-            return rows;
+            return db.query("images", projection, selection, args, null, null, order);
         }
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
             deleted.add(paths.get(Integer.parseInt(uri.getLastPathSegment())));
+            new File(deleted.get(deleted.size() - 1)).delete();
             return 1;
+        }
+    }
+
+    /** The host's document tree over one folder: a child's document id is its file name. */
+    public static class Tree extends HostMediaStore {
+        static File dir;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            for (String name : uri.getPath().endsWith("/children") ? dir.list() : new String[]{uri.getLastPathSegment()}) {
+                rows.addRow(new Object[]{name});
+            }
+            return rows;
         }
     }
 
@@ -110,12 +134,37 @@ public class LibraryScreensTest {
         return f;
     }
 
+    /** Ticks the first photo, deletes it and waits until the grid has shrunk by one. */
+    private static GridView deleteFirstPhoto(GalleryActivity gallery) throws Exception {
+        GridView grid = (GridView) gallery.findViewById(R.id.PhoneImageGrid);
+        int count = grid.getAdapter().getCount();
+        gallery.findViewById(R.id.buttonSelect).performClick();
+        grid = (GridView) gallery.findViewById(R.id.PhoneImageGrid);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 1920);
+        CheckBox first = (CheckBox) ((ViewGroup) grid.getChildAt(0)).getChildAt(1);
+        first.performClick();
+        gallery.findViewById(R.id.buttonDelete).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((android.support.v7.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        for (int i = 0; i < 200 && grid.getAdapter().getCount() != count - 1; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertEquals(count - 1, grid.getAdapter().getCount());
+        return grid;
+    }
+
     @Test
     public void galleryListsSharesAndDeletesTheFolderJpegs() throws Exception {
-        File dir = temp.newFolder("photos");
-        File other = temp.newFolder("other");
+        // Two folders whose names differ where the other has a character a LIKE '_' would match.
+        File dir = temp.newFolder("my_photos");
+        File other = temp.newFolder("my-photos");
+        Photos.paths.clear();
+        Photos.deleted.clear();
         for (String name : new String[]{"a.jpg", "b.jpg", "c.jpeg"}) {
-            Photos.paths.add(new File(other, name).getAbsolutePath());
+            Photos.paths.add(jpeg(other, name).getAbsolutePath());
             Photos.paths.add(jpeg(dir, name).getAbsolutePath());
         }
         new File(dir, "notes.txt").createNewFile();
@@ -144,21 +193,7 @@ public class LibraryScreensTest {
 
         // Leave select mode, then tick the first photo only and delete it.
         gallery.findViewById(R.id.buttonSelect).performClick();
-        gallery.findViewById(R.id.buttonSelect).performClick();
-        grid = (GridView) gallery.findViewById(R.id.PhoneImageGrid);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 1080, 1920);
-        CheckBox first = (CheckBox) ((ViewGroup) grid.getChildAt(0)).getChildAt(1);
-        first.performClick();
-        gallery.findViewById(R.id.buttonDelete).performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        ((android.support.v7.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        for (int i = 0; i < 200 && grid.getAdapter().getCount() != 2; i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertEquals(2, grid.getAdapter().getCount());
+        deleteFirstPhoto(gallery);
         // The ticked photo's file and its own MediaStore row are gone, not the same name's row
         // in another folder.
         assertEquals(1, Photos.deleted.size());
@@ -167,8 +202,27 @@ public class LibraryScreensTest {
         assertFalse(deleted.exists());
         assertEquals(2, dir.listFiles().length - 1);
         // Nothing is ticked after the delete, so delete again only says so and asks nothing.
+        Dialog confirm = ShadowDialog.getLatestDialog();
         gallery.findViewById(R.id.buttonDelete).performClick();
         assertSame(confirm, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void galleryInADocumentTreeDeletesAPhotoThatItsMediaStoreRowTookAlong() throws Exception {
+        Tree.dir = temp.newFolder("tree");
+        Photos.paths.clear();
+        Photos.deleted.clear();
+        Photos.paths.add(jpeg(Tree.dir, "a.jpg").getAbsolutePath());
+        Photos.paths.add(jpeg(Tree.dir, "b.jpg").getAbsolutePath());
+        Robolectric.buildContentProvider(Photos.class).create("media");
+        Robolectric.buildContentProvider(Tree.class).create("tree.test");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)
+                .putExtra("directory", Tree.dir.getAbsolutePath())
+                .putExtra("directoryUseUri", true)
+                .putExtra("directoryUri", "content://tree.test/tree/root");
+        deleteFirstPhoto(Robolectric.buildActivity(GalleryActivity.class, intent).setup().get());
+        assertEquals(1, Tree.dir.list().length);
     }
 
     @Test
@@ -203,6 +257,11 @@ public class LibraryScreensTest {
         assertEquals(new File(clips, "Trip.MP4").getAbsolutePath(),
                 shadowOf(browser).getResultIntent().getStringExtra("selectedFile"));
         assertTrue(browser.isFinishing());
+
+        // A root that does not exist lists nothing.
+        intent.putExtra(SelectFileActivity.extraRootDirectory, new File(root, "gone").getAbsolutePath());
+        browser = Robolectric.buildActivity(SelectFileActivity.class, intent).setup().get();
+        assertEquals(0, ((ListView) browser.findViewById(R.id.fileListView)).getAdapter().getCount());
     }
 
     @Test

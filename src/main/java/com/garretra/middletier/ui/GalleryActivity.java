@@ -149,6 +149,7 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
 				}
 			});
 			final ViewHolder holder2=holder;
+			final File photo=photoFiles.get(position);
 			// A task runs for every bind. It reads the cached thumbnail if present; otherwise it
 			// decodes one at thumbnailSize and saves it as JPEG at quality 60.
 			AsyncTask<ViewHolder, Integer, Bitmap>                 
@@ -163,12 +164,12 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
 	            	holder=v[0];
 	            	// The cache key is the photo's file name alone. deleteStaleThumbnails matches
 	            	// on the same name.
-	            	File dest=new File(thumbnailDir,photoFiles.get(holder.position).getName());
+	            	File dest=new File(thumbnailDir,photo.getName());
 	            	Bitmap bitmap;
 	            	if(dest.exists()){
 	            		bitmap=FileUtils.loadBitmap(dest.getAbsolutePath());
 	            	}else{
-	            		bitmap=BitmapUtils.decodeThumbnail(photoFiles.get(holder.position).getAbsolutePath(), thumbnailSize);
+	            		bitmap=BitmapUtils.decodeThumbnail(photo.getAbsolutePath(), thumbnailSize);
 		            	FileUtils.saveBitmapAsJpeg(dest.getAbsolutePath(), bitmap,60);
 		            	DebugLog.logError(logTag, "Thumbnail created for "+dest.getAbsolutePath());
 	            	}
@@ -178,7 +179,8 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
 	            @Override
 	            protected void onPostExecute(Bitmap result) {
 	                super.onPostExecute(result);                 
-	                if(result!=null){
+	                // A cell bound to another position since keeps its own thumbnail.
+	                if(result!=null&&holder.position==position){
 	                	holder.thumbnail.setImageBitmap(result);
 	                }
 	            }
@@ -347,15 +349,14 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
 			}
 		}
 	}
-	// Looks up the MediaStore id of the image whose path ends with the given name
+	// Looks up the MediaStore id of the image at the given path
 	private String findMediaId(String oldPath){
 		String filePath=null;
 		ContentResolver cr = getContentResolver();
 		String[] projection = new String[]{MediaStore.Images.ImageColumns._ID};
-		String sel=MediaStore.Images.ImageColumns.DATA + " like ?";
-		// The pattern matches any DATA path that ends with the name. The first row returned wins,
-		// and null comes back when none match.
-		String[] selectionArgs=new String[]{"%" + oldPath};
+		String sel=MediaStore.Images.ImageColumns.DATA + " = ?";
+		// Only the row with this exact path matches, and null comes back when none does.
+		String[] selectionArgs=new String[]{oldPath};
 		Cursor cursor = cr.query( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,sel,selectionArgs, null);
 		
 		if(cursor.moveToNext()){
@@ -382,6 +383,8 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
 					return;
 				
 				AsyncTask<Void, Void, Void> deletePhotos=new AsyncTask<Void, Void, Void>(){
+					private HashSet<File> deletedFiles=new HashSet<File>();
+
 					@Override
 					protected void onPreExecute() {
 						progressBar.setVisibility(View.VISIBLE);
@@ -390,8 +393,6 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
 
 					@Override
 					protected Void doInBackground(Void... params) {
-						HashSet<File> deletedFiles=new HashSet<File>();
-
 						if(photoFiles!=null){
 							for(int i=0;i<photoFiles.size();i++){
 								if(selectedItems[i]){
@@ -405,7 +406,7 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
 									}
 									if(GalleryActivity.this.directoryUseUri){
 										android.support.v4.provider.DocumentFile f=documentDirectory.findFile(photoFiles.get(i).getName());
-										if(f.exists()){
+										if(f!=null&&f.exists()){
 											f.delete();
 										}
 									}else{
@@ -416,8 +417,14 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
 								}
 							}
 						}
-						// Removal happens after the loop so indices stay aligned with
-						// selectedItems while iterating.
+						return null;
+					}
+
+					@Override
+					protected void onPostExecute(Void result) {
+						super.onPostExecute(result);
+						// Removal happens after the loop, on the UI thread that binds the grid,
+						// so indices stay aligned with selectedItems while iterating.
 						for(File f: deletedFiles){
 							photoFiles.remove(f);
 						}
@@ -425,12 +432,6 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
 						 if(photoFiles.size()!=0)
 							 selectedItems=new boolean[photoFiles.size()];
 						 selectedCount=0;
-						return null;
-					}
-
-					@Override
-					protected void onPostExecute(Void result) {
-						super.onPostExecute(result);
 						progressBar.setVisibility(View.GONE);
 						photoAdapter.notifyDataSetChanged();
 						deleting=false;

@@ -139,10 +139,9 @@ public class SelectFileActivity extends Activity {
 		File[] cfiles = dir.listFiles();
 		FileUtils.sortByName(cfiles);
 		this.files = new ArrayList<File>();
-		for (int i = 0; i < cfiles.length; i++) {
-			// A directory is listed only if its whole absolute path has no dot. This leaves out
-			// hidden folders and anything under a dotted parent.
-			if (cfiles[i].isDirectory()&&cfiles[i].getAbsolutePath().indexOf(".")<0) {
+		for (int i = 0; cfiles != null && i < cfiles.length; i++) {
+			// A directory is listed only if its name has no dot. This leaves out hidden folders.
+			if (cfiles[i].isDirectory()&&cfiles[i].getName().indexOf(".")<0) {
 				this.files.add(cfiles[i]);
 			}else if(!cfiles[i].isDirectory()){
 				if(extensionFilter==null){

@@ -91,7 +91,6 @@ public class SelectFolderActivity extends AppCompatActivity {
         writableOnly = getIntent().getBooleanExtra("writableOnly", false);
         notWritableMessage = getIntent().getStringExtra("notWritableMessage");
         showCreateDirectoryButton = getIntent().getBooleanExtra("showCreateDirectoryButton", true);
-        showCreateDirectoryButton = true;
         final TextView folderNameView = (TextView) findViewById(R.id.textViewFolderName);
         final ImageButton backButton = (ImageButton) findViewById(R.id.imageButtonBack);
         final ImageButton addDirectoryButton = (ImageButton) findViewById(R.id.imageButtonAddDirectory);
@@ -133,7 +132,7 @@ public class SelectFolderActivity extends AppCompatActivity {
                         String newDirectoryName = enteredName.trim();
                         if (newDirectoryName != null) {
                             if (newDirectoryName.length() != 0) {
-                                String path = currentPath + "/" + enteredName;
+                                String path = currentPath + "/" + newDirectoryName;
                                 // Collapses the double slash produced when currentPath is "/": "/"
                                 // + "/" + "a" gives "//a", which becomes "/a".
                                 String newPath = path.replace("//", "/");
@@ -257,9 +256,8 @@ public class SelectFolderActivity extends AppCompatActivity {
         files = new ArrayList<File>();
         if (childFiles != null && childFiles.length > 0) {
             for (int i = 0; i < childFiles.length; i++) {
-                // Excludes hidden folders and any whose absolute path has a dot anywhere, parent
-                // folders included. So under a root such as "/a.b" no subfolder is listed.
-                if (childFiles[i].isDirectory() && !(childFiles[i].getAbsolutePath().indexOf(".") >= 0) && !childFiles[i].isHidden()) {
+                // Excludes hidden folders and any whose name has a dot.
+                if (childFiles[i].isDirectory() && !(childFiles[i].getName().indexOf(".") >= 0) && !childFiles[i].isHidden()) {
                     files.add(childFiles[i]);
                 }
             }
@@ -328,10 +326,10 @@ public class SelectFolderActivity extends AppCompatActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            // The background task reads holder.position when it runs, not when it is queued. A
-            // recycled row therefore loads the file at its latest position.
+            // The background task loads the file bound here, and shows it only if the row is
+            // still bound to this position.
             holder.position = position;
-            File file = files.get(position);
+            final File file = files.get(position);
             holder.name.setText(file.getName());
 
             // JPEG rows load their thumbnail off the UI thread. Every other row gets the folder
@@ -352,7 +350,6 @@ public class SelectFolderActivity extends AppCompatActivity {
 
                     protected Bitmap loadThumbnail(final ViewHolder... holderL) {
                         holder = holderL[0];
-                        File file = files.get(holder.position);
                         Bitmap bitmap = null;
                         try {
                             bitmap = FileUtils.getImageThumbnail(getContentResolver(), file.getAbsolutePath());
@@ -370,7 +367,7 @@ public class SelectFolderActivity extends AppCompatActivity {
 
                     protected void showThumbnail(Bitmap thumbnail) {
                         super.onPostExecute(thumbnail);
-                        if (thumbnail != null) {
+                        if (thumbnail != null && holder.position == position) {
                             holder.icon.setImageBitmap(thumbnail);
                         }
                     }

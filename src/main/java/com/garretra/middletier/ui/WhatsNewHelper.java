@@ -77,6 +77,7 @@ public class WhatsNewHelper {
 					.setPositiveButton(okText, okClickListener)
 					.create();
 			dialog.show();
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(positiveColor);
 		}
 	}
 

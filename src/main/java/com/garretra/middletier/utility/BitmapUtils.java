@@ -79,7 +79,8 @@ public class BitmapUtils {
 
             result = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), m, true);
 
-            if (recycleSrcBitmap && !srcBitmap.isRecycled()) {
+            // createBitmap may hand back the source itself, which must then stay usable.
+            if (recycleSrcBitmap && !srcBitmap.isRecycled() && result != srcBitmap) {
                 srcBitmap.recycle();
             }
         }
@@ -126,7 +127,10 @@ public class BitmapUtils {
             if (bitmap != null) {
                 // Center-crops the sampled image to a thumbSize square.
                 result = ThumbnailUtils.extractThumbnail(bitmap, thumbSize, thumbSize);
-                bitmap.recycle();
+                // A decode that is already a thumbSize square comes back as the same bitmap.
+                if (result != bitmap) {
+                    bitmap.recycle();
+                }
                 bitmap = null;
             }
         } catch (OutOfMemoryError ex) {

@@ -169,8 +169,11 @@ public class ErrorReportHandler implements Thread.UncaughtExceptionHandler
 			// reports are dropped. A report that starts below the limit can push the file past it.
 			if (errorFile.length() < 2000000L) {
 				FileWriter fW = new FileWriter(errorFile, true);
-				fW.write(report.toString());
-				fW.close();
+				try {
+					fW.write(report.toString());
+				} finally {
+					fW.close();
+				}
 			}
 		} catch (IOException error ) {
 			error.printStackTrace();
