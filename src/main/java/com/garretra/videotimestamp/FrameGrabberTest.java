@@ -32,58 +32,71 @@ public class FrameGrabberTest extends Activity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                try {
-                    FFmpegFrameGrabber grabber = new FFmpegFrameGrabber("/mnt/sdcard" +
-                            "/AATimestampVideo/Videos/2014-06-13-21-14-20_AAVTS.mp4");
-                    FFmpegFrameGrabber grabberAudio = new FFmpegFrameGrabber("/mnt/sdcard" +
-                            "/Music/little_chimes.mp3");
-                    grabber.start();
-                    grabberAudio.start();
-                    // The output size and channel count come from the two grabbers, so both must
-                    // be started before this point.
-                    FrameRecorder recorder = new FFmpegFrameRecorder("/mnt/sdcard" +
-                            "/2014-06-13-21-14-20_AAVTS_test.mp4",
-                            grabber.getImageWidth(), grabber.getImageHeight(),
-                            grabberAudio.getAudioChannels());
-                    recorder.setFormat("mp4");
-                    recorder.setAudioCodec(86018); // AAC
-                    recorder.setVideoCodec(27); // H.264
-                    recorder.setVideoOption("preset", "ultrafast");
-                    recorder.setFrameRate(grabber.getFrameRate());
-                    recorder.setSampleRate(grabberAudio.getSampleRate());
-                    recorder.setVideoQuality(25);
-                    recorder.start();
-                    int i = 0;
-                    // The loop runs until the video grabber returns null at the end of the stream.
-                    do {
-                        Frame frame = grabber.grabFrame();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            FFmpegFrameGrabber grabber = new FFmpegFrameGrabber("/mnt/sdcard" +
+                                    "/AATimestampVideo/Videos/2014-06-13-21-14-20_AAVTS.mp4");
+                            FFmpegFrameGrabber grabberAudio = new FFmpegFrameGrabber("/mnt/sdcard" +
+                                    "/Music/little_chimes.mp3");
+                            grabber.start();
+                            grabberAudio.start();
+                            // The output size and channel count come from the two grabbers, so both must
+                            // be started before this point.
+                            FrameRecorder recorder = new FFmpegFrameRecorder("/mnt/sdcard" +
+                                    "/2014-06-13-21-14-20_AAVTS_test.mp4",
+                                    grabber.getImageWidth(), grabber.getImageHeight(),
+                                    grabberAudio.getAudioChannels());
+                            recorder.setFormat("mp4");
+                            recorder.setAudioCodec(86018); // AAC
+                            recorder.setVideoCodec(27); // H.264
+                            recorder.setVideoOption("preset", "ultrafast");
+                            recorder.setFrameRate(grabber.getFrameRate());
+                            recorder.setSampleRate(grabberAudio.getSampleRate());
+                            recorder.setVideoQuality(25);
+                            recorder.start();
+                            int i = 0;
+                            // The loop runs until the video grabber returns null at the end of the stream.
+                            do {
+                                Frame frame = grabber.grabFrame();
 
-                        if (frame == null) {
-                            break;
+                                if (frame == null) {
+                                    break;
+                                }
+                                // Only image frames are counted. The recorder timestamp follows the source
+                                // video's timing.
+                                if (frame.image != null) {
+                                    recorder.setTimestamp(grabber.getTimestamp());
+                                    recorder.record(frame);
+                                    // One audio frame is pulled per video frame.
+                                    Frame frame2 = grabberAudio.grabFrame();
+                                    if (frame2 != null && frame2.samples != null) {
+                                        recorder.record(frame2);
+                                        Log.e("", "audio grabbed " + i);
+                                    }
+                                    i++;
+                                    Log.e("", "frame grabbed " + i);
+                                }
+                            }while(true);
+                            // Stop comes before release, and only after the loop ends normally.
+                            recorder.stop();
+                            recorder.release();
+                            grabber.stop();
+                            grabberAudio.stop();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(FrameGrabberTest.this, "Test is done", Toast.LENGTH_LONG).show();
+                                }
+                            });
+                        } catch (FrameRecorder.Exception e) {
+                            e.printStackTrace();
+                        } catch (FrameGrabber.Exception e) {
+                            e.printStackTrace();
                         }
-                        // Only image frames are counted. The recorder timestamp follows the source
-                        // video's timing.
-                        if (frame.image != null) {
-                            recorder.setTimestamp(grabber.getTimestamp());
-                            // One audio frame is pulled per video frame.
-                            Frame frame2 = grabberAudio.grabFrame();
-                            if (frame2.samples != null) {
-                                Log.e("", "audio grabbed " + i);
-                            }
-                            i++;
-                            Log.e("", "frame grabbed " + i);
-                        }
-                    }while(true);
-                    // Stop comes before release, and only after the loop ends normally.
-                    recorder.stop();
-                    recorder.release();
-                    grabber.stop();
-                    Toast.makeText(FrameGrabberTest.this, "Test is done", Toast.LENGTH_LONG).show();
-                } catch (FrameRecorder.Exception e) {
-                    e.printStackTrace();
-                } catch (FrameGrabber.Exception e) {
-                    e.printStackTrace();
-                }
+                    }
+                }).start();
             }
         });
     }

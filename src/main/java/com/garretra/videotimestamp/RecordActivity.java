@@ -29,6 +29,7 @@ import org.bytedeco.opencv.global.opencv_core;
 import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameRecorder;
+import org.bytedeco.javacv.OpenCVFrameConverter;
 
 /**
  * Shows a camera preview and records with FFmpegFrameRecorder to an FLV file. Preview frames are
@@ -111,6 +112,10 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 			this.wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "RecordActivity");
 			this.wakeLock.acquire();
 		}
+		if (this.cameraPreview != null) {
+			// surfaceDestroyed removed it; adding it again while it is still there does nothing.
+			this.cameraPreview.getHolder().addCallback(this.cameraPreview);
+		}
 	}
 
 	@Override
@@ -126,6 +131,9 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 
+		if (this.recording) {
+			stopRecording();
+		}
 		// Stops onPreviewFrame copying frames.
 		this.recording = false;
 		if (this.cameraPreview != null) {
@@ -212,6 +220,10 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 
 	public void startRecording() {
 
+		// stopRecording releases the recorder and the audio thread, so a new start builds them again.
+		if (this.recorder == null) {
+			initRecorder();
+		}
 		try {
 			// If start throws, recording stays false and the audio thread is not started.
 			this.recorder.start();
@@ -278,7 +290,7 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 		if (this.recording == false) {
 			startRecording();
 			Log.w("RecordActivity", "Start Button Pushed");
-			this.recorderButton.setText("Stop");
+			this.recorderButton.setText(this.recording ? "Stop" : "Start");
 		} else {
 			stopRecording();
 			Log.w("RecordActivity", "Stop Button Pushed");
@@ -290,6 +302,7 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 
 		private SurfaceHolder holder;
 		private Camera camera;
+		private OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
 
 		public CameraPreview(Context context, Camera camera) {
 			super(context);
@@ -308,6 +321,8 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 				// Stops any running preview before the display changes.
 				stopPreview();
 				this.camera.setPreviewDisplay(holder);
+				// surfaceDestroyed clears it, so a surface created again after a resume gets it back.
+				this.camera.setPreviewCallback(CameraPreview.this);
 			} catch (IOException exception) {
 				// Only this view's reference is cleared; startPreview then does nothing.
 				this.camera.release();
@@ -337,7 +352,7 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			try {
 				// Errors are ignored, since the camera may already be released by onDestroy.
-				this.holder.addCallback(null);
+				this.holder.removeCallback(CameraPreview.this);
 				this.camera.setPreviewCallback(null);
 			} catch (RuntimeException e) {
 			}
@@ -364,6 +379,11 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 				RecordActivity.this.yuvImage.getByteBuffer().put(data);
 
 				Log.v("RecordActivity", "Writing Frame");
+				try {
+					RecordActivity.this.recorder.record(this.converter.convert(RecordActivity.this.yuvImage));
+				} catch (FrameRecorder.Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

@@ -38,6 +38,7 @@ import org.bytedeco.opencv.global.opencv_core;
 import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameRecorder;
+import org.bytedeco.javacv.OpenCVFrameConverter;
 
 public class RecordActivity2 extends Activity implements View.OnClickListener {	
 	private static Paint textPaint = new Paint();
@@ -120,6 +121,10 @@ public class RecordActivity2 extends Activity implements View.OnClickListener {
 			wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "RecordActivity");
 			wakeLock.acquire();
 		}
+		if (cameraPreview != null) {
+			// surfaceDestroyed removed it; adding it again while it is still there does nothing.
+			cameraPreview.getHolder().addCallback(cameraPreview);
+		}
 	}
 	
 	@Override
@@ -137,6 +142,9 @@ public class RecordActivity2 extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		
+		if (isRecording) {
+			stopRecording();
+		}
 		isRecording = false;
 		
 		if (cameraPreview != null) {
@@ -271,6 +279,10 @@ public class RecordActivity2 extends Activity implements View.OnClickListener {
 	// start and stop recording
 	//---------------------------------------------
 	public void startRecording() {
+		// stopRecording releases the recorder and the audio thread, so a new start builds them again.
+		if (frameRecorder == null) {
+			initRecorder();
+		}
 		try {
 			elapsedTimestamp = 0;
 			frameRecorder.start();
@@ -331,7 +343,7 @@ public class RecordActivity2 extends Activity implements View.OnClickListener {
 		if (!isRecording) {
 			startRecording();
 			Log.w("RecordActivity", "Start Button Pushed");
-			controlButton.setText("Stop");
+			controlButton.setText(isRecording ? "Stop" : "Start");
 		} else {
 			stopRecording();
 			Log.w("RecordActivity", "Stop Button Pushed");
@@ -484,6 +496,7 @@ public class RecordActivity2 extends Activity implements View.OnClickListener {
 	class CameraPreview extends SurfaceView implements Camera.PreviewCallback, SurfaceHolder.Callback {
 		private Camera camera;
 		private SurfaceHolder surfaceHolder;
+		private OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
 		public CameraPreview(Context context, Camera camera) {
 			super(context);
 			Log.w("camera","camera view");
@@ -500,6 +513,8 @@ public class RecordActivity2 extends Activity implements View.OnClickListener {
 				// The preview must be stopped before the display surface is changed.
 				stopPreview();
 				camera.setPreviewDisplay(holder);
+				// surfaceDestroyed clears it, so a surface created again after a resume gets it back.
+				camera.setPreviewCallback(this);
 			} catch (IOException exception) {
 				camera.release();
 				camera = null;
@@ -527,7 +542,7 @@ public class RecordActivity2 extends Activity implements View.OnClickListener {
 			try {
 				// The camera may already be released in onDestroy, which would make these calls
 				// throw.
-				surfaceHolder.addCallback(null);
+				surfaceHolder.removeCallback(this);
 				camera.setPreviewCallback(null);
 			} catch (RuntimeException e) {
 				// The camera has probably just been released, ignore.
@@ -556,6 +571,11 @@ public class RecordActivity2 extends Activity implements View.OnClickListener {
 				// copied into yuvIplImage.
 				overlayTimestamp(data, previewFormat, imageWidth, imageHeight);
 				yuvIplImage.getByteBuffer().put(data);
+				try {
+					frameRecorder.record(converter.convert(yuvIplImage));
+				} catch (FrameRecorder.Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
