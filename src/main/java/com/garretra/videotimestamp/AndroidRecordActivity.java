@@ -314,7 +314,18 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 						}
 						// stop and release end this recorder. The field is nulled, and
 						// startRecording creates a fresh recorder for the next take.
-						mediaRecorder.stop();
+						try {
+							mediaRecorder.stop();
+						} catch (RuntimeException e) {
+							// Stopped right after it started, the take holds no data: stop
+							// throws, and the empty file is dropped.
+							mediaRecorder.release();
+							mediaRecorder = null;
+							new File(currentVideoPath).delete();
+							refreshOriginalThumbnail();
+							setControlsEnabled(true);
+							return;
+						}
 						mediaRecorder.release();
 						mediaRecorder = null;
 						recordDuration = System.currentTimeMillis() - recordStartTime;
@@ -374,6 +385,10 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 						try {
 							startRecording();
 						} catch (Exception e) {
+							// The recorder that failed is let go and the camera taken back.
+							mediaRecorder.release();
+							mediaRecorder = null;
+							camera.lock();
 							errorMessage = e.getMessage();
 							showErrorDialog();
 							return;
@@ -789,6 +804,8 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 	 * is the selected one.
 	 */
 	private void startRecording() throws IOException {
+		// The idle recorder made in onCreate is let go before its replacement.
+		if (mediaRecorder != null) mediaRecorder.release();
 		mediaRecorder = new MediaRecorder();
 		mediaRecorder.setPreviewDisplay(surfaceHolder.getSurface());
 		camera.unlock();
@@ -1235,7 +1252,12 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 		try {
 			camera = Camera.open(cameraId);
 		} catch (Exception e) {
-			// ignore
+			// Another app holds the camera. The screen cannot work without it, so it closes,
+			// and onPause has no camera settings to save.
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+			skipSettingsSave = true;
+			finish();
+			return;
 		}
 		loadSupportedVideoSizes();
 		if (cameraId == 0) {
@@ -1268,17 +1290,20 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 	}
 
 	/**
-	 * Controls are locked first. When finishing, any recording is stopped and pending handler
-	 * messages are dropped before instance is cleared. Unless skipSettingsSave is set, the
-	 * settings are saved and the camera is released, so it is free while the activity is not in
-	 * front.
+	 * A recording is ended first as the shutter ends it, so the take is saved and the shutter
+	 * starts a new one on return; when finishing, it is only stopped below, with its blink timer.
+	 * Controls are then locked. When finishing, pending handler messages are dropped before
+	 * instance is cleared. Unless skipSettingsSave is set, the settings are saved and the camera
+	 * is released, so it is free while the activity is not in front.
 	 */
 	@Override
 	public void onPause() {
+		if (recording && !isFinishing()) shutterButton.performClick();
 		setControlsEnabled(false);
 		if (isFinishing()) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			if (recording && mediaRecorder != null) {
+				recordTimer.cancel();
 				mediaRecorder.stop();
 				mediaRecorder.release();
 				recording = false;
@@ -1505,7 +1530,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 	@Override
 	public void onFileScanned(String path, Uri uri) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(uri, "image/*");
+		intent.setDataAndType(uri, "video/mp4");
 		startActivity(intent);
 	}
 

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -31,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -126,6 +129,34 @@ public class RecordRulesTest {
         screen.findViewById(R.id.imageButtonShutter).performClick();
         assertEquals(screen.getString(R.string.trial_limit_reached), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.recording);
+    }
+
+    @Test
+    public void aTakeRunningWhenTheScreenIsLeftIsSavedOpensAsAVideoAndEndsWithTheScreen() throws Exception {
+        // A queue that no worker empties.
+        Robolectric.buildService(TimestampService2.class).create().destroy();
+        ActivityController<AndroidRecordActivity> controller = Robolectric.buildActivity(AndroidRecordActivity.class).setup();
+        final AndroidRecordActivity screen = controller.get();
+        View shutter = screen.findViewById(R.id.imageButtonShutter);
+        shutter.performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(screen, "mediaRecorder");
+        assertTrue(new File(shadowOf(recorder).getOutputPath()).createNewFile());
+        // The home button, and back.
+        controller.pause().resume();
+        File[] originals = new File(AppSettings.getDirectory(), "OriginalVideo").listFiles();
+        assertTrue(originals[0].getName().matches("[-0-9]+_\\d+_\\d+_\\d+_320_240\\.mp4"));
+        screen.findViewById(R.id.imageButtonThumbnail).performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals("video/mp4", shadowOf(screen).getNextStartedActivity().getType());
+
+        shutter.performClick();
+        assertTrue(screen.recording);
+        screen.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonExit).performClick();
+        controller.pause();
+        // The blink timer would tick on into a screen that is gone.
+        Thread.sleep(600);
+        idle();
     }
 
     @Test
