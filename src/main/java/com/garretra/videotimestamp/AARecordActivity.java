@@ -63,6 +63,7 @@ import org.bytedeco.opencv.global.opencv_core;
 import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameRecorder;
+import org.bytedeco.javacv.OpenCVFrameConverter;
 
 public class AARecordActivity extends Activity implements Camera.PreviewCallback,
 		ScanCompletedListener {
@@ -150,6 +151,7 @@ public class AARecordActivity extends Activity implements Camera.PreviewCallback
 	private static String errorMessage = "";
 
 	private IplImage frameImage = null;
+	private OpenCVFrameConverter.ToIplImage frameConverter = new OpenCVFrameConverter.ToIplImage();
 	private float textScale = 0.05f;
 
 	/**
@@ -502,6 +504,8 @@ public class AARecordActivity extends Activity implements Camera.PreviewCallback
 			audioThread.start();
 		} catch (FrameRecorder.Exception e) {
 			e.printStackTrace();
+			blinkTimer.cancel();
+			thumbnailButton.setEnabled(true);
 		}
 
 	}
@@ -690,6 +694,9 @@ public class AARecordActivity extends Activity implements Camera.PreviewCallback
 
 	@Override
 	public void onPause() {
+		// A recording is ended and its file finalized before the camera goes.
+		if (recording)
+			stopRecording();
 		// When finishing, saved parameters and the camera choice are cleared, so the next launch
 		// starts from the back camera with defaults.
 		if (this.isFinishing()) {
@@ -847,7 +854,7 @@ public class AARecordActivity extends Activity implements Camera.PreviewCallback
 	@Override
 	public void onFileScanned(String path, Uri uri) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(uri, "image/*");
+		intent.setDataAndType(uri, "video/mp4");
 		startActivity(intent);
 
 	}
@@ -861,6 +868,11 @@ public class AARecordActivity extends Activity implements Camera.PreviewCallback
 						frameHeight);
 
 				frameImage.getByteBuffer().put(data);
+				try {
+					recorder.record(frameConverter.convert(frameImage));
+				} catch (FrameRecorder.Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

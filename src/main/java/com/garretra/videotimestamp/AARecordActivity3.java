@@ -357,7 +357,7 @@ public class AARecordActivity3 extends Activity implements Camera.PreviewCallbac
      * Builds the overlay box and its pixel-index grid for the current frame size, opens the output
      * and data files and creates the worker threads. startRecording then starts them.
      */
-    private void prepareRecorder(){
+    private void prepareRecorder() throws FrameRecorder.Exception {
         // The signature is measured with its digits masked, so the box size does not depend on
         // which digits the current time shows.
         String signature = exifDateFormat.format(new Date());
@@ -434,7 +434,8 @@ public class AARecordActivity3 extends Activity implements Camera.PreviewCallbac
         try {
             dataFile = new RandomAccessFile(dataPath , "rw");
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            // Without the data file no frame can be kept, so the recording does not start.
+            throw new FrameRecorder.Exception(e.getMessage(), e);
         }
 
         recorder = new FFmpegFrameRecorder(videoPath, this.videoWidth, this.videoHeight, 1);
@@ -500,6 +501,9 @@ public class AARecordActivity3 extends Activity implements Camera.PreviewCallbac
             finishThread.start();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            // The timer is not yet made when prepareRecorder throws.
+            if (blinkTimer != null) blinkTimer.cancel();
+            thumbnailButton.setEnabled(true);
         }
     }
 
@@ -754,6 +758,8 @@ public class AARecordActivity3 extends Activity implements Camera.PreviewCallbac
 
     @Override
     public void onPause() {
+        // A recording is ended and its file finalized before the camera goes.
+        if (recording) stopRecording();
         // When finishing, saved parameters and the camera choice are cleared so the next launch
         // starts from defaults. Otherwise they are saved for onResume to restore.
         if(isFinishing()) {
@@ -918,7 +924,7 @@ public class AARecordActivity3 extends Activity implements Camera.PreviewCallbac
     @Override
     public void onFileScanned(String path, Uri uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(uri, "image/*");
+        intent.setDataAndType(uri, "video/mp4");
         startActivity(intent);
     }
 

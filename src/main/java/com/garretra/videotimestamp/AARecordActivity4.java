@@ -514,7 +514,7 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 		return videoDirectory + "/" + fileName + "_AAVTS" + "." + videoExtension;
 	}
 
-	private void prepareRecording()
+	private void prepareRecording() throws org.bytedeco.javacv.FrameRecorder.Exception
 	{
 		String timestamp = timestampFormat.format(new Date());
 		timestamp = FormatUtils.maskDigits(timestamp);
@@ -588,7 +588,8 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 			dataStream = new FileOutputStream(dataPath);
 		} catch (FileNotFoundException e)
 		{
-			e.printStackTrace();
+			// Without the data file no frame can be kept, so the recording does not start.
+			throw new org.bytedeco.javacv.FrameRecorder.Exception(e.getMessage(), e);
 		}
 		
 		recorder = new FFmpegFrameRecorder(videoPath, videoWidth, videoHeight, 1);
@@ -656,6 +657,10 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 		} catch (org.bytedeco.javacv.FrameRecorder.Exception e)
 		{
 			e.printStackTrace();
+			// The timer is not yet made when prepareRecording throws.
+			if (blinkTimer != null)
+				blinkTimer.cancel();
+			thumbnailButton.setEnabled(true);
 		}
 	}
 
@@ -914,6 +919,9 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 	@Override
 	public void onPause()
 	{
+		// A recording is ended and its file finalized before the camera goes.
+		if (recording)
+			stopRecording();
 		// When the activity is finishing, the saved parameters and camera choice are cleared so
 		// the next launch starts from the defaults. Otherwise the current parameters are saved
 		// under the key for the active camera.
@@ -981,7 +989,7 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 	public void onFileScanned(String filePath, Uri fileUri)
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(fileUri, "image/*");
+		intent.setDataAndType(fileUri, "video/mp4");
 		startActivity(intent);
 	}
 
