@@ -562,6 +562,7 @@ public class AARecordActivity extends Activity implements Camera.PreviewCallback
 
 		this.shutterButton = (ImageButton) this
 				.findViewById(R.id.imageButtonShutter);
+		this.blinkIndicator = (ImageView) this.findViewById(R.id.imageViewRecIndicator);
 		this.thumbnailButton = (ImageButton) this
 				.findViewById(R.id.imageButtonThumbnail);
 		this.thumbnailButton.setOnClickListener(new View.OnClickListener() {

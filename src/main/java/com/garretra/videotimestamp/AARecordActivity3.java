@@ -636,6 +636,7 @@ public class AARecordActivity3 extends Activity implements Camera.PreviewCallbac
         previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS); //Deprecated
 
         shutterButton = (ImageButton)findViewById(R.id.imageButtonShutter);
+        recIndicator = (ImageView)findViewById(R.id.imageViewRecIndicator);
         thumbnailButton = (ImageButton)findViewById(R.id.imageButtonThumbnail);
 
         thumbnailButton.setOnClickListener(new View.OnClickListener() {

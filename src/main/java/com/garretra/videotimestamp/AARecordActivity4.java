@@ -327,6 +327,7 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 		previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
 		shutterButton = (ImageButton) findViewById(R.id.imageButtonShutter);
+		indicatorView = (ImageView) findViewById(R.id.imageViewRecIndicator);
 
 		thumbnailButton = (ImageButton) findViewById(R.id.imageButtonThumbnail);
 		thumbnailButton.setOnClickListener(new OnClickListener()
