@@ -242,6 +242,8 @@ public class AlbumsActivity extends AppCompatActivity {
             holder.directoryView.setText(a.getDirectory());
             if (a.getThumbnail() != null) {
                 holder.imageView.setImageBitmap(a.getThumbnail());
+            } else {
+                holder.imageView.setImageBitmap(null);
             }
 
             return convertView;
@@ -328,6 +330,11 @@ public class AlbumsActivity extends AppCompatActivity {
                         // file. The rest of the batch still queues.
                         if (duration == null) {
                             TimestampService.logError(videoFile, CoreStrings.getString(R.string.duration_unknown) + ": null", this);
+                            try {
+                                retriever.release();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             continue;
                         }
                         long durationInMs;
@@ -335,6 +342,11 @@ public class AlbumsActivity extends AppCompatActivity {
                             durationInMs = Long.parseLong(duration);
                         } catch (Exception ex) {
                             TimestampService.logError(videoFile, CoreStrings.getString(R.string.duration_unknown) + ": " + duration, this);
+                            try {
+                                retriever.release();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             continue;
                         }
                         File video = new File(videoFile);

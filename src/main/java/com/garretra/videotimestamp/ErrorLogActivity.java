@@ -169,6 +169,8 @@ public class ErrorLogActivity extends AppCompatActivity {
                     MediaStore.Video.Thumbnails.MICRO_KIND);
             if(bitmap != null)
                 holder.thumbnail.setImageBitmap(bitmap);
+            else
+                holder.thumbnail.setImageBitmap(null);
 
             holder.position = position;
             holder.checkBox.setOnClickListener(new View.OnClickListener() {

@@ -44,7 +44,7 @@ public class ProcessingStatusActivity extends AppCompatActivity {
 
     /**
      * The static handler reaches the views only through this; it is cleared in onPause when
-     * finishing, and later ticks then do nothing.
+     * finishing and in onDestroy, and later ticks then do nothing.
      */
     private static ProcessingStatusActivity activeInstance;
     /**
@@ -67,8 +67,8 @@ public class ProcessingStatusActivity extends AppCompatActivity {
     private static int thumbSize = 96;
 
     /**
-     * Opens the database on each call; the error button is visible only while it holds date
-     * formats.
+     * Opens the database on each call; the error button is visible only while it holds error
+     * log entries.
      */
     private static void updateErrorButtonVisibility() {
         TimestampDatabase tsDb = new TimestampDatabase(activeInstance);
@@ -212,6 +212,18 @@ public class ProcessingStatusActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
+    }
+
+    /**
+     * A screen destroyed without finishing (a rotation, or reclaimed by the system) also stops its
+     * timer, and no longer keeps its views reachable from the static handler.
+     */
+    @Override
+    public void onDestroy() {
+        progressTimer.cancel();
+        if (activeInstance == this)
+            activeInstance = null;
+        super.onDestroy();
     }
 
     /**

@@ -165,6 +165,7 @@ public class SelectVideosActivity extends Activity implements LoaderManager.Load
         Button cancelBtn = (Button) findViewById(R.id.cancelBtn);
         selectAllBox = (CheckBox) findViewById(R.id.checkBoxSelectAll);
         selectAllBox.setEnabled(true);
+        selectAllBox.setChecked(false);
         selectAllBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -319,6 +320,8 @@ public class SelectVideosActivity extends Activity implements LoaderManager.Load
                     MediaStore.Video.Thumbnails.MICRO_KIND, null);
             if (bitmap != null)
                 holder.thumbnail.setImageBitmap(bitmap);
+            else
+                holder.thumbnail.setImageBitmap(null);
             // setting state for checkBox
             holder.checkBox.setChecked(fileChecked[position]);
 

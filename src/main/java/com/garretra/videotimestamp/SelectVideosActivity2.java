@@ -289,6 +289,13 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
                 catch (Exception e)
                 {
                     unreadableFlags[i] = true;
+                    try
+                    {
+                        mmr.release();
+                    }
+                    catch (Exception ex)
+                    {
+                    }
                 }
                 if (!unreadableFlags[i])
                 {
@@ -664,8 +671,8 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
             holder.thumbnail.setId(position);
             holder.dateView.setId(position);
 
-            // Gets the system micro thumbnail by MediaStore id. When it is null, the recycled view
-            // keeps whatever image it had.
+            // Gets the system micro thumbnail by MediaStore id. When it is null, the image is
+            // cleared so a recycled view does not keep another video's thumbnail.
             Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(
                     getApplicationContext().getContentResolver(), videoIds[position],
                     MediaStore.Video.Thumbnails.MICRO_KIND, null);
@@ -680,6 +687,10 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
                     finalBitmap = Bitmap.createScaledBitmap(bitmap, thumbnailSize, thumbnailSize, false);
                 }
                 holder.thumbnail.setImageBitmap(finalBitmap);
+            }
+            else
+            {
+                holder.thumbnail.setImageBitmap(null);
             }
             holder.checkBox.setChecked(selectedFlags[position]);
             holder.starView.setVisibility(alreadyConvertedFlags[position] ? View.VISIBLE : View.INVISIBLE);

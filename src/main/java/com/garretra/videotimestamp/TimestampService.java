@@ -28,9 +28,9 @@ import com.garretra.videotimestamp.trial.TrialActivity;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avutil;
@@ -57,7 +57,7 @@ public class TimestampService extends Service {
     private static boolean serviceActive = false;
 
     static String TAG = "TimestampService";
-    private boolean stopping = false;
+    private volatile boolean stopping = false;
     private static TimestampService instance;
     private static Queue<VideoSegment> pendingJobs;
     VideoSegment currentJob;
@@ -65,7 +65,7 @@ public class TimestampService extends Service {
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     private static int NOTIFICATION_ID = 17658;
     private static String currentFilePath = "";
-    private static boolean stopRequested = false;
+    private static volatile boolean stopRequested = false;
     private static boolean wakeRequested = false;
     private static boolean savingToExternal = false;
 
@@ -84,7 +84,7 @@ public class TimestampService extends Service {
         setServiceActive(true);
         instance = this;
         // The queue is recreated on every onCreate, so anything queued before that is dropped.
-        pendingJobs = new LinkedList<VideoSegment>();
+        pendingJobs = new ConcurrentLinkedQueue<VideoSegment>();
 
         stopping = false;
         setStopRequested(false);

@@ -28,10 +28,10 @@ import com.garretra.videotimestamp.trial.TrialActivity;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
@@ -62,7 +62,7 @@ public class TimestampService2 extends Service {
 	private static long currentPosition=0;
 	private static long startTime=0;
 	private static String currentPath="";
-	private static boolean stopWhenIdle=false;
+	private static volatile boolean stopWhenIdle=false;
 	private static boolean keepOrientation = false;
 	private static boolean errored = false;
 
@@ -72,7 +72,7 @@ public class TimestampService2 extends Service {
 		return null;
 	}
 	
-	private boolean stopRequested=false;
+	private volatile boolean stopRequested=false;
     /**
      * Returns the package of the top task, or "" when none is reported, which the onDestroy check
      * treats as "not our app".
@@ -94,7 +94,7 @@ public class TimestampService2 extends Service {
 		super.onCreate();
 		setActive(true);
 		instance=this;
-		queue = new LinkedList<VideoSegment>();
+		queue = new ConcurrentLinkedQueue<VideoSegment>();
 	    stopRequested=false;
 	    setStopWhenIdle(false);
 		worker = new Thread(new JobWorker());
@@ -198,11 +198,11 @@ public class TimestampService2 extends Service {
     	}
 		String name = FileUtils.getFileName(videoSegment.getLabel());
 		currentPath=videoSegment.getLabel();
-		// Example: "my clip.mp4" becomes temp/my_clip_AAVTS.tmp, then my_clip_AAVTS.mp4. Only a
-		// lowercase ".mp4" gets the suffix. ViewVideosActivity finds outputs by that "_AAVTS"
+		// Example: "my clip.mp4" becomes temp/my_clip_AAVTS.tmp, then my_clip_AAVTS.mp4, and
+		// "GOPR.MP4" becomes GOPR_AAVTS.MP4. ViewVideosActivity finds outputs by that "_AAVTS"
 		// marker.
-		String tempPath = tempDir+"/"+name.replace(".mp4", "_AAVTS.tmp").replace(' ', '_');
-        String newPath = AppSettings.getDirectory()+"/"+name.replace(".mp4", "_AAVTS.mp4").replace(' ', '_');
+		String tempPath = tempDir+"/"+(FileUtils.getNameWithoutExtension(name)+"_AAVTS.tmp").replace(' ', '_');
+        String newPath = AppSettings.getDirectory()+"/"+(FileUtils.getNameWithoutExtension(name)+"_AAVTS."+FileUtils.getExtension(name)).replace(' ', '_');
         File f=new File(newPath);
         if(f.exists())
         	f.delete();

@@ -197,7 +197,8 @@ LoaderManager.LoaderCallbacks {
 				else
 					scaled = bm;
 				holder.thumbImage.setImageBitmap(scaled);
-			}
+			}else
+				holder.thumbImage.setImageBitmap(null);
 			holder.pathText.setText(paths[position]);
 			holder.position=position;
 			holder.thumbImage.setOnClickListener(new View.OnClickListener(){
