@@ -38,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -135,7 +137,12 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void folderRowPicksANewFolderInTheFolderBrowser() {
+    public void folderRowPicksANewFolderInTheFolderBrowser() throws Exception {
+        // Photos beside the folders, whose thumbnails load in the background.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        new File(Environment.getExternalStorageDirectory(), "a.jpg").createNewFile();
+        new File(Environment.getExternalStorageDirectory(), "b.jpg").createNewFile();
         SettingsActivity screen = settings();
         screen.findViewById(R.id.relativeLayoutPhotoFolder).performClick();
         AlertDialog storage = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -157,7 +164,11 @@ public class SettingsScreensTest {
         assertTrue(made.isDirectory());
 
         ListView list = (ListView) browser.findViewById(R.id.directoryListView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        // The photo rows' thumbnail tasks run only after the new, empty folder is opened.
         list.performItemClick(null, 0, 0);
+        background.runAll();
         browser.findViewById(R.id.selectBtn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
         Intent result = shadowOf(browser).getResultIntent();
