@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.garretra.videotimestamp.resources.R;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -49,8 +50,8 @@ public class FrameGrabberTest extends Activity {
                                     grabber.getImageWidth(), grabber.getImageHeight(),
                                     grabberAudio.getAudioChannels());
                             recorder.setFormat("mp4");
-                            recorder.setAudioCodec(86018); // AAC
-                            recorder.setVideoCodec(27); // H.264
+                            recorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
+                            recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
                             recorder.setVideoOption("preset", "ultrafast");
                             recorder.setFrameRate(grabber.getFrameRate());
                             recorder.setSampleRate(grabberAudio.getSampleRate());

@@ -39,6 +39,7 @@ import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameGrabber;
 import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.OpenCVFrameConverter;
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.opencv.opencv_core.IplImage;
 
@@ -219,10 +220,10 @@ public class TimestampService2 extends Service {
 	        frameGrabber = new FFmpegFrameGrabber(videoSegment.getLabel());
 			frameGrabber.setFormat("mp4");
 			frameGrabber.start();
-			Frame f1 = frameGrabber.grabFrame();
+			Frame frame = frameGrabber.grabFrame();
 			// The segment's getWidth() value is used as the rotation in degrees here.
 			int rotate = videoSegment.getWidth();
-	        if (f1!= null) {
+	        if (frame!= null) {
 			        // For 90 or 270 without keepOrientation, width and height are swapped, e.g.
 			        // 1920x1080 becomes 1080x1920. The rotate metadata is written either way.
 			        if((rotate==0||rotate==180)||keepOrientation)
@@ -235,8 +236,8 @@ public class TimestampService2 extends Service {
 				        		frameGrabber.getAudioChannels()); //obtain height and width of image and no of channels in audio 
 				
 			        frameRecorder.setFormat("mp4");
-			        frameRecorder.setAudioCodec(86018); // AAC
-			        frameRecorder.setVideoCodec(27); // H.264
+			        frameRecorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
+			        frameRecorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
 			        frameRecorder.setVideoOption("preset", "ultrafast");
 			        frameRecorder.setFrameRate(frameGrabber.getFrameRate()); //set transcoded video frame rate with original video frame rate
 			        // FFmpeg's AAC encoder takes planar floats; the recorder converts the samples.
@@ -255,7 +256,7 @@ public class TimestampService2 extends Service {
 			long numSec=0;
 			OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
 			IplImage upright = null;
-			while(f1!=null){
+			while(frame!=null){
 				// Grabber timestamps are in microseconds; dividing by 1000 gives milliseconds from
 				// the start of the clip.
 				long time = frameGrabber.getTimestamp()/1000;
@@ -270,10 +271,10 @@ public class TimestampService2 extends Service {
 					tempFile.delete();
 					return;
 				}
-				if(f1.image != null){
+				if(frame.image != null){
 		            Date dateStamp = new Date(videoSegment.getStartMillis()+time);
 		            String dateString = AppSettings.formatDate(dateStamp,AppSettings.getDateTimeFormat());
-		            IplImage image = converter.convert(f1);
+		            IplImage image = converter.convert(frame);
 		            // An upright take fills the recorder's swapped size and a 180 take keeps its
 		            // size, so its frame is turned as shown before the stamp is drawn and recorded.
 		            if (rotate != 0 && !keepOrientation) {
@@ -281,11 +282,11 @@ public class TimestampService2 extends Service {
 		            			: rotate == 180 ? TimestampService.rotate180(image, false)
 		            			: TimestampService.rotateCounterClockwise(image, false);
 		            	image = upright;
-		            	f1 = converter.convert(upright);
+		            	frame = converter.convert(upright);
 		            }
 		            stamp.draw(image, rotate, dateString, numSec, numFrames);
 		            numFrames++;
-		            long currentNumSec = (long)((time-firstTime)/1000);
+		            long currentNumSec = (time-firstTime)/1000;
 		            if(currentNumSec > numSec){
 		            	numSec++;
 		            }	 
@@ -297,12 +298,12 @@ public class TimestampService2 extends Service {
 				}
 				// Every grabbed frame is recorded, audio included; only image frames are counted
 				// above.
-				frameRecorder.record(f1); //save video frame to recorder
+				frameRecorder.record(frame); //save video frame to recorder
 				if (upright != null) {
 					upright.release();
 					upright = null;
 				}
-				f1=frameGrabber.grabFrame();
+				frame=frameGrabber.grabFrame();
 	    	}
 			frameRecorder.stop();
 			frameRecorder.release();
