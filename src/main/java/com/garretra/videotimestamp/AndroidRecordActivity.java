@@ -875,8 +875,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 	 * order here and there must match.
 	 */
 	private String buildTimestampedName(String origPath, long startTime, long durationMillis, int orientation, int width, int height) {
-		String videoPath = origPath.substring(0, origPath.indexOf(".mp4")) + "_" + startTime + "_" + durationMillis + "_" + orientation + "_" + width + "_" + height + ".mp4";
-		return videoPath;
+		return origPath.substring(0, origPath.indexOf(".mp4")) + "_" + startTime + "_" + durationMillis + "_" + orientation + "_" + width + "_" + height + ".mp4";
 	}
 
 	/**
@@ -980,12 +979,11 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 			builder.setTitle("Color Effect");
 		}
 		final AlertDialog dialog = builder.create();
-		ListView contactsMenuList = (ListView) contentView.findViewById(R.id.listViewMenu);
-		Camera.Parameters cameraParameters = camera.getParameters();
-		final List<String> stringList = cameraParameters.getSupportedColorEffects();
-		final Camera.Parameters parameters = cameraParameters;
-		contactsMenuList.setAdapter(new MenuItemAdapter(this, stringList, cameraParameters.getColorEffect()));
-		contactsMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		ListView menuList = (ListView) contentView.findViewById(R.id.listViewMenu);
+		final Camera.Parameters parameters = camera.getParameters();
+		final List<String> stringList = parameters.getSupportedColorEffects();
+		menuList.setAdapter(new MenuItemAdapter(this, stringList, parameters.getColorEffect()));
+		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				dialog.dismiss();
@@ -1007,16 +1005,15 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 			builder.setTitle("Resolution");
 		}
 		final AlertDialog dialog = builder.create();
-		ListView contactsMenuList = (ListView) contentView.findViewById(R.id.listViewMenu);
+		ListView menuList = (ListView) contentView.findViewById(R.id.listViewMenu);
 		List<String> stringList = new ArrayList<String>();
 		for (int i = 0; i < supportedVideoSizes.size(); i++) {
 			Camera.Size size = supportedVideoSizes.get(i);
-			String mode = "" + size.width + "x" + size.height;
-			stringList.add(mode);
+			stringList.add("" + size.width + "x" + size.height);
 		}
 		final Camera.Parameters parameters = camera.getParameters();
-		contactsMenuList.setAdapter(new MenuItemAdapter(this, stringList, "" + videoWidth + "x" + videoHeight));
-		contactsMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		menuList.setAdapter(new MenuItemAdapter(this, stringList, "" + videoWidth + "x" + videoHeight));
+		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				dialog.dismiss();
@@ -1093,11 +1090,11 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 			builder.setTitle("Scene Mode");
 		}
 		final AlertDialog dialog = builder.create();
-		ListView contactsMenuList = (ListView) contentView.findViewById(R.id.listViewMenu);
+		ListView menuList = (ListView) contentView.findViewById(R.id.listViewMenu);
 		final Camera.Parameters parameters = camera.getParameters();
 		final List<String> sceneModeList = parameters.getSupportedSceneModes();
-		contactsMenuList.setAdapter(new MenuItemAdapter(this, sceneModeList, parameters.getSceneMode()));
-		contactsMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		menuList.setAdapter(new MenuItemAdapter(this, sceneModeList, parameters.getSceneMode()));
+		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				dialog.dismiss();
@@ -1121,11 +1118,11 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 			builder.setTitle("White Balance");
 		}
 		final AlertDialog dialog = builder.create();
-		ListView contactsMenuList = (ListView) contentView.findViewById(R.id.listViewMenu);
+		ListView menuList = (ListView) contentView.findViewById(R.id.listViewMenu);
 		final Camera.Parameters parameters = camera.getParameters();
 		final List<String> whiteBalanceList = parameters.getSupportedWhiteBalance();
-		contactsMenuList.setAdapter(new MenuItemAdapter(this, whiteBalanceList, parameters.getWhiteBalance()));
-		contactsMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		menuList.setAdapter(new MenuItemAdapter(this, whiteBalanceList, parameters.getWhiteBalance()));
+		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				dialog.dismiss();
@@ -1563,9 +1560,9 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 					break;
 				case MotionEvent.ACTION_MOVE:
 					if (touchMode == 2) {
-						float x2 = event.getX(0) - event.getX(1);
-						float y2 = event.getY(0) - event.getY(1);
-						currentPinchDistance = (float) Math.sqrt(x2 * x2 + y2 * y2);
+						float dx = event.getX(0) - event.getX(1);
+						float dy = event.getY(0) - event.getY(1);
+						currentPinchDistance = (float) Math.sqrt(dx * dx + dy * dy);
 						// A zero starting distance would divide by zero, so the scale is treated
 						// as 1.
 						if (previousPinchDistance > 0) {
