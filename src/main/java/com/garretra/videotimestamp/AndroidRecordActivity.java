@@ -1676,15 +1676,15 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 						String path = pathList.get(i);
 						// Every selected path must contain ".mp4". indexOf returns -1 otherwise,
 						// and this substring throws outside the try.
-						int labelIndex = path.indexOf(".mp4");
-						String path2 = path.substring(0, labelIndex);
+						int extensionIndex = path.indexOf(".mp4");
+						String basePath = path.substring(0, extensionIndex);
 						// Fields are read from the end, which lets the directory or base name
 						// contain underscores. For example, "NAME_1000_5000_90_1920_1080.mp4"
 						// gives height 1080, width 1920, orientation 90, duration 5000 and start
 						// 1000. A path with fewer than five fields, or a non-numeric field, throws
 						// inside the try. That file is reported and skipped, and the rest are
 						// still queued.
-						String[] strings = path2.split("_");
+						String[] strings = basePath.split("_");
 						int height = 0, width = 0, orientation = 0;
 						long duration = 0, startTime = 0;
 						try {
