@@ -176,7 +176,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 	// Zoom feature
 	int touchMode;
 	float previousPinchDistance, currentPinchDistance, zoomScale;
-	final int STATE_IDLE = 0, STATE_ACTIVE = 1, STATE_PAUSED = 2;
+	final int TOUCH_NONE = 0, TOUCH_SINGLE = 1, TOUCH_ZOOM = 2;
 	/**
 	 * Controls start locked and are unlocked in onResume.
 	 */
@@ -1543,23 +1543,23 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 			if (zoomSupported) {
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
-					touchMode = 1;
+					touchMode = TOUCH_SINGLE;
 					break;
 				case MotionEvent.ACTION_POINTER_DOWN:
-					touchMode = 2;
+					touchMode = TOUCH_ZOOM;
 					float x = event.getX(0) - event.getX(1);
 					float y = event.getY(0) - event.getY(1);
 					previousPinchDistance = (float) Math.sqrt(x * x + y * y);
 					break;
 				case MotionEvent.ACTION_UP:
-					touchMode = 0;
+					touchMode = TOUCH_NONE;
 					break;
 				case MotionEvent.ACTION_POINTER_UP:
-					touchMode = 1;
+					touchMode = TOUCH_SINGLE;
 					previewView.setDrawZoom(false);
 					break;
 				case MotionEvent.ACTION_MOVE:
-					if (touchMode == 2) {
+					if (touchMode == TOUCH_ZOOM) {
 						float dx = event.getX(0) - event.getX(1);
 						float dy = event.getY(0) - event.getY(1);
 						currentPinchDistance = (float) Math.sqrt(dx * dx + dy * dy);
