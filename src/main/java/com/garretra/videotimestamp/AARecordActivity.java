@@ -391,7 +391,7 @@ public class AARecordActivity extends Activity implements Camera.PreviewCallback
 	private void prepareRecorder() {
 		String timestamp = FormatUtils.maskDigits(exifDateFormat.format(new Date()));
 		// Text size scales with frame height: 240 * 0.05 = 12 px.
-		textPaint.setTextSize((float) (frameHeight * textScale));
+		textPaint.setTextSize(frameHeight * textScale);
 		TextImage imageRect = BitmapUtils.measureTextWidthAndAscent(
 				timestamp, textPaint);
 		int textHeight = imageRect.getHeight();
@@ -478,7 +478,7 @@ public class AARecordActivity extends Activity implements Camera.PreviewCallback
 			// The timer runs on its own thread, so it posts to uiHandler instead of touching
 			// views. With a 700 ms period the indicator is hidden on even ticks and shown on odd
 			// ones.
-			TimerTask updatePauseButtonImageTask = new TimerTask() {
+			TimerTask blinkTask = new TimerTask() {
 				int tick = 0;
 
 				public void run() {
@@ -494,7 +494,7 @@ public class AARecordActivity extends Activity implements Camera.PreviewCallback
 				}
 			};
 			blinkTimer = new Timer();
-			blinkTimer.schedule(updatePauseButtonImageTask, 0L, 700L);
+			blinkTimer.schedule(blinkTask, 0L, 700L);
 
 			// recording turns true only after the recorder starts. If start throws, recording
 			// stays false and the next shutter press tries again.
@@ -616,33 +616,31 @@ public class AARecordActivity extends Activity implements Camera.PreviewCallback
 			thumbnailBitmap = null;
 		else {
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
-			int d = 100;
 			switch (metrics.densityDpi) {
 			case DisplayMetrics.DENSITY_LOW:
-				d = (int) (d * 0.2f);
+				dimension = (int) (dimension * 0.2f);
 				break;
 			case DisplayMetrics.DENSITY_MEDIUM:
-				d = (int) (d * 0.36f);
+				dimension = (int) (dimension * 0.36f);
 				break;
 			case DisplayMetrics.DENSITY_HIGH:
-				d = (int) (d * 0.54f);
+				dimension = (int) (dimension * 0.54f);
 				break;
 			case DisplayMetrics.DENSITY_XHIGH:
-				d = (int) (d * 0.76f);
+				dimension = (int) (dimension * 0.76f);
 				break;
 			case DisplayMetrics.DENSITY_XXXHIGH:
-				d = (int) (d * 1.24f);
+				dimension = (int) (dimension * 1.24f);
 				break;
 			}
-			dimension = d;
 
-			Bitmap thumbnailBitmap = ThumbnailUtils.extractThumbnail(rawBitmap,
+			Bitmap squareBitmap = ThumbnailUtils.extractThumbnail(rawBitmap,
 					dimension, dimension);
 			rawBitmap.recycle();
 
 			// 0.41421 is √2−1, so a side of 100 gives a radius of (int)20.7 = 20.
 			this.thumbnailBitmap = BitmapUtils.roundBitmapWithBorder(
-					thumbnailBitmap, dimension, (int) (dimension * 0.41421 / 2),
+					squareBitmap, dimension, (int) (dimension * 0.41421 / 2),
 					10, 10, 1);
 		}
 
