@@ -114,9 +114,9 @@ public class AARecordActivity extends Activity implements Camera.PreviewCallback
 	private static boolean inputLocked = false;
 	private static boolean shutterLocked = false;
 
-	private static void setInputLocked(boolean locked) {
-		inputLocked = !locked;
-		shutterLocked = !locked;
+	private static void setInputEnabled(boolean enabled) {
+		inputLocked = !enabled;
+		shutterLocked = !enabled;
 	}
 
 	int touchMode;
@@ -688,7 +688,7 @@ public class AARecordActivity extends Activity implements Camera.PreviewCallback
 
 		restoreCameraParameters();
 		refreshThumbnail();
-		setInputLocked(true);
+		setInputEnabled(true);
 	}
 
 	@Override

@@ -236,9 +236,9 @@ public class AARecordActivity3 extends Activity implements Camera.PreviewCallbac
     };
 
 
-    private static void setInputLocked(boolean inputLocked){
-        viewerLocked = !inputLocked;
-        shutterLocked = !inputLocked;
+    private static void setInputEnabled(boolean enabled){
+        viewerLocked = !enabled;
+        shutterLocked = !enabled;
     }
 
     private void applyParameters(Camera.Parameters params){
@@ -754,7 +754,7 @@ public class AARecordActivity3 extends Activity implements Camera.PreviewCallbac
         camera.setPreviewCallback(this);
         restoreCameraParams();
         refreshThumbnail();
-        setInputLocked(true);
+        setInputEnabled(true);
     }
 
     @Override

@@ -275,10 +275,10 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 	/**
 	 * Passing true clears both locks, which lets both buttons respond.
 	 */
-	private static void setInputLocked(boolean value)
+	private static void setInputEnabled(boolean enabled)
 	{
-		thumbnailLocked = !value;
-		shutterLocked = !value;
+		thumbnailLocked = !enabled;
+		shutterLocked = !enabled;
 	}
 
 	/**
@@ -870,7 +870,7 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 
 		restoreCameraSettings();
 		refreshThumbnail();
-		setInputLocked(true);
+		setInputEnabled(true);
 	}
 
 	@SuppressWarnings("deprecation")
