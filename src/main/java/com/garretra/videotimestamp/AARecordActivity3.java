@@ -347,9 +347,7 @@ public class AARecordActivity3 extends Activity implements Camera.PreviewCallbac
      * Produces names of the form yyyy-MM-dd-HH-mm-ss_AAVTS.mp4 under videosDir.
      */
     private String buildOutputPath(String timestamp){
-        String fileNamePrefix = timestamp;
-        fileNamePrefix += "_AAVTS";
-        return videosDir + "/" + fileNamePrefix + ".mp4";
+        return videosDir + "/" + timestamp + "_AAVTS" + ".mp4";
     }
 
 
@@ -358,22 +356,22 @@ public class AARecordActivity3 extends Activity implements Camera.PreviewCallbac
      * and data files and creates the worker threads. startRecording then starts them.
      */
     private void prepareRecorder() throws FrameRecorder.Exception {
-        // The signature is measured with its digits masked, so the box size does not depend on
+        // The timestamp is measured with its digits masked, so the box size does not depend on
         // which digits the current time shows.
-        String signature = exifDateFormat.format(new Date());
-        signature = FormatUtils.maskDigits(signature);
+        String timestamp = exifDateFormat.format(new Date());
+        timestamp = FormatUtils.maskDigits(timestamp);
 
         // Text height follows frame height: 240 rows at scale 0.05 gives 12 px text. The 10 px
         // added below pads the box around it.
         textPaint.setTextSize(videoHeight * textScale);
-        TextImage textImage = BitmapUtils.measureTextWidthAndAscent(signature, textPaint);
+        TextImage textImage = BitmapUtils.measureTextWidthAndAscent(timestamp, textPaint);
         int pixelsWide = textImage.getWidth() + 10;
         int pixelsHigh = textImage.getHeight() + 10;
 
-        int fRIndex = 0;
+        int lumaIndex = 0;
         // Chroma bytes begin right after the full luma plane. For 320x240 that is offset 76800,
         // and the pair data then runs 38400 bytes to the end of the frame.
-        int fCRIndex = videoHeight * videoWidth;
+        int chromaIndex = videoHeight * videoWidth;
 
         if (overlayBitmap != null) overlayBitmap.recycle();
 
@@ -393,13 +391,13 @@ public class AARecordActivity3 extends Activity implements Camera.PreviewCallbac
             for(int i=0; i < videoWidth; i++){
                 if (j >= videoHeight - pixelsHigh && i < pixelsWide){
                     IntTriple indices = new IntTriple();
-                    indices.firstValue = fRIndex++;
+                    indices.firstValue = lumaIndex++;
                     // A chroma pair is taken only on even rows at even pixel counts, giving one
                     // pair per 2x2 block. pixelCounter is never reset per row, so its parity
                     // matches the column only while videoWidth is even.
                     if (j % 2 == 0 && pixelCounter % 2 == 0){
-                        indices.thirdValue = fCRIndex++;
-                        indices.secondValue = fCRIndex++;
+                        indices.thirdValue = chromaIndex++;
+                        indices.secondValue = chromaIndex++;
 
                     }
                     else{
@@ -412,10 +410,10 @@ public class AARecordActivity3 extends Activity implements Camera.PreviewCallbac
                     pixelGrid[j-videoHeight + pixelsHigh][i] = indices;
                 }
                 else{
-                    fRIndex++;
+                    lumaIndex++;
                     if (j % 2 == 0 && pixelCounter % 2 == 0){
-                        fCRIndex ++ ;
-                        fCRIndex ++ ;
+                        chromaIndex ++ ;
+                        chromaIndex ++ ;
                     }
                 }
                 pixelCounter++;
