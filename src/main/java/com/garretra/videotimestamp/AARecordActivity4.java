@@ -332,7 +332,7 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 		thumbnailButton = (ImageButton) findViewById(R.id.imageButtonThumbnail);
 		thumbnailButton.setOnClickListener(new OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (!thumbnailLocked)
 				{
@@ -471,10 +471,10 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 							PackageInfo pInfo = null;
 							try
 							{
-								pInfo = getPackageManager().getPackageInfo(getPackageName(), 1);
-							} catch (PackageManager.NameNotFoundException e1)
+								pInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
+							} catch (PackageManager.NameNotFoundException e)
 							{
-								e1.printStackTrace();
+								e.printStackTrace();
 							}
 							if (pInfo != null)
 								emailIntent.putExtra(Intent.EXTRA_SUBJECT, pInfo.packageName + " " + CoreStrings.getString(R.string.error_report));
@@ -755,9 +755,9 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 			{
 				// Waits half a second before opening the data file that prepareRecording created.
 				Thread.sleep(500);
-			} catch (InterruptedException e1)
+			} catch (InterruptedException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 
 			FileInputStream stream = null;
@@ -980,7 +980,7 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 		}
 
 		@Override
-		public void surfaceDestroyed(SurfaceHolder arg0)
+		public void surfaceDestroyed(SurfaceHolder holder)
 		{
 
 		}
