@@ -233,8 +233,8 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 		{
 			double ratio = (double) size.width / size.height;
 			// A width of exactly 1.5 times passes, e.g. 1920 against a 1280 surface.
-			double aRatio = (double) size.width / width;
-			if ((aRatio > 1.5) || (Math.abs(ratio - aspectRatio) > 0.1))
+			double widthRatio = (double) size.width / width;
+			if ((widthRatio > 1.5) || (Math.abs(ratio - aspectRatio) > 0.1))
 				continue;
 			if (Math.abs(size.height - height) < minDiff) {
 				optimalSize = size;
@@ -247,8 +247,8 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 			minDiff = Double.MAX_VALUE;
 			for (Size size : sizes)
 			{
-				double aRatio = (double) size.width / width;
-				if (aRatio > 1.5)
+				double widthRatio = (double) size.width / width;
+				if (widthRatio > 1.5)
 					continue;
 				if (Math.abs(size.height - height) < minDiff) {
 					optimalSize = size;
@@ -530,9 +530,6 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 		
 		int maskH = textHeight + 10;
 		int maskW = textWidth + 10;
-		int TC_height = videoHeight;
-		int TC_width = videoWidth;
-		int TC_Size = TC_width * TC_height;
 
 		// The previous overlay is recycled before a new one replaces it, so each recording gets a
 		// bitmap sized to the current text.
@@ -544,35 +541,35 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 		pixelIndexes = new int[maskH * maskW];
 
 		// map each pixel of the bottom-left text area to its luma index and its chroma pair indexes
-		int index = 0;
-		int index2 = TC_Size;
+		int lumaIndex = 0;
+		int chromaIndex = videoWidth * videoHeight;
 		int count = 0;
-		for (int y = 0; y < TC_height; y++)
+		for (int y = 0; y < videoHeight; y++)
 		{
-			for (int x = 0; x < TC_width; x++, index++)
+			for (int x = 0; x < videoWidth; x++, lumaIndex++)
 			{
 				
 				// Only the bottom-left maskW x maskH area is mapped; grid row 0 is frame row
-				// TC_height - maskH. Pixels outside it still advance index2 so the chroma offsets
+				// videoHeight - maskH. Pixels outside it still advance chromaIndex so the chroma offsets
 				// stay aligned.
-				if ((y >= (TC_height - maskH)) && (x < maskW))
+				if ((y >= (videoHeight - maskH)) && (x < maskW))
 				{
 					IntTriple triple = new IntTriple();
-					timestampGrid[y - TC_height + maskH][x] = triple;
-					triple.firstValue = index;
+					timestampGrid[y - videoHeight + maskH][x] = triple;
+					triple.firstValue = lumaIndex;
 					// count runs across the whole frame, so its parity matches x only when the
 					// width is even.
 					if ((y % 2 == 0) && (count % 2 == 0))
 					{
-						triple.thirdValue = index2;
-						triple.secondValue = index2 + 1;
-						index2 += 2;
+						triple.thirdValue = chromaIndex;
+						triple.secondValue = chromaIndex + 1;
+						chromaIndex += 2;
 					} else
 						triple.secondValue = triple.thirdValue = -1;
 				} else if (y % 2 == 0)
 				{
 					if (count % 2 == 0)
-						index2 += 2;
+						chromaIndex += 2;
 				}
 				count++;
 			}
@@ -845,9 +842,7 @@ public class AARecordActivity4 extends Activity implements PreviewCallback, Scan
 			Bitmap tempBitmap = ThumbnailUtils.extractThumbnail(pThumbnailBitmap, rawSize, rawSize);
 			// The source bitmap is recycled here, so the caller must not use it after this call.
 			pThumbnailBitmap.recycle();
-			int radius = rawSize;
-			double distance = 0.41421;
-			thumbnailBitmap = BitmapUtils.roundBitmapWithBorder(tempBitmap, radius, (int) (radius * distance / 2), 10, 10, 1);
+			thumbnailBitmap = BitmapUtils.roundBitmapWithBorder(tempBitmap, rawSize, (int) (rawSize * 0.41421 / 2), 10, 10, 1);
 		}
 
 	}
