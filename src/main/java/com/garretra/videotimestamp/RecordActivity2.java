@@ -415,10 +415,10 @@ public class RecordActivity2 extends Activity implements View.OnClickListener {
 
 				// Fixed-point YUV to RGB with coefficients scaled by 1024: 1192 is about
 				// 1.164*1024 and 1634 about 1.596*1024.
-				int y1192 = 1192 * yValue;
-				int r = (y1192 + 1634 * vValue);
-				int g = (y1192 - 833 * vValue - 400 * uValue);
-				int b = (y1192 + 2066 * uValue);
+				int yScaled = 1192 * yValue;
+				int r = (yScaled + 1634 * vValue);
+				int g = (yScaled - 833 * vValue - 400 * uValue);
+				int b = (yScaled + 2066 * uValue);
 
 				// 262143 is 2^18-1, the largest 8-bit value shifted left by 10, so each channel
 				// stays within one byte after the shift.
@@ -456,35 +456,33 @@ public class RecordActivity2 extends Activity implements View.OnClickListener {
 			for (int x = 0; x < tsFrameWidth; x++) {
 				int i = y * tsFrameWidth + x;
 				IntTriple pi = pixelIndexTbl[y][x];
-				// In this loop yValue, uValue and vValue hold the red, green and blue bytes of the
-				// ARGB pixel.
-				int yValue = ((tsRGBData[i] & 0x00ff0000) >> 16);
-				int uValue = ((tsRGBData[i] & 0x0000ff00) >> 8);
-				int vValue = ((tsRGBData[i] & 0x000000ff) >> 0);
+				int red = ((tsRGBData[i] & 0x00ff0000) >> 16);
+				int green = ((tsRGBData[i] & 0x0000ff00) >> 8);
+				int blue = ((tsRGBData[i] & 0x000000ff) >> 0);
 				if (pi.secondValue >= 0) {
 					// RGB int to YUV byte
-					int y1 = ((66 * yValue + 129 * uValue + 25 * vValue + 128) >> 8) + 16;
-					int u1 = ((-38 * yValue - 74 * uValue + 112 * vValue + 128) >> 8) + 128;
-					int v1 = ((112 * yValue - 94 * uValue - 18 * vValue + 128) >> 8) + 128;
+					int yValue = ((66 * red + 129 * green + 25 * blue + 128) >> 8) + 16;
+					int uValue = ((-38 * red - 74 * green + 112 * blue + 128) >> 8) + 128;
+					int vValue = ((112 * red - 94 * green - 18 * blue + 128) >> 8) + 128;
 
 					// YUV clipping
-					y1 = y1 < 0 ? 0 : ((y1 > 255) ? 255 : y1);
-					u1 = u1 < 0 ? 0 : ((u1 > 255) ? 255 : u1);
-					v1 = v1 < 0 ? 0 : ((v1 > 255) ? 255 : v1);
+					yValue = yValue < 0 ? 0 : ((yValue > 255) ? 255 : yValue);
+					uValue = uValue < 0 ? 0 : ((uValue > 255) ? 255 : uValue);
+					vValue = vValue < 0 ? 0 : ((vValue > 255) ? 255 : vValue);
 
-					data[pi.firstValue] = (byte)y1;
+					data[pi.firstValue] = (byte)yValue;
 					// Chroma is written only at pixels that own a V,U pair, so each pair takes the
 					// color of its block's top-left pixel.
-					data[pi.thirdValue] = (byte)v1;
-					data[pi.secondValue] = (byte)u1;
+					data[pi.thirdValue] = (byte)vValue;
+					data[pi.secondValue] = (byte)uValue;
 				} else {
 					// RGB int to Y byte
-					int tmpY = ((66 * yValue + 129 * uValue + 25 * vValue + 128) >> 8) + 16;
+					int yValue = ((66 * red + 129 * green + 25 * blue + 128) >> 8) + 16;
 
 					// Y clipping
-					tmpY = tmpY < 0 ? 0 : ((tmpY > 255) ? 255 : tmpY);
+					yValue = yValue < 0 ? 0 : ((yValue > 255) ? 255 : yValue);
 
-					data[pi.firstValue] = (byte)tmpY;
+					data[pi.firstValue] = (byte)yValue;
 				}
 			}
 		}
