@@ -184,20 +184,20 @@ public class RecordActivity2 extends Activity implements View.OnClickListener {
 		
 		// Sizes are scaled from a 1123x715 reference screen. On that screen the preview is
 		// 700x500, and since 1.4 is above 4:3 the width becomes 640*500/480=666.
-		int previewViewWidth = (int)(previewRefWidth * screenWidth / screenRefWidth);
-		int previewViewHeight = (int)(previewRefHeight * screenHeight / screenRefHeight);
+		int previewViewWidth = previewRefWidth * screenWidth / screenRefWidth;
+		int previewViewHeight = previewRefHeight * screenHeight / screenRefHeight;
 		// fit the preview view into a 4:3 frame
 		double viewRatio = (double)previewViewWidth/previewViewHeight;
-		double aspectRatio = (double)640/480;		
+		double aspectRatio = (double)aspectWidth/aspectHeight;		
 		if (viewRatio > aspectRatio) {
-			previewViewWidth = 640 * previewViewHeight / 480;
+			previewViewWidth = aspectWidth * previewViewHeight / aspectHeight;
 		} else {
-			previewViewHeight = 480 * previewViewWidth / 640;
+			previewViewHeight = aspectHeight * previewViewWidth / aspectWidth;
 		}
 		RelativeLayout.LayoutParams lpPreview = new RelativeLayout.LayoutParams(previewViewWidth, previewViewHeight);
 		// Margins scale from the same reference screen as the preview size.
-		lpPreview.topMargin = (int)(marginTopRef * screenHeight / screenRefHeight);
-		lpPreview.leftMargin = (int)(marginLeftRef * screenWidth / screenRefWidth);
+		lpPreview.topMargin = marginTopRef * screenHeight / screenRefHeight;
+		lpPreview.leftMargin = marginLeftRef * screenWidth / screenRefWidth;
 		
 		camera = Camera.open();
 		Log.i("RecordActivity", "cameara open");
