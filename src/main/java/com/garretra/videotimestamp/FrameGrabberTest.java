@@ -71,9 +71,9 @@ public class FrameGrabberTest extends Activity {
                                     recorder.setTimestamp(grabber.getTimestamp());
                                     recorder.record(frame);
                                     // One audio frame is pulled per video frame.
-                                    Frame frame2 = grabberAudio.grabFrame();
-                                    if (frame2 != null && frame2.samples != null) {
-                                        recorder.record(frame2);
+                                    Frame audioFrame = grabberAudio.grabFrame();
+                                    if (audioFrame != null && audioFrame.samples != null) {
+                                        recorder.record(audioFrame);
                                         Log.e("", "audio grabbed " + i);
                                     }
                                     i++;

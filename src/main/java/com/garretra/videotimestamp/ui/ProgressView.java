@@ -90,13 +90,13 @@ public class ProgressView extends View {
 					textX+=padding;
 					canvas.drawBitmap(filmStrip,textX,padding,paint);
 					textX+=filmStrip.getWidth();
-					String numerator=" x "+pendingProcess;
-					TextImage textImage=BitmapUtils.measureTextBox(numerator,paint);
+					String countText=" x "+pendingProcess;
+					TextImage textImage=BitmapUtils.measureTextBox(countText,paint);
 					// The baseline sits half the text height below the icon's center, so the text
 					// is centered on the icon.
 					barY=padding+filmStrip.getHeight()/2;
 					barY+=textImage.getHeight()/2;
-					canvas.drawText(numerator, textX, barY, paint);
+					canvas.drawText(countText, textX, barY, paint);
 				}
 			}
 		}
