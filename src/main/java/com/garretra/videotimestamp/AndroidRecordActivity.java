@@ -176,7 +176,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 	// Zoom feature
 	int touchMode;
 	float previousPinchDistance, currentPinchDistance, zoomScale;
-	final int STATE_IDLE = 0, STATE_ACTIVE = 1, STATE_PAUSED = 2;
+	final int TOUCH_NONE = 0, TOUCH_SINGLE = 1, TOUCH_ZOOM = 2;
 	/**
 	 * Controls start locked and are unlocked in onResume.
 	 */
@@ -875,8 +875,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 	 * order here and there must match.
 	 */
 	private String buildTimestampedName(String origPath, long startTime, long durationMillis, int orientation, int width, int height) {
-		String videoPath = origPath.substring(0, origPath.indexOf(".mp4")) + "_" + startTime + "_" + durationMillis + "_" + orientation + "_" + width + "_" + height + ".mp4";
-		return videoPath;
+		return origPath.substring(0, origPath.indexOf(".mp4")) + "_" + startTime + "_" + durationMillis + "_" + orientation + "_" + width + "_" + height + ".mp4";
 	}
 
 	/**
@@ -980,12 +979,11 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 			builder.setTitle("Color Effect");
 		}
 		final AlertDialog dialog = builder.create();
-		ListView contactsMenuList = (ListView) contentView.findViewById(R.id.listViewMenu);
-		Camera.Parameters cameraParameters = camera.getParameters();
-		final List<String> stringList = cameraParameters.getSupportedColorEffects();
-		final Camera.Parameters parameters = cameraParameters;
-		contactsMenuList.setAdapter(new MenuItemAdapter(this, stringList, cameraParameters.getColorEffect()));
-		contactsMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		ListView menuList = (ListView) contentView.findViewById(R.id.listViewMenu);
+		final Camera.Parameters parameters = camera.getParameters();
+		final List<String> stringList = parameters.getSupportedColorEffects();
+		menuList.setAdapter(new MenuItemAdapter(this, stringList, parameters.getColorEffect()));
+		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				dialog.dismiss();
@@ -1007,16 +1005,15 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 			builder.setTitle("Resolution");
 		}
 		final AlertDialog dialog = builder.create();
-		ListView contactsMenuList = (ListView) contentView.findViewById(R.id.listViewMenu);
+		ListView menuList = (ListView) contentView.findViewById(R.id.listViewMenu);
 		List<String> stringList = new ArrayList<String>();
 		for (int i = 0; i < supportedVideoSizes.size(); i++) {
 			Camera.Size size = supportedVideoSizes.get(i);
-			String mode = "" + size.width + "x" + size.height;
-			stringList.add(mode);
+			stringList.add("" + size.width + "x" + size.height);
 		}
 		final Camera.Parameters parameters = camera.getParameters();
-		contactsMenuList.setAdapter(new MenuItemAdapter(this, stringList, "" + videoWidth + "x" + videoHeight));
-		contactsMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		menuList.setAdapter(new MenuItemAdapter(this, stringList, "" + videoWidth + "x" + videoHeight));
+		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				dialog.dismiss();
@@ -1093,11 +1090,11 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 			builder.setTitle("Scene Mode");
 		}
 		final AlertDialog dialog = builder.create();
-		ListView contactsMenuList = (ListView) contentView.findViewById(R.id.listViewMenu);
+		ListView menuList = (ListView) contentView.findViewById(R.id.listViewMenu);
 		final Camera.Parameters parameters = camera.getParameters();
 		final List<String> sceneModeList = parameters.getSupportedSceneModes();
-		contactsMenuList.setAdapter(new MenuItemAdapter(this, sceneModeList, parameters.getSceneMode()));
-		contactsMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		menuList.setAdapter(new MenuItemAdapter(this, sceneModeList, parameters.getSceneMode()));
+		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				dialog.dismiss();
@@ -1121,11 +1118,11 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 			builder.setTitle("White Balance");
 		}
 		final AlertDialog dialog = builder.create();
-		ListView contactsMenuList = (ListView) contentView.findViewById(R.id.listViewMenu);
+		ListView menuList = (ListView) contentView.findViewById(R.id.listViewMenu);
 		final Camera.Parameters parameters = camera.getParameters();
 		final List<String> whiteBalanceList = parameters.getSupportedWhiteBalance();
-		contactsMenuList.setAdapter(new MenuItemAdapter(this, whiteBalanceList, parameters.getWhiteBalance()));
-		contactsMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		menuList.setAdapter(new MenuItemAdapter(this, whiteBalanceList, parameters.getWhiteBalance()));
+		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				dialog.dismiss();
@@ -1546,26 +1543,26 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 			if (zoomSupported) {
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
-					touchMode = 1;
+					touchMode = TOUCH_SINGLE;
 					break;
 				case MotionEvent.ACTION_POINTER_DOWN:
-					touchMode = 2;
+					touchMode = TOUCH_ZOOM;
 					float x = event.getX(0) - event.getX(1);
 					float y = event.getY(0) - event.getY(1);
 					previousPinchDistance = (float) Math.sqrt(x * x + y * y);
 					break;
 				case MotionEvent.ACTION_UP:
-					touchMode = 0;
+					touchMode = TOUCH_NONE;
 					break;
 				case MotionEvent.ACTION_POINTER_UP:
-					touchMode = 1;
+					touchMode = TOUCH_SINGLE;
 					previewView.setDrawZoom(false);
 					break;
 				case MotionEvent.ACTION_MOVE:
-					if (touchMode == 2) {
-						float x2 = event.getX(0) - event.getX(1);
-						float y2 = event.getY(0) - event.getY(1);
-						currentPinchDistance = (float) Math.sqrt(x2 * x2 + y2 * y2);
+					if (touchMode == TOUCH_ZOOM) {
+						float dx = event.getX(0) - event.getX(1);
+						float dy = event.getY(0) - event.getY(1);
+						currentPinchDistance = (float) Math.sqrt(dx * dx + dy * dy);
 						// A zero starting distance would divide by zero, so the scale is treated
 						// as 1.
 						if (previousPinchDistance > 0) {
@@ -1679,15 +1676,15 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 						String path = pathList.get(i);
 						// Every selected path must contain ".mp4". indexOf returns -1 otherwise,
 						// and this substring throws outside the try.
-						int labelIndex = path.indexOf(".mp4");
-						String path2 = path.substring(0, labelIndex);
+						int extensionIndex = path.indexOf(".mp4");
+						String basePath = path.substring(0, extensionIndex);
 						// Fields are read from the end, which lets the directory or base name
 						// contain underscores. For example, "NAME_1000_5000_90_1920_1080.mp4"
 						// gives height 1080, width 1920, orientation 90, duration 5000 and start
 						// 1000. A path with fewer than five fields, or a non-numeric field, throws
 						// inside the try. That file is reported and skipped, and the rest are
 						// still queued.
-						String[] strings = path2.split("_");
+						String[] strings = basePath.split("_");
 						int height = 0, width = 0, orientation = 0;
 						long duration = 0, startTime = 0;
 						try {
