@@ -1,4 +1,4 @@
-// Stand-in for the ads SDK's internal downloader that cl_2 drives (no registry serves it): it fetches nothing.
+// Stand-in for the ads SDK's internal downloader that cl drives (no registry serves it): it fetches nothing.
 package com.google.android.gms.b;
 
 public class cn {

@@ -1,4 +1,4 @@
-// Stand-in for the ads SDK's internal background-task base that cl_2 extends (no registry serves it).
+// Stand-in for the ads SDK's internal background-task base that cl extends (no registry serves it).
 package com.google.android.gms.b;
 
 public abstract class he {

@@ -1,4 +1,4 @@
-// Stand-in for the ads SDK's internal ad object a cl_2 task belongs to (no registry serves it).
+// Stand-in for the ads SDK's internal ad object a cl task belongs to (no registry serves it).
 package com.google.android.gms.b;
 
 public class ii {

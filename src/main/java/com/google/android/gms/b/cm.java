@@ -5,19 +5,19 @@ import java.util.LinkedList;
 import java.util.List;
 
 @gb
-public class cm implements Iterable<cl_2> {
+public class cm implements Iterable<cl> {
     /**
      * Duplicates are allowed; remove drops only the first equal entry.
      */
-    private final List<cl_2> a = new LinkedList<>();
+    private final List<cl> a = new LinkedList<>();
 
     /**
      * Linear search that matches requests by reference, not equals(). Returns the first match or
      * null.
      */
-    private cl_2 c(ii adRequest) {
-        Iterator<cl_2> it = com.google.android.gms.ads.internal.s.t().iterator();
-        cl_2 queuedTask;
+    private cl c(ii adRequest) {
+        Iterator<cl> it = com.google.android.gms.ads.internal.s.t().iterator();
+        cl queuedTask;
         do {
             if (!it.hasNext()) {
                 queuedTask = null;
@@ -28,7 +28,7 @@ public class cm implements Iterable<cl_2> {
         return queuedTask;
     }
 
-    public void a(cl_2 queuedTask) {
+    public void a(cl queuedTask) {
         this.a.add(queuedTask);
     }
 
@@ -36,15 +36,15 @@ public class cm implements Iterable<cl_2> {
      * Returns false and does nothing when no task holds this request.
      */
     public boolean a(ii adRequest) {
-        cl_2 findTask = c(adRequest);
-        if (findTask == null) {
+        cl task = c(adRequest);
+        if (task == null) {
             return false;
         }
-        findTask.b.b();
+        task.b.b();
         return true;
     }
 
-    public void b(cl_2 queuedTask) {
+    public void b(cl queuedTask) {
         this.a.remove(queuedTask);
     }
 
@@ -55,7 +55,7 @@ public class cm implements Iterable<cl_2> {
         return c(adRequest) != null;
     }
 
-    public Iterator<cl_2> iterator() {
+    public Iterator<cl> iterator() {
         return this.a.iterator();
     }
 }

@@ -1,16 +1,16 @@
 package com.google.android.gms.b;
 
 @gb
-public class cl_2 extends he {
+public class cl extends he {
 
     final ii a;
     final cn b;
     private final String c;
 
-    cl_2(ii adRequest, cn adRequestInfo, String str) {
+    cl(ii adRequest, cn downloader, String url) {
         this.a = adRequest;
-        this.b = adRequestInfo;
-        this.c = str;
+        this.b = downloader;
+        this.c = url;
         com.google.android.gms.ads.internal.s.t().a(this);
     }
 
@@ -21,7 +21,7 @@ public class cl_2 extends he {
             // In finally, so this runnable is posted even when the call above throws.
             hj.a.post(new Runnable() {
                 public void run() {
-                    com.google.android.gms.ads.internal.s.t().b(cl_2.this);
+                    com.google.android.gms.ads.internal.s.t().b(cl.this);
                 }
             });
         }
