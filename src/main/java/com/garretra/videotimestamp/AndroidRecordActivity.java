@@ -1072,7 +1072,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 					// identifies the do-not-show-again choice.
 					DoNotShowAgainDialog warningDialog = new DoNotShowAgainDialog("PictureSizeSelection", instance, false);
 					warningDialog.setTitle(CoreStrings.getString(R.string.warning));
-					warningDialog.show2(false);
+					warningDialog.show(false);
 				}
 			}
 		});

@@ -241,7 +241,7 @@ public class ProcessingStatusActivity extends AppCompatActivity {
         });
         if(dialog.shouldShow()) {
             dialog.setMessage(CoreStrings.getString(R.string.run_in_background_msg));
-            dialog.show2(true);
+            dialog.show(true);
         }else{
             finish();
         }

@@ -125,7 +125,7 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
 
         final DoNotShowAgainDialog messageDialog = new DoNotShowAgainDialog(START_TIME_MESSAGE_KEY, this, false);
         messageDialog.setMessage(CoreStrings.getString(R.string.set_video_start_time_message));
-        messageDialog.show2(false);
+        messageDialog.show(false);
     }
 
     private double roundTwoDecimals(double d)

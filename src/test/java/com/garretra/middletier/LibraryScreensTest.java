@@ -291,13 +291,13 @@ public class LibraryScreensTest {
                 accepted[0] = true;
             }
         });
-        eula.show3();
+        eula.show();
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shownText(shown).contains("End-user licence agreement."));
         ((android.support.v7.app.AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(accepted[0]);
-        eula.show3();
+        eula.show();
         assertSame(shown, ShadowDialog.getLatestDialog());
 
         final WhatsNewHelper whatsNew = new WhatsNewHelper(caller);

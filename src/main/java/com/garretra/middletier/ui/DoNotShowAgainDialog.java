@@ -41,8 +41,7 @@ public class DoNotShowAgainDialog {
     public boolean shouldShow() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean preventsShow = prefs.getBoolean(prefKey, false);
-        boolean shouldShow = !preventsShow;
-        return shouldShow;
+        return !preventsShow;
     }
 
     /**
@@ -52,8 +51,8 @@ public class DoNotShowAgainDialog {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean preventsShow = prefs.getBoolean(prefKey, false);
         if (!preventsShow) {
-            final View textEntryView = View.inflate(context, R.layout.do_not_show_again, null);
-            final CheckBox checkBox = (CheckBox) textEntryView.findViewById(R.id.checkBoxDoNotShowAgain);
+            final View doNotShowAgainView = View.inflate(context, R.layout.do_not_show_again, null);
+            final CheckBox checkBox = (CheckBox) doNotShowAgainView.findViewById(R.id.checkBoxDoNotShowAgain);
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatLightEmeraldDialog);
             builder.setTitle(title);
             builder.setMessage(message);
@@ -61,7 +60,7 @@ public class DoNotShowAgainDialog {
             // With skipCheckbox there is no checkbox. Pressing OK alone sets the flag, so the
             // dialog appears until OK is pressed once.
             if (!skipCheckbox) {
-                builder.setView(textEntryView);
+                builder.setView(doNotShowAgainView);
             }
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
@@ -95,7 +94,7 @@ public class DoNotShowAgainDialog {
         }
     }
 
-    public void show2(boolean cancelable) {
+    public void show(boolean cancelable) {
         showWithColor(cancelable, context.getResources().getColor(R.color.emerald_color));
     }
 

@@ -38,12 +38,11 @@ public class EulaDialog {
     public boolean shouldShow() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         boolean preventsShow = prefs.getBoolean(eulaKey, false);
-        boolean shouldShow = !preventsShow;
-        return shouldShow;
+        return !preventsShow;
     }
 
 
-    public void show4(int color) {
+    public void showWithColor(int color) {
         if (shouldShow()) {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             String eulaText = FileUtils.readRawResource(activity, R.raw.eula2);
@@ -55,7 +54,7 @@ public class EulaDialog {
             int padding = (int) BitmapUtils.dpToPx(24, activity);
             int paddingVer = (int) BitmapUtils.dpToPx(10, activity);
             textView.setPadding(padding, paddingVer, padding, paddingVer);
-            AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.AppCompatLightEmeraldDialog)
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppCompatLightEmeraldDialog)
                     .setTitle(CoreStrings.getString(R.string.welcome))
                     .setCancelable(false)
                     .setView(textView)
@@ -81,12 +80,12 @@ public class EulaDialog {
                             activity.finish();
                         }
                     });
-            AlertDialog alert = dialog.create();
+            AlertDialog alert = builder.create();
             alert.show();
         }
     }
 
-    public void show3() {
-        show4(activity.getResources().getColor(R.color.emerald_color));
+    public void show() {
+        showWithColor(activity.getResources().getColor(R.color.emerald_color));
     }
 }

@@ -235,7 +235,7 @@ public class SelectFolderActivity extends AppCompatActivity {
             DoNotShowAgainDialog d = new DoNotShowAgainDialog("SELECT_DIRECTORY_WARNING", this, false);
             String message = CoreStrings.getString(R.string.external_storage_blocked);
             d.setMessage(message);
-            d.show2(false);
+            d.show(false);
         }
 
         // Thumbnails narrower than this are upscaled to a square of this size.
