@@ -273,7 +273,7 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
          progressBar=(ProgressBar) findViewById(R.id.progressBarWait);
          progressBar.setVisibility(View.GONE);
          
-         DisplayMetrics dm=BitmapUtils.getDisplayMetrics2(this);           		         
+         DisplayMetrics dm=BitmapUtils.getDisplayMetrics(this);           		         
      	 // One third of the shorter screen side, never below 300. For example, 1080x1920 gives
      	 // 360, while 720x1280 gives 240, which is raised to 300.
      	 thumbnailSize=Math.min(dm.widthPixels, dm.heightPixels)/3;

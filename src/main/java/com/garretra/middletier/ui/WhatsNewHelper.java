@@ -32,18 +32,18 @@ public class WhatsNewHelper {
 	/**
 	 * Returns null if the package manager cannot find this package.
 	 */
-	private PackageInfo getPackageInfo2() {
+	private PackageInfo getPackageInfo() {
 		PackageInfo packageInfo = null;
 		try {
 			packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
-		} catch (PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 		}
 		return packageInfo;
 	}
 
 	public boolean shouldShowWhatsNew() {
-		PackageInfo packageInfo = getPackageInfo2();
+		PackageInfo packageInfo = getPackageInfo();
 
 		// For example, versionCode 57 gives the key "whatsnew_57", so each new versionCode starts
 		// out unseen.
@@ -93,7 +93,7 @@ public class WhatsNewHelper {
 		PackageInfo packageInfo = null;
 		try {
 			packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
-		} catch (PackageManager.NameNotFoundException e1) {
+		} catch (PackageManager.NameNotFoundException e) {
 
 		}
 

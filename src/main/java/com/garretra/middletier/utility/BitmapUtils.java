@@ -70,14 +70,14 @@ public class BitmapUtils {
         if (srcBitmap == null) {
             result = null;
         } else {
-            Matrix m = new Matrix();
-            m.postScale(scale, scale);
+            Matrix matrix = new Matrix();
+            matrix.postScale(scale, scale);
 
             if (rotationAngle != 0) {
-                m.postRotate(rotationAngle);
+                matrix.postRotate(rotationAngle);
             }
 
-            result = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), m, true);
+            result = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), matrix, true);
 
             // createBitmap may hand back the source itself, which must then stay usable.
             if (recycleSrcBitmap && !srcBitmap.isRecycled() && result != srcBitmap) {
@@ -96,13 +96,13 @@ public class BitmapUtils {
         Bitmap result = null;
         try {
 
-            BitmapFactory.Options mOptions = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass reads only the dimensions, without allocating pixels.
-            mOptions.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, mOptions);
-            int originalWidth = mOptions.outWidth;
-            int originalHeight = mOptions.outHeight;
-            mOptions = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, options);
+            int originalWidth = options.outWidth;
+            int originalHeight = options.outHeight;
+            options = new BitmapFactory.Options();
             int xScale = originalWidth / thumbSize;
             int yScale = originalHeight / thumbSize;
             // Uses the smaller ratio so the shorter side stays at least thumbSize after sampling.
@@ -113,16 +113,16 @@ public class BitmapUtils {
             // The comparisons are strict, so a ratio of exactly 4 uses a sample size of 2. For
             // example, 800x800 at 200 decodes at 400x400.
             if (scaleFactor > 8) {
-                mOptions.inSampleSize = 8;
+                options.inSampleSize = 8;
             } else if (scaleFactor > 4) {
-                mOptions.inSampleSize = 4;
+                options.inSampleSize = 4;
             } else if (scaleFactor > 2) {
-                mOptions.inSampleSize = 2;
+                options.inSampleSize = 2;
             } else {
-                mOptions.inSampleSize = 1;
+                options.inSampleSize = 1;
             }
 
-            Bitmap bitmap = BitmapFactory.decodeFile(path, mOptions);
+            Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 
             if (bitmap != null) {
                 // Center-crops the sampled image to a thumbSize square.
@@ -154,30 +154,29 @@ public class BitmapUtils {
 
             Canvas canvas = new Canvas(result);
 
-            Paint roundPaint = new Paint();
-            roundPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG
+            Paint roundPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG
                     | Paint.FILTER_BITMAP_FLAG);
             roundPaint.setStyle(Paint.Style.STROKE);
             roundPaint.setColor(Color.WHITE);
             roundPaint.setStrokeWidth(strokeWidth);
 
             //create mask
-            Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(output);
+            Bitmap mask = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+            Canvas maskCanvas = new Canvas(mask);
 
-            Paint tmpRoundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            tmpRoundPaint.setColor(0xffff0000);
-            c.drawRoundRect(new RectF(0, 0, size, size), corner_radius_w, corner_radius_h, tmpRoundPaint);
-            tmpRoundPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+            Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            maskPaint.setColor(Color.RED);
+            maskCanvas.drawRoundRect(new RectF(0, 0, size, size), corner_radius_w, corner_radius_h, maskPaint);
+            maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-            RectF r1 = new RectF(borderWidth, borderWidth, size + borderWidth, size + borderWidth);
+            RectF borderRect = new RectF(borderWidth, borderWidth, size + borderWidth, size + borderWidth);
 
             canvas.drawBitmap(source, borderWidth, borderWidth, null);
 
-            canvas.drawBitmap(output, borderWidth, borderWidth, tmpRoundPaint);
+            canvas.drawBitmap(mask, borderWidth, borderWidth, maskPaint);
             // The white stroke is centered on the image edge, so half of it falls into the border
             // area.
-            canvas.drawRoundRect(r1, corner_radius_w, corner_radius_h, roundPaint);
+            canvas.drawRoundRect(borderRect, corner_radius_w, corner_radius_h, roundPaint);
 
             source.recycle(); //recycle the originalBitmap, we no longer need it
 
@@ -190,10 +189,10 @@ public class BitmapUtils {
      * Scales by densityDpi / 160 and rounds. For example, 10 dp at 480 dpi gives 30 px.
      */
     public static float dpToPx(float dp, Context context) {
-        return (float) Math.round(((float) context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT) * dp);
+        return Math.round(((float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT) * dp);
     }
 
-    public static DisplayMetrics getDisplayMetrics2(Context context) {
+    public static DisplayMetrics getDisplayMetrics(Context context) {
         return context.getResources().getDisplayMetrics();
     }
 
