@@ -117,12 +117,12 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
 		                        Toast.makeText(GalleryActivity.this,CoreStrings.getString(R.string.file_deleted), Toast.LENGTH_LONG).show();
 		                		return;
 		        			}
-							Class<?> c;
+							Class<?> viewerClass;
 							try {
 								// The viewer is looked up by name at runtime. If the class is
 								// absent, the trace is printed and nothing opens.
-								c = Class.forName("com.garretra.camera.ViewImagesActivity");
-								Intent intent=new Intent(GalleryActivity.this,c);
+								viewerClass = Class.forName("com.garretra.camera.ViewImagesActivity");
+								Intent intent=new Intent(GalleryActivity.this,viewerClass);
 								intent.putExtra("directoryUseUri", directoryUseUri);
 								intent.putExtra("directoryUri", directoryUri);
 								intent.putExtra("directory", directory);
@@ -148,20 +148,19 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
 					}
 				}
 			});
-			final ViewHolder holder2=holder;
 			final File photo=photoFiles.get(position);
 			// A task runs for every bind. It reads the cached thumbnail if present; otherwise it
 			// decodes one at thumbnailSize and saves it as JPEG at quality 60.
 			AsyncTask<ViewHolder, Integer, Bitmap>                 
-	 		getThumbnail = new AsyncTask<ViewHolder, Integer, Bitmap>() {   
+	 		thumbnailTask = new AsyncTask<ViewHolder, Integer, Bitmap>() {   
 	      
 	            private ViewHolder holder;  
 
 
 
-				protected Bitmap doInBackground(ViewHolder... v) {
+				protected Bitmap doInBackground(ViewHolder... holders) {
 	            	
-	            	holder=v[0];
+	            	holder=holders[0];
 	            	// The cache key is the photo's file name alone. deleteStaleThumbnails matches
 	            	// on the same name.
 	            	File dest=new File(thumbnailDir,photo.getName());
@@ -187,7 +186,7 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
 
 	        }; 
 	        
-			getThumbnail.execute(holder2);
+			thumbnailTask.execute(holder);
 	        
 			return convertView;
 		}
@@ -246,10 +245,10 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
 		//clean old thumbnails
         thumbnailDir=new File(getFilesDir(),NameEncoder.encode(directory));
         if(thumbnailDir.exists()){
-        	File[] toc=thumbnailDir.listFiles();
-			if(toc!=null&&toc.length>0){
-				for(int i=0;i<toc.length;i++){
-					toc[i].delete();
+        	File[] oldThumbnails=thumbnailDir.listFiles();
+			if(oldThumbnails!=null&&oldThumbnails.length>0){
+				for(int i=0;i<oldThumbnails.length;i++){
+					oldThumbnails[i].delete();
 				}
 			}
 			thumbnailDir.delete();
@@ -340,30 +339,30 @@ public class GalleryActivity extends Activity implements ScanCompletedListener{
 		for(int i=0;photoFiles!=null&&i<photoFiles.size();i++){
 			photoNames.add(photoFiles.get(i).getName());
 		}
-		File[] toc=thumbnailDir.listFiles();
-		for(int i=0;toc!=null&&i<toc.length;i++){
-			if(!photoNames.contains(toc[i].getName())){
-				toc[i].delete();
+		File[] thumbnails=thumbnailDir.listFiles();
+		for(int i=0;thumbnails!=null&&i<thumbnails.length;i++){
+			if(!photoNames.contains(thumbnails[i].getName())){
+				thumbnails[i].delete();
 				
-				DebugLog.logError(logTag, toc[i].getAbsolutePath()+"deleted.");
+				DebugLog.logError(logTag, thumbnails[i].getAbsolutePath()+"deleted.");
 			}
 		}
 	}
 	// Looks up the MediaStore id of the image at the given path
-	private String findMediaId(String oldPath){
-		String filePath=null;
+	private String findMediaId(String path){
+		String mediaId=null;
 		ContentResolver cr = getContentResolver();
 		String[] projection = new String[]{MediaStore.Images.ImageColumns._ID};
-		String sel=MediaStore.Images.ImageColumns.DATA + " = ?";
+		String selection=MediaStore.Images.ImageColumns.DATA + " = ?";
 		// Only the row with this exact path matches, and null comes back when none does.
-		String[] selectionArgs=new String[]{oldPath};
-		Cursor cursor = cr.query( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,sel,selectionArgs, null);
+		String[] selectionArgs=new String[]{path};
+		Cursor cursor = cr.query( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,selection,selectionArgs, null);
 		
 		if(cursor.moveToNext()){
-			filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+			mediaId = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
 		}
 		cursor.close();
-		return filePath;
+		return mediaId;
 	}
 	public void delete(View view){
 		if(gridView==null)
