@@ -99,7 +99,7 @@ public class SelectFileActivity extends Activity {
 		
 		listDirectory(currentDir);
 		listView.setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> l, View v, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// Directories are stored here too, but select stays disabled for them.
 				selectedFile = files.get(position);
 		
@@ -117,16 +117,16 @@ public class SelectFileActivity extends Activity {
 		});
 		selectButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent i = new Intent();
-				i.putExtra(SelectFileActivity.extraSelectedFile, selectedFile.getAbsolutePath());	
-				setResult(RESULT_OK,i);
+				Intent intent = new Intent();
+				intent.putExtra(SelectFileActivity.extraSelectedFile, selectedFile.getAbsolutePath());	
+				setResult(RESULT_OK,intent);
 				finish();
 			}
 		});
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent i = new Intent();			
-				setResult(RESULT_CANCELED,i);
+				Intent intent = new Intent();			
+				setResult(RESULT_CANCELED,intent);
 				finish();
 			}
 		});
@@ -136,20 +136,20 @@ public class SelectFileActivity extends Activity {
 	
 	private void listDirectory(String directory) {
 		File dir = new File(directory);
-		File[] cfiles = dir.listFiles();
-		FileUtils.sortByName(cfiles);
+		File[] childFiles = dir.listFiles();
+		FileUtils.sortByName(childFiles);
 		this.files = new ArrayList<File>();
-		for (int i = 0; cfiles != null && i < cfiles.length; i++) {
+		for (int i = 0; childFiles != null && i < childFiles.length; i++) {
 			// A directory is listed only if its name has no dot. This leaves out hidden folders.
-			if (cfiles[i].isDirectory()&&cfiles[i].getName().indexOf(".")<0) {
-				this.files.add(cfiles[i]);
-			}else if(!cfiles[i].isDirectory()){
+			if (childFiles[i].isDirectory()&&childFiles[i].getName().indexOf(".")<0) {
+				this.files.add(childFiles[i]);
+			}else if(!childFiles[i].isDirectory()){
 				if(extensionFilter==null){
-					this.files.add(cfiles[i]);
+					this.files.add(childFiles[i]);
 				}else{
 					// The extension comparison ignores case.
-					if(FileUtils.getExtension(cfiles[i].getAbsolutePath()).equalsIgnoreCase(extensionFilter)){
-						this.files.add(cfiles[i]);						
+					if(FileUtils.getExtension(childFiles[i].getAbsolutePath()).equalsIgnoreCase(extensionFilter)){
+						this.files.add(childFiles[i]);						
 					}
 				}
 				
@@ -183,9 +183,7 @@ public class SelectFileActivity extends Activity {
 		 * layout's image.
 		 */
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v=null;
-			
-			v = inflater.inflate(R.layout.folder_item, null);
+			View v = inflater.inflate(R.layout.folder_item, null);
 			TextView tv=(TextView)v.findViewById(R.id.textViewFolderName);
 			tv.setText(files.get(position).getName());
 			if(files.get(position).isFile()){

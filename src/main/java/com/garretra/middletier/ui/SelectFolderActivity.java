@@ -69,7 +69,7 @@ public class SelectFolderActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_folder);
         getSupportActionBar().hide();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(0xFF51D9C8);
         }
@@ -128,8 +128,7 @@ public class SelectFolderActivity extends AppCompatActivity {
                 dialog.show(CoreStrings.getString(R.string.create_directory), CoreStrings.getString(R.string.enter_directory_name), CoreStrings.getString(android.R.string.ok), CoreStrings.getString(android.R.string.cancel), "", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dial, int whichButton) {
-                        String enteredName = dialog.getText();
-                        String newDirectoryName = enteredName.trim();
+                        String newDirectoryName = dialog.getText().trim();
                         if (newDirectoryName != null) {
                             if (newDirectoryName.length() != 0) {
                                 String path = currentPath + "/" + newDirectoryName;
@@ -232,10 +231,10 @@ public class SelectFolderActivity extends AppCompatActivity {
         // The warning is shown only while browsing is confined to rootPath. It is skipped for good
         // once the user opts out under "SELECT_DIRECTORY_WARNING".
         if (!allowExternalSdCard && showWarning) {
-            DoNotShowAgainDialog d = new DoNotShowAgainDialog("SELECT_DIRECTORY_WARNING", this, false);
+            DoNotShowAgainDialog warningDialog = new DoNotShowAgainDialog("SELECT_DIRECTORY_WARNING", this, false);
             String message = CoreStrings.getString(R.string.external_storage_blocked);
-            d.setMessage(message);
-            d.show(false);
+            warningDialog.setMessage(message);
+            warningDialog.show(false);
         }
 
         // Thumbnails narrower than this are upscaled to a square of this size.
@@ -248,8 +247,8 @@ public class SelectFolderActivity extends AppCompatActivity {
      * A new adapter is set on every call.
      */
     private void loadDirectory(String path) {
-        File f = new File(path);
-        File[] childFiles = f.listFiles();
+        File directory = new File(path);
+        File[] childFiles = directory.listFiles();
         if (childFiles != null && childFiles.length > 0) {
             FileUtils.sortByName(childFiles);
         }
@@ -262,7 +261,7 @@ public class SelectFolderActivity extends AppCompatActivity {
                 }
             }
         }
-        File[] jpegFiles = FileUtils.listJpegFiles(f);
+        File[] jpegFiles = FileUtils.listJpegFiles(directory);
         if (jpegFiles != null && jpegFiles.length > 0) {
             for (int i = 0; i < jpegFiles.length; i++) {
                 files.add(jpegFiles[i]);
@@ -314,9 +313,9 @@ public class SelectFolderActivity extends AppCompatActivity {
                 holder.icon = (ImageView) convertView.findViewById(R.id.folderImage);
                 // Converts dp to px with rounding: 15dp at density 1.5 is 22.5 + 0.5, which gives
                 // 23 px.
-                float dpi = SelectFolderActivity.this.getResources().getDisplayMetrics().density;
-                int paddingHor = (int) (15 * dpi + 0.5f);
-                int paddingVer = (int) (10 * dpi + 0.5f);
+                float density = SelectFolderActivity.this.getResources().getDisplayMetrics().density;
+                int paddingHor = (int) (15 * density + 0.5f);
+                int paddingVer = (int) (10 * density + 0.5f);
 
                 holder.icon.getRootView().setPadding(paddingHor, paddingVer, paddingHor, paddingVer);
                 holder.name.setPadding(paddingVer, 0, paddingVer, 0);
@@ -348,8 +347,8 @@ public class SelectFolderActivity extends AppCompatActivity {
                         this.showThumbnail((Bitmap) result);
                     }
 
-                    protected Bitmap loadThumbnail(final ViewHolder... holderL) {
-                        holder = holderL[0];
+                    protected Bitmap loadThumbnail(final ViewHolder... holders) {
+                        holder = holders[0];
                         Bitmap bitmap = null;
                         try {
                             bitmap = FileUtils.getImageThumbnail(getContentResolver(), file.getAbsolutePath());
