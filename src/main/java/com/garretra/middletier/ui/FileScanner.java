@@ -39,12 +39,12 @@ public class FileScanner implements
     }
 
     @Override
-    public void onScanCompleted(String file, Uri uri) {
+    public void onScanCompleted(String path, Uri uri) {
         setScanning(false);
         // The listener is called before disconnect.
         if (!cancelled) {
             if (listener != null) {
-                listener.onFileScanned(file, uri);
+                listener.onFileScanned(path, uri);
             }
         }
         connection.disconnect();

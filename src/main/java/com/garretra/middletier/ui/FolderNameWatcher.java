@@ -9,12 +9,12 @@ import android.text.TextWatcher;
 public class FolderNameWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
-        String str = s.toString();
-        int len = str.length();
+        String text = s.toString();
+        int len = text.length();
         if (len == 0) {
             return;
         }
-        char last = str.charAt(len - 1);
+        char last = text.charAt(len - 1);
         if (!Character.isLetterOrDigit(last) && last != '_' && last != '-') {
             // Deleting edits the text again, so this method re-enters with the shorter string.
             s.delete(len - 1, len);

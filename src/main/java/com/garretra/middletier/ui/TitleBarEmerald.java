@@ -51,8 +51,8 @@ public class TitleBarEmerald extends LinearLayout {
      * drawable exists.
      */
     public void setIconSrc(String iconSrc) {
-        String result = iconSrc.substring(iconSrc.lastIndexOf("/") + 1);
-        String fileName = result.substring(0, result.indexOf("."));
+        String lastSegment = iconSrc.substring(iconSrc.lastIndexOf("/") + 1);
+        String fileName = lastSegment.substring(0, lastSegment.indexOf("."));
         String packageName = context.getApplicationContext().getPackageName();
         int resId = context.getApplicationContext().getResources().getIdentifier(fileName, "drawable", packageName);
         setIcon(resId);

@@ -18,7 +18,7 @@ public class AAApplication extends Application {
 
 		@Override
 		public void uncaughtException(Thread thread, Throwable ex) {
-			StackTraceElement[] arr = ex.getStackTrace();
+			StackTraceElement[] stackTrace = ex.getStackTrace();
 
 			StringBuffer report = new StringBuffer(ex.toString());
 			String lineSeparator = "\r\n";
@@ -26,9 +26,9 @@ public class AAApplication extends Application {
 			report.append(lineSeparator);
 			report.append("--------- Stack trace ---------\n\n");
 
-			for (int i = 0; i < arr.length; i++) {
+			for (int i = 0; i < stackTrace.length; i++) {
 				report.append("    ");
-				report.append(arr[i].toString());
+				report.append(stackTrace[i].toString());
 				report.append(lineSeparator);
 			}
 			// If the exception was thrown in a background thread inside
@@ -41,10 +41,10 @@ public class AAApplication extends Application {
 				report.append(cause.toString());
 				report.append(lineSeparator);
 				report.append(lineSeparator);
-				arr = cause.getStackTrace();
-				for (int i = 0; i < arr.length; i++) {
+				stackTrace = cause.getStackTrace();
+				for (int i = 0; i < stackTrace.length; i++) {
 					report.append("    ");
-					report.append(arr[i].toString());
+					report.append(stackTrace[i].toString());
 					report.append(lineSeparator);
 				}
 			}

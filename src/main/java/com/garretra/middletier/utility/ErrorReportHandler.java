@@ -58,7 +58,7 @@ public class ErrorReportHandler implements Thread.UncaughtExceptionHandler
 	@Override
 	public void uncaughtException(Thread t, Throwable ex)
 	{
-		StackTraceElement[] arr = ex.getStackTrace();
+		StackTraceElement[] stackTrace = ex.getStackTrace();
 
 		StringBuffer report = new StringBuffer(ex.toString());				
 		String lineSeparator = "\r\n";
@@ -74,11 +74,11 @@ public class ErrorReportHandler implements Thread.UncaughtExceptionHandler
 		report.append(lineSeparator);
 		report.append(lineSeparator);
 		report.append("--------- Stack trace ---------\n\n");
-		for (int i = 0; i < arr.length; i++)
+		for (int i = 0; i < stackTrace.length; i++)
 		{
 			report.append("    ");
 			// The "at " prefix matches the usual Java stack trace layout.
-			report.append("at " + arr[i].toString());
+			report.append("at " + stackTrace[i].toString());
 			report.append(lineSeparator);
 		}
 		// If the exception was thrown in a background thread inside
@@ -92,11 +92,11 @@ public class ErrorReportHandler implements Thread.UncaughtExceptionHandler
 			report.append(cause.toString());
 			report.append(lineSeparator);
 			report.append(lineSeparator);
-			arr = cause.getStackTrace();
-			for (int i = 0; i < arr.length; i++)
+			stackTrace = cause.getStackTrace();
+			for (int i = 0; i < stackTrace.length; i++)
 			{
 				report.append("    ");
-				report.append("at " + arr[i].toString());
+				report.append("at " + stackTrace[i].toString());
 				report.append(lineSeparator);
 			}
 		}
@@ -168,11 +168,11 @@ public class ErrorReportHandler implements Thread.UncaughtExceptionHandler
 			// Reports accumulate in one file until it reaches 2,000,000 bytes, after which new
 			// reports are dropped. A report that starts below the limit can push the file past it.
 			if (errorFile.length() < 2000000L) {
-				FileWriter fW = new FileWriter(errorFile, true);
+				FileWriter writer = new FileWriter(errorFile, true);
 				try {
-					fW.write(report.toString());
+					writer.write(report.toString());
 				} finally {
-					fW.close();
+					writer.close();
 				}
 			}
 		} catch (IOException error ) {
