@@ -185,8 +185,8 @@ public class TimestampService extends Service {
             }
         }
 
-        opencv_imgproc.cvInitFont(font, 1, fontScale, fontScale, 0f,
-                t, 16);
+        opencv_imgproc.cvInitFont(font, opencv_imgproc.CV_FONT_HERSHEY_PLAIN, fontScale, fontScale, 0f,
+                t, opencv_imgproc.CV_AA);
         opencv_imgproc.cvGetTextSize(testString, font, size, bl);
         float actualHeight = (float) size.height() / (float) minSize;
 
@@ -196,8 +196,8 @@ public class TimestampService extends Service {
             while (actualHeight >= textScale) {
                 actualFontScale = actualFontScale * 0.9;
                 fontScale = fontScale * 0.9;
-                opencv_imgproc.cvInitFont(font, 1, actualFontScale, fontScale,
-                        0f, t, 16);
+                opencv_imgproc.cvInitFont(font, opencv_imgproc.CV_FONT_HERSHEY_PLAIN, actualFontScale, fontScale,
+                        0f, t, opencv_imgproc.CV_AA);
                 opencv_imgproc.cvGetTextSize(testString, font, size, bl);
                 actualHeight = (float) size.height() / (float) minSize;
             }
@@ -205,8 +205,8 @@ public class TimestampService extends Service {
             while (actualHeight < textScale) {
                 actualFontScale = actualFontScale * 1.1;
                 fontScale = fontScale * 1.1;
-                opencv_imgproc.cvInitFont(font, 1, actualFontScale, fontScale,
-                        0f, t, 16);
+                opencv_imgproc.cvInitFont(font, opencv_imgproc.CV_FONT_HERSHEY_PLAIN, actualFontScale, fontScale,
+                        0f, t, opencv_imgproc.CV_AA);
                 opencv_imgproc.cvGetTextSize(testString, font, size, bl);
                 actualHeight = (float) size.height() / (float) minSize;
             }
@@ -360,7 +360,7 @@ public class TimestampService extends Service {
             textBorderPoint2.y(textPoint.y() + textSize.height());
             // Thickness -1 fills the rectangle. It reaches above the text top by stroke and
             // baseline, and one text height below the baseline.
-            opencv_imgproc.cvRectangle(frame, textBorderPoint, textBorderPoint2, borderColor, -1, 8, 0);
+            opencv_imgproc.cvRectangle(frame, textBorderPoint, textBorderPoint2, borderColor, opencv_imgproc.CV_FILLED, opencv_imgproc.LINE_8, 0);
 
         }
         drawText(frame, text, textPoint, testFont, textColor);
@@ -778,7 +778,7 @@ public class TimestampService extends Service {
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle(CoreStrings.getString(R.string.video_timestamp_app_name))
                         .setAutoCancel(true)
-                        .setDefaults(3)
+                        .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
                         .setLights(Color.BLUE, 500, 3000)
                         .setContentText(message);
         // Creates an explicit intent for an Activity in your app
