@@ -88,7 +88,7 @@ public class TimestampService extends Service {
 
         stopping = false;
         setStopRequested(false);
-        workerThread = new Thread(new RecordingLoop());
+        workerThread = new Thread(new JobLoop());
         workerThread.start();
 
         // A partial wake lock keeps the CPU running during encoding with the screen off. It is
@@ -154,40 +154,40 @@ public class TimestampService extends Service {
         // to 2. At 480 or below it stays 2. E.g. a 1920x1080 frame gives 4, 3 or 2.
         CvSize size = new CvSize();
         String testString = AppSettings.formatDate(new Date(), AppSettings.getDateTimeFormat());
-        int[] bl = new int[1];
+        int[] baseline = new int[1];
         double actualFontScale = 1;
         double fontScale = 1;
-        int t = 2;
+        int thickness = 2;
         int minSize = Math.min(height, width);
         if (minSize > 480 && minSize <= 720) {
             if (textSize == 0) {
-                t = 3;
+                thickness = 3;
             } else if (textSize == 1) {
-                t = 2;
+                thickness = 2;
             } else if (textSize == 2) {
-                t = 1;
+                thickness = 1;
             }
         } else if (minSize > 720 && minSize <= 1080) {
             if (textSize == 0) {
-                t = 4;
+                thickness = 4;
             } else if (textSize == 1) {
-                t = 3;
+                thickness = 3;
             } else if (textSize == 2) {
-                t = 2;
+                thickness = 2;
             }
         } else if (minSize > 1080) {
             if (textSize == 0) {
-                t = 5;
+                thickness = 5;
             } else if (textSize == 1) {
-                t = 4;
+                thickness = 4;
             } else if (textSize == 2) {
-                t = 3;
+                thickness = 3;
             }
         }
 
         opencv_imgproc.cvInitFont(font, opencv_imgproc.CV_FONT_HERSHEY_PLAIN, fontScale, fontScale, 0f,
-                t, opencv_imgproc.CV_AA);
-        opencv_imgproc.cvGetTextSize(testString, font, size, bl);
+                thickness, opencv_imgproc.CV_AA);
+        opencv_imgproc.cvGetTextSize(testString, font, size, baseline);
         float actualHeight = (float) size.height() / (float) minSize;
 
         // Each step changes the scale by 10%. Shrinking stops with the height just under
@@ -197,8 +197,8 @@ public class TimestampService extends Service {
                 actualFontScale = actualFontScale * 0.9;
                 fontScale = fontScale * 0.9;
                 opencv_imgproc.cvInitFont(font, opencv_imgproc.CV_FONT_HERSHEY_PLAIN, actualFontScale, fontScale,
-                        0f, t, opencv_imgproc.CV_AA);
-                opencv_imgproc.cvGetTextSize(testString, font, size, bl);
+                        0f, thickness, opencv_imgproc.CV_AA);
+                opencv_imgproc.cvGetTextSize(testString, font, size, baseline);
                 actualHeight = (float) size.height() / (float) minSize;
             }
         } else {
@@ -206,8 +206,8 @@ public class TimestampService extends Service {
                 actualFontScale = actualFontScale * 1.1;
                 fontScale = fontScale * 1.1;
                 opencv_imgproc.cvInitFont(font, opencv_imgproc.CV_FONT_HERSHEY_PLAIN, actualFontScale, fontScale,
-                        0f, t, opencv_imgproc.CV_AA);
-                opencv_imgproc.cvGetTextSize(testString, font, size, bl);
+                        0f, thickness, opencv_imgproc.CV_AA);
+                opencv_imgproc.cvGetTextSize(testString, font, size, baseline);
                 actualHeight = (float) size.height() / (float) minSize;
             }
         }
@@ -260,8 +260,8 @@ public class TimestampService extends Service {
     }
 
     private static void drawText(IplImage frame, String text, CvPoint textPoint,
-                          CvFont testFont, CvScalar color) {
-        opencv_imgproc.cvPutText(frame, text, textPoint, testFont, color);
+                          CvFont font, CvScalar color) {
+        opencv_imgproc.cvPutText(frame, text, textPoint, font, color);
     }
 
     /**
@@ -283,18 +283,18 @@ public class TimestampService extends Service {
 
     // Draws one line of text in the chosen corner and returns the height it takes up.
     private static int drawTimestampLine(IplImage frame, int width, int height,
-                                  int rotation, String text, int positionIndex, CvFont testFont,
-                                  CvFont testFontBorder, CvScalar textColor,
-                                  CvScalar borderColor, CvSize textSize, CvSize borderSize, int[] bl,
-                                  int[] bl2, CvPoint textPoint, CvPoint textBorderPoint,
+                                  int rotation, String text, int positionIndex, CvFont font,
+                                  CvFont borderFont, CvScalar textColor,
+                                  CvScalar borderColor, CvSize textSize, CvSize borderSize, int[] baseline,
+                                  int[] borderBaseline, CvPoint textPoint, CvPoint textBorderPoint,
                                   CvPoint textBorderPoint2, int border, int offsetX, int offsetY) {
         // positionIndex 0 is bottom-left, 1 bottom-right and 3 top-right; 2 and any other value
         // give top-left. The returned height lets callers stack a second line.
         textPoint.x(border);
         textBorderPoint.x(border);
-        opencv_imgproc.cvGetTextSize(text, testFont, textSize, bl);
+        opencv_imgproc.cvGetTextSize(text, font, textSize, baseline);
         if (AppSettings.isTextBorderEnabled())
-            opencv_imgproc.cvGetTextSize(text, testFontBorder, borderSize, bl2);
+            opencv_imgproc.cvGetTextSize(text, borderFont, borderSize, borderBaseline);
 
         if (rotation == 0) {
             if (positionIndex == 1 || positionIndex == 0) {
@@ -352,10 +352,10 @@ public class TimestampService extends Service {
             textBorderPoint.y(textPoint.y() - (borderSize.height() - textSize.height()) / 2);
             textBorderPoint.x(textPoint.x() - (borderSize.width() - textSize.width()) / 2);
 
-            drawText(frame, text, textBorderPoint, testFontBorder, borderColor);
+            drawText(frame, text, textBorderPoint, borderFont, borderColor);
         } else if (AppSettings.isUseBackground()) {
             textBorderPoint.x(textPoint.x());
-            textBorderPoint.y(textPoint.y() - textSize.height() - testFont.thickness() - bl[0]);
+            textBorderPoint.y(textPoint.y() - textSize.height() - font.thickness() - baseline[0]);
             textBorderPoint2.x(textPoint.x() + textSize.width());
             textBorderPoint2.y(textPoint.y() + textSize.height());
             // Thickness -1 fills the rectangle. It reaches above the text top by stroke and
@@ -363,10 +363,9 @@ public class TimestampService extends Service {
             opencv_imgproc.cvRectangle(frame, textBorderPoint, textBorderPoint2, borderColor, opencv_imgproc.CV_FILLED, opencv_imgproc.LINE_8, 0);
 
         }
-        drawText(frame, text, textPoint, testFont, textColor);
+        drawText(frame, text, textPoint, font, textColor);
         // With a background the padding is counted twice.
-        int result = AppSettings.isUseBackground() ? textSize.height() + (testFont.thickness() + bl[0]) * 2 : textSize.height() + (testFont.thickness() + bl[0]);
-        return result;
+        return AppSettings.isUseBackground() ? textSize.height() + (font.thickness() + baseline[0]) * 2 : textSize.height() + (font.thickness() + baseline[0]);
     }
 
 
@@ -378,12 +377,12 @@ public class TimestampService extends Service {
     static class Stamp {
         private final int width;
         private final int height;
-        private final CvFont testFont = new CvFont();
-        private final CvFont testFont2;
+        private final CvFont font = new CvFont();
+        private final CvFont borderFont;
         private final int border;
-        private final CvPoint testPoint;
-        private final CvPoint testPointBorder;
-        private final CvPoint testPointBorder2;
+        private final CvPoint textPoint;
+        private final CvPoint textBorderPoint;
+        private final CvPoint textBorderPoint2;
         private final CvScalar textColor;
         private final CvScalar borderColor;
         private final CvSize textSize;
@@ -394,22 +393,22 @@ public class TimestampService extends Service {
         Stamp(int width, int height) {
             this.width = width;
             this.height = height;
-            fitFontScale(width, height, testFont, AppSettings.getTextSize(), AppSettings.getTextScale());
+            fitFontScale(width, height, font, AppSettings.getTextSize(), AppSettings.getTextScale());
             // The copy is drawn behind the main text as its outline with a thicker stroke: two
             // units thicker, or one for textSize 2 at 480 or below.
-            testFont2 = copyFont(testFont);
+            borderFont = copyFont(font);
 
-            testFont2.thickness(testFont2.thickness() + 2);
+            borderFont.thickness(borderFont.thickness() + 2);
             if (AppSettings.getTextSize() == 2 && Math.min(width, height) <= 480)
-                testFont2.thickness(testFont.thickness() + 1);
+                borderFont.thickness(font.thickness() + 1);
 
             border = AppSettings.getTextMargin();
-            testPoint = new CvPoint();
-            testPoint.x(10);
+            textPoint = new CvPoint();
+            textPoint.x(10);
 
-            testPointBorder = new CvPoint();
-            testPointBorder.x(10);
-            testPointBorder2 = new CvPoint();
+            textBorderPoint = new CvPoint();
+            textBorderPoint.x(10);
+            textBorderPoint2 = new CvPoint();
 
 
             int fontColor = AppSettings.getTextColor();
@@ -435,19 +434,19 @@ public class TimestampService extends Service {
                 // date above the caption.
                 if (AppSettings.getCaptionPosition() == 2) {
                     drawTimestampLine(rotatedFrame, width, height, originalRotation,
-                            AppSettings.getCaption() + "  " + dateString, AppSettings.getStampPosition(), testFont, testFont2,
+                            AppSettings.getCaption() + "  " + dateString, AppSettings.getStampPosition(), font, borderFont,
                             textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
-                            testPoint, testPointBorder, testPointBorder2, border, 0, 0);
+                            textPoint, textBorderPoint, textBorderPoint2, border, 0, 0);
                 } else if (AppSettings.getCaptionPosition() == 3) {
                     drawTimestampLine(rotatedFrame, width, height, originalRotation,
-                            dateString + "  " + AppSettings.getCaption(), AppSettings.getStampPosition(), testFont, testFont2,
+                            dateString + "  " + AppSettings.getCaption(), AppSettings.getStampPosition(), font, borderFont,
                             textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
-                            testPoint, testPointBorder, testPointBorder2, border, 0, 0);
+                            textPoint, textBorderPoint, textBorderPoint2, border, 0, 0);
                 } else if (AppSettings.getCaptionPosition() == 0) {
                     int offset = drawTimestampLine(rotatedFrame, width, height, originalRotation,
-                            dateString, AppSettings.getStampPosition(), testFont, testFont2,
+                            dateString, AppSettings.getStampPosition(), font, borderFont,
                             textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
-                            testPoint, testPointBorder, testPointBorder2, border, 0, 0);
+                            textPoint, textBorderPoint, textBorderPoint2, border, 0, 0);
 
                     // Gap between stacked lines: 20 pixels with a background, 10 without.
                     if (AppSettings.isUseBackground())
@@ -455,44 +454,44 @@ public class TimestampService extends Service {
                     else
                         offset = offset + 10;
                     drawTimestampLine(rotatedFrame, width, height, originalRotation,
-                            AppSettings.getCaption(), AppSettings.getStampPosition(), testFont, testFont2,
+                            AppSettings.getCaption(), AppSettings.getStampPosition(), font, borderFont,
                             textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
-                            testPoint, testPointBorder, testPointBorder2, border, 0, -offset);
+                            textPoint, textBorderPoint, textBorderPoint2, border, 0, -offset);
                 } else if (AppSettings.getCaptionPosition() == 1) {
                     int offset = drawTimestampLine(rotatedFrame, width, height, originalRotation,
-                            AppSettings.getCaption(), AppSettings.getStampPosition(), testFont, testFont2,
+                            AppSettings.getCaption(), AppSettings.getStampPosition(), font, borderFont,
                             textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
-                            testPoint, testPointBorder, testPointBorder2, border, 0, 0);
+                            textPoint, textBorderPoint, textBorderPoint2, border, 0, 0);
                     if (AppSettings.isUseBackground())
                         offset += 20;
                     else
                         offset = offset + 10;
                     drawTimestampLine(rotatedFrame, width, height, originalRotation,
-                            dateString, AppSettings.getStampPosition(), testFont, testFont2,
+                            dateString, AppSettings.getStampPosition(), font, borderFont,
                             textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
-                            testPoint, testPointBorder, testPointBorder2, border, 0, -offset);
+                            textPoint, textBorderPoint, textBorderPoint2, border, 0, -offset);
                 }
             } else {
                 drawTimestampLine(rotatedFrame, width, height, originalRotation,
-                        dateString, AppSettings.getStampPosition(), testFont, testFont2,
+                        dateString, AppSettings.getStampPosition(), font, borderFont,
                         textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
-                        testPoint, testPointBorder, testPointBorder2, border, 0, 0);
+                        textPoint, textBorderPoint, textBorderPoint2, border, 0, 0);
             }
 
             if (AppSettings.isAddElapsedTime()) {
                 String elapsedTimeString = formatElapsed(elapsedTime);
 
                 drawTimestampLine(rotatedFrame, width, height, originalRotation,
-                        elapsedTimeString, AppSettings.getElapseTimePosition(), testFont, testFont2,
+                        elapsedTimeString, AppSettings.getElapseTimePosition(), font, borderFont,
                         textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
-                        testPoint, testPointBorder, testPointBorder2, border, 0, 0);
+                        textPoint, textBorderPoint, textBorderPoint2, border, 0, 0);
             }
 
             if (AppSettings.isAddFrameCounter()) {
                 drawTimestampLine(rotatedFrame, width, height, originalRotation,
-                        frameCount + "", AppSettings.getFrameCounterPosition(), testFont, testFont2,
+                        frameCount + "", AppSettings.getFrameCounterPosition(), font, borderFont,
                         textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
-                        testPoint, testPointBorder, testPointBorder2, border, 0, 0);
+                        textPoint, textBorderPoint, textBorderPoint2, border, 0, 0);
             }
         }
     }
@@ -547,12 +546,12 @@ public class TimestampService extends Service {
 
             // The first frame is grabbed before the recorder exists and is fed into the loop as
             // its first iteration, so it is not lost.
-            Frame audioFrame = grabber.grabFrame();
+            Frame firstFrame = grabber.grabFrame();
             // The rotation in degrees is read from the segment's width value. 0, 90 and 270 each
             // get their own path below, and any other value is handled as 180.
             int originalRotation = newSegment.getWidth();
 
-            if (audioFrame == null) {
+            if (firstFrame == null) {
                 recorder = null;
             } else {
                 // The recorder uses the source's unrotated dimensions because every video frame is
@@ -591,7 +590,7 @@ public class TimestampService extends Service {
             int frameCount = 0;
             long elapsedTime = 0;
 
-            Frame originalFrame = audioFrame;
+            Frame originalFrame = firstFrame;
             OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
             for (; originalFrame != null; originalFrame = grabber.grabFrame()) {
                 long currentGrabTime = grabber.getTimestamp() / 1000;
@@ -614,10 +613,10 @@ public class TimestampService extends Service {
                     IplImage rotatedFrame = null;
                     // True whenever rotatedFrame is a newly created image that this loop must
                     // release. At 0 it is the converter's own image and is left alone.
-                    boolean inverted = true;
+                    boolean ownsRotatedFrame = true;
                     if (originalRotation == 0) {
                         rotatedFrame = original;
-                        inverted = false;
+                        ownsRotatedFrame = false;
                     } else if (originalRotation == 90) {
                         rotatedFrame = rotateClockwise(original, false);
                     } else if (originalRotation == 270) {
@@ -658,7 +657,7 @@ public class TimestampService extends Service {
                     recorder.record(rotatedOutput);
                     rotatedOutput.keyFrame = originalFrame.keyFrame;
 
-                    if (inverted)
+                    if (ownsRotatedFrame)
                         rotatedFrame.release();
                     frameCount = frameCount + 1;
                     // This advances at most one second per video frame, so the counter catches up
@@ -728,16 +727,16 @@ public class TimestampService extends Service {
                 try {
                     recorder.stop();
                     recorder.release();
-                } catch (FrameRecorder.Exception e2) {
-                    e2.printStackTrace();
+                } catch (FrameRecorder.Exception stopError) {
+                    stopError.printStackTrace();
                 }
             }
             if (grabber != null) {
                 try {
                     grabber.stop();
                     grabber.release();
-                } catch (FrameGrabber.Exception e2) {
-                    e2.printStackTrace();
+                } catch (FrameGrabber.Exception stopError) {
+                    stopError.printStackTrace();
                 }
             }
             File outputFile = new File(outputFileName);
@@ -805,7 +804,7 @@ public class TimestampService extends Service {
         notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
-    private class RecordingLoop implements Runnable {
+    private class JobLoop implements Runnable {
 
         @Override
         public void run() {
