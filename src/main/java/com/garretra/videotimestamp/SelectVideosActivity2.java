@@ -37,7 +37,6 @@ import com.garretra.middletier.utility.FileUtils;
 import com.garretra.videotimestamp.logging.TimestampDatabase;
 import com.garretra.videotimestamp.logging.VideoMetadataReader;
 import com.garretra.videotimestamp.resources.R;
-import com.garretra.videotimestamp.resources.R;
 import com.garretra.videotimestamp.settings.AppConfig;
 import com.garretra.videotimestamp.ui.DateTimeCallback;
 import com.garretra.videotimestamp.ui.DateTimeDialog;
@@ -79,9 +78,9 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object obj)
+    public void onLoadFinished(Loader loader, Object data)
     {
-        onCursorReady(loader, (Cursor) obj);
+        onCursorReady(loader, (Cursor) data);
     }
 
     @Override
@@ -155,9 +154,9 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
     private boolean isAlreadyConverted(String path)
     {
         boolean converted = false;
-        String pathWithourExtension = FileUtils.getNameWithoutExtension(path);
+        String nameWithoutExtension = FileUtils.getNameWithoutExtension(path);
         String extension = FileUtils.getExtension(path);
-        String pathToCheck = copyDirectory + "/" + (pathWithourExtension + "_AAVTS." + extension).replace(' ', '_');
+        String pathToCheck = copyDirectory + "/" + (nameWithoutExtension + "_AAVTS." + extension).replace(' ', '_');
         File fileToCheck = new File(pathToCheck);
         if (fileToCheck.exists())
         {
@@ -211,17 +210,16 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
             ArrayList<Long> idList = new ArrayList<Long>();
             int count = cursor.getCount();
             // Counts the rows that pass the filter; it sizes every array below.
-            int duplicateCount = 0;
+            int validCount = 0;
             for (int i = 0; i < count; i++)
             {
                 cursor.moveToPosition(i);
                 long id = cursor.getLong(columnIndexId);
                 String path = cursor.getString(columnIndex);
                 String extension = FileUtils.getExtension(path);
-                String condition1 = "_AAVTS";
                 // Keeps only .mp4 files (any letter case) under the directory. Paths containing
                 // "_AAVTS" are skipped so that converted outputs never show up as sources.
-                if ((path.indexOf(directory) >= 0) && (path.indexOf(condition1) < 0) && extension.equalsIgnoreCase("mp4"))
+                if ((path.indexOf(directory) >= 0) && (path.indexOf("_AAVTS") < 0) && extension.equalsIgnoreCase("mp4"))
                 {
                     boolean convertFile = true;
                     // When showing all, converted sources stay in the list and get a star later.
@@ -243,19 +241,19 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
                     {
                         tempList.add(path);
                         idList.add(id);
-                        duplicateCount++;
+                        validCount++;
                     }
                 }
             }
-            videoPaths = new String[duplicateCount];
-            startTimeTexts = new String[duplicateCount];
-            durationTexts = new String[duplicateCount];
-            fileSizeTexts = new String[duplicateCount];
-            videoIds = new long[duplicateCount];
-            startTimes = new long[duplicateCount];
-            selectedFlags = new boolean[duplicateCount];
-            alreadyConvertedFlags = new boolean[duplicateCount];
-            unreadableFlags = new boolean[duplicateCount];
+            videoPaths = new String[validCount];
+            startTimeTexts = new String[validCount];
+            durationTexts = new String[validCount];
+            fileSizeTexts = new String[validCount];
+            videoIds = new long[validCount];
+            startTimes = new long[validCount];
+            selectedFlags = new boolean[validCount];
+            alreadyConvertedFlags = new boolean[validCount];
+            unreadableFlags = new boolean[validCount];
             for (int i = 0; i < videoPaths.length; i++)
             {
                 videoPaths[i] = tempList.get(i);
@@ -321,7 +319,7 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
                                 long duration = Long.parseLong(durationS);
                                 // formatElapsedTime takes seconds, so the millisecond duration is
                                 // divided by 1000. For example, 125000 ms shows as 02:05.
-                                durationTexts[i] = CoreStrings.getString(R.string.duration) + ": " + DateUtils.formatElapsedTime((long) duration / 1000);
+                                durationTexts[i] = CoreStrings.getString(R.string.duration) + ": " + DateUtils.formatElapsedTime(duration / 1000);
                             }
                             catch (Exception ex)
                             {
@@ -339,13 +337,13 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
                     {
                         //start time not stored yet
                         //derive it from the creation time (or file date) minus the duration
-                        String ghitdateTime = "" + f.lastModified();
+                        String referenceTime = "" + f.lastModified();
                         // A positive creation time read from the video replaces the file's
                         // last-modified time as the reference time.
                         long videoCreationTime = VideoMetadataReader.readCreationTime(videoPaths[i]);
                         if (videoCreationTime > 0)
                         {
-                            ghitdateTime = "" + videoCreationTime;
+                            referenceTime = "" + videoCreationTime;
                         }
                         String durationS = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         try
@@ -377,16 +375,16 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
                             durationTexts[i] = CoreStrings.getString(R.string.duration) + ": " + CoreStrings.getString(R.string.unknown);
                             unreadableFlags[i] = true;
                         }
-                        if (ghitdateTime != null)
+                        if (referenceTime != null)
                         {
 
                             try
                             {
 
-                                long gpsdate = Long.parseLong(ghitdateTime);
+                                long referenceMillis = Long.parseLong(referenceTime);
                                 // Treats the reference time as the end of recording. For example,
                                 // 1000000 ms minus a 60000 ms duration gives a start of 940000 ms.
-                                long startTime = gpsdate - duration;
+                                long startTime = referenceMillis - duration;
                                 startTimes[i] = startTime;
                                 startTimeTexts[i] = CoreStrings.getString(R.string.start_time) + ": " + DATE_FORMAT.format(new Date(startTime));
                                 TimestampDatabase database = new TimestampDatabase(SelectVideosActivity2.this);
@@ -616,10 +614,10 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
         private boolean[] selectedFlags, alreadyConvertedFlags;
         private LayoutInflater inflater;
 
-        public VideoAdapter(String[] videoPaths, String[] durationTexts, String[] startTimeTexts, long[] imageIds, boolean[] alreadyConvertedFlags, boolean[] selectedFlags)
+        public VideoAdapter(String[] videoPaths, String[] durationTexts, String[] startTimeTexts, long[] videoIds, boolean[] alreadyConvertedFlags, boolean[] selectedFlags)
         {
             inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            this.videoIds = imageIds;
+            this.videoIds = videoIds;
             this.videoPaths = videoPaths;
             this.durationTexts = durationTexts;
             this.startTimeTexts = startTimeTexts;
@@ -761,9 +759,9 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
 
             holder.thumbnail.setOnClickListener(new View.OnClickListener()
             {
-                public void onClick(View arg0)
+                public void onClick(View view)
                 {
-                    int id = arg0.getId();
+                    int id = view.getId();
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse("file://" + videoPaths[id]), "video/mp4");
@@ -773,10 +771,10 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
 
             holder.dateView.setOnClickListener(new View.OnClickListener()
             {
-                public void onClick(View arg0)
+                public void onClick(View view)
                 {
-                    final int pos = arg0.getId();
-                    final TextView dateView = (TextView) arg0;
+                    final int pos = view.getId();
+                    final TextView dateView = (TextView) view;
                     DateTimeDialog dtDialog = new DateTimeDialog();
                     // The dialog opens on the row's current start time.
                     dtDialog.setSelectedMillis(startTimes[pos]);
