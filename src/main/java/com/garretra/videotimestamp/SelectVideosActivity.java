@@ -53,8 +53,8 @@ public class SelectVideosActivity extends Activity implements LoaderManager.Load
 
     //bind the grid view data to views and define action for buttons
     @Override
-    public void onLoadFinished(Loader cursorLoader, Object co) {
-        populateGrid(cursorLoader, (Cursor) co);
+    public void onLoadFinished(Loader cursorLoader, Object data) {
+        populateGrid(cursorLoader, (Cursor) data);
     }
 
     @Override
@@ -96,9 +96,9 @@ public class SelectVideosActivity extends Activity implements LoaderManager.Load
         String ext = FileUtils.getExtension(originalPath);
         // Converted copies live in copyDirectory under the original name plus "_AAVTS". For
         // example, fileName "clip" and ext "mp4" give copyDirectory + "/clip_AAVTS.mp4".
-        String tempPath = copyDirectory + "/" + fileName + "_AAVTS." + ext;
+        String copyPath = copyDirectory + "/" + fileName + "_AAVTS." + ext;
 
-        File file = new File(tempPath);
+        File file = new File(copyPath);
         if (file.exists())
             return true;
         return false;
@@ -238,7 +238,7 @@ public class SelectVideosActivity extends Activity implements LoaderManager.Load
     }
 
     @Override
-    public void onLoaderReset(Loader arg0) {
+    public void onLoaderReset(Loader loader) {
     }
 
     @Override
@@ -290,8 +290,8 @@ public class SelectVideosActivity extends Activity implements LoaderManager.Load
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         // called every time a video item is created and displayed in the select videos window
