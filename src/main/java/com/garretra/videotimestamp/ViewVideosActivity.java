@@ -64,8 +64,8 @@ LoaderManager.LoaderCallbacks {
 		}
 
 		@Override
-		public void onLoadFinished(Loader loader, Object o) {
-			onCursorLoaded(loader,(Cursor)o);
+		public void onLoadFinished(Loader loader, Object data) {
+			onCursorLoaded(loader,(Cursor)data);
 		
 	    }
 
@@ -103,18 +103,18 @@ LoaderManager.LoaderCallbacks {
 	          int count=0;
 	          int totalCount=cursor.getCount();
 	          //uses columns _id,path
-	          long id1;
-	          String path1;
+	          long id;
+	          String path;
 	          // Keeps only paths that contain the literal "_AAVTS" and end in mp4, in any case.
 	          // paths and ids are parallel arrays sharing one index.
 	          while(i<totalCount){
 	        	  cursor.moveToPosition(i);
-	        		id1 = cursor.getLong(column_index_id);
-	        		path1 = cursor.getString(column_index_data);
-	        		String ext=FileUtils.getExtension(path1);
-	        		if((path1.indexOf("_AAVTS")>=0)&&(ext.equalsIgnoreCase("mp4"))){
-	        			pathList.add(path1);
-	        			idList.add(id1);
+	        		id = cursor.getLong(column_index_id);
+	        		path = cursor.getString(column_index_data);
+	        		String ext=FileUtils.getExtension(path);
+	        		if((path.indexOf("_AAVTS")>=0)&&(ext.equalsIgnoreCase("mp4"))){
+	        			pathList.add(path);
+	        			idList.add(id);
 	        			count++;
 	        		}
 	        	i++;
