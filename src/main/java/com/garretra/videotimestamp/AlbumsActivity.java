@@ -139,11 +139,11 @@ public class AlbumsActivity extends AppCompatActivity {
         this.albums = new ArrayList<Album>();
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                String imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
-                if (imagePath == null) {
+                String videoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
+                if (videoPath == null) {
                     continue;
                 }
-                File file = new File(imagePath);
+                File file = new File(videoPath);
 
                 if (file.getParentFile() == null) {
                     continue;
@@ -153,7 +153,7 @@ public class AlbumsActivity extends AppCompatActivity {
                 if (id == null) {
                     continue;
                 }
-                if (FileUtils.hasExtension(imagePath, "mp4") == false) {
+                if (FileUtils.hasExtension(videoPath, "mp4") == false) {
                     continue;
                 }
 
@@ -162,7 +162,7 @@ public class AlbumsActivity extends AppCompatActivity {
                     continue;
                 }
 
-                if (imagePath.contains("_AAVTS")){
+                if (videoPath.contains("_AAVTS")){
                     continue;
                 }
 
@@ -178,7 +178,7 @@ public class AlbumsActivity extends AppCompatActivity {
                     albums.add(a);
                     hashtable.put(id, a);
                 } else {
-                    Album a = (Album) hashtable.get(id);
+                    Album a = hashtable.get(id);
                     if (a != null) {
                         a.count++;
                     }
@@ -237,7 +237,7 @@ public class AlbumsActivity extends AppCompatActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            Album a = (Album) albums.get(position);
+            Album a = albums.get(position);
             holder.titleView.setText(a.getName() + " (" + a.count + ")");
             holder.directoryView.setText(a.getDirectory());
             if (a.getThumbnail() != null) {
@@ -262,7 +262,7 @@ public class AlbumsActivity extends AppCompatActivity {
         @Override
         public long getItemId(int position) {
             // The position doubles as the id, since albums have no numeric id of their own.
-            return (long) position;
+            return position;
         }
 
         class ViewHolder {
@@ -301,7 +301,7 @@ public class AlbumsActivity extends AppCompatActivity {
                 null, true);
     }
 
-    private Hashtable<String, Long> lastModifiedTimes;
+    private Hashtable<String, Long> knownStartTimes;
     private int trialVideoLeft;
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -310,19 +310,19 @@ public class AlbumsActivity extends AppCompatActivity {
 
                 // Paths come from the result extras when present. Otherwise they come from the
                 // static list SelectVideosActivity2 leaves behind.
-                ArrayList<String> selectedImages;
+                ArrayList<String> selectedVideos;
                 if (intent.getExtras() != null) {
-                    selectedImages = (ArrayList<String>) intent.getExtras().get("selectedImages");
+                    selectedVideos = (ArrayList<String>) intent.getExtras().get("selectedImages");
                 } else {
-                    selectedImages = SelectVideosActivity2.selectedVideoPaths;
+                    selectedVideos = SelectVideosActivity2.selectedVideoPaths;
                 }
-                if (selectedImages != null && selectedImages.size() > 0) {
+                if (selectedVideos != null && selectedVideos.size() > 0) {
                     TimestampDatabase tsdb = new TimestampDatabase(this);
-                    lastModifiedTimes = tsdb.getVideoTimes();
+                    knownStartTimes = tsdb.getVideoTimes();
                     // Walks the selection backwards, so jobs are queued in reverse of selection
                     // order.
-                    for (int i = selectedImages.size() - 1; i >= 0; i--) {
-                        final String videoFile = selectedImages.get(i);
+                    for (int i = selectedVideos.size() - 1; i >= 0; i--) {
+                        final String videoFile = selectedVideos.get(i);
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(videoFile);
                         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -369,7 +369,7 @@ public class AlbumsActivity extends AppCompatActivity {
                         }
                         // A start time recorded in TimestampDatabase, keyed by the full path,
                         // overrides the estimate.
-                        Long knownStartTime = lastModifiedTimes.get(videoFile);
+                        Long knownStartTime = knownStartTimes.get(videoFile);
                         if (knownStartTime != null) {
                             //We know the real start time so we just use that
                             startTime = knownStartTime;
