@@ -72,7 +72,7 @@ public class ProcessingStatusActivity extends AppCompatActivity {
      */
     private static void updateErrorButtonVisibility() {
         TimestampDatabase tsDb = new TimestampDatabase(activeInstance);
-        if (tsDb.hasDateFormats()) {
+        if (tsDb.hasErrorLogs()) {
             activeInstance.errorButton.setVisibility(View.VISIBLE);
         } else {
             activeInstance.errorButton.setVisibility(View.INVISIBLE);
@@ -128,8 +128,7 @@ public class ProcessingStatusActivity extends AppCompatActivity {
                                 // square; only the width is checked, and wider ones are kept as
                                 // they are.
                                 if (thumbBitmap.getWidth() < thumbSize) {
-                                    Bitmap mutableBitmap = Bitmap.createScaledBitmap(thumbBitmap, thumbSize, thumbSize, false);
-                                    thumbBitmap = mutableBitmap;
+                                    thumbBitmap = Bitmap.createScaledBitmap(thumbBitmap, thumbSize, thumbSize, false);
                                 }
                                 activeInstance.thumbView.setImageBitmap(thumbBitmap);
                             }

@@ -73,7 +73,7 @@ public class TimestampDatabase extends SQLiteOpenHelper {
     }
 
     // Checks whether any error log entries are stored.
-    public boolean hasDateFormats() {
+    public boolean hasErrorLogs() {
         ArrayList<FileEntry> errorLogs = getErrorLogs();
         if (errorLogs.size() > 0) return true;
         return false;
