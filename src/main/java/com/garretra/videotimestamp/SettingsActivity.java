@@ -179,12 +179,12 @@ public class SettingsActivity extends AppCompatActivity implements SeekBar.OnSee
         textPositionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // Events are handled only while ignorePositionChanges is true, so radio changes
+                // Events are handled only while handlePositionChanges is true, so radio changes
                 // made by checkTextPositionRadio() are not saved back. A position already taken by
                 // the elapsed-time or frame-counter stamp is refused. The group is then reset to
                 // the stored position, and that reset does not re-enter this branch because
                 // checkTextPositionRadio() clears the flag while it checks.
-                if (ignorePositionChanges) {
+                if (handlePositionChanges) {
                     if (checkedId == R.id.radioButtonTextPositionLowerLeft) {
                         if (isPositionUsed(0)) {
                             checkTextPositionRadio();
@@ -441,7 +441,7 @@ public class SettingsActivity extends AppCompatActivity implements SeekBar.OnSee
      * True except while checkTextPositionRadio() is running. It starts false, and the first
      * checkTextPositionRadio() call in onCreate sets it before the position listener is attached.
      */
-    private boolean ignorePositionChanges = false;
+    private boolean handlePositionChanges = false;
     /**
      * A position counts as used when the elapsed-time or frame-counter stamp is already placed
      * there. Positions run 0 to 3: lower left, lower right, upper left, upper right.
@@ -451,12 +451,12 @@ public class SettingsActivity extends AppCompatActivity implements SeekBar.OnSee
     }
 
     /**
-     * Moves the radio group to match the stored stamp position. ignorePositionChanges is false
+     * Moves the radio group to match the stored stamp position. handlePositionChanges is false
      * only while the check runs, so the position listener ignores this change. If the stored value
      * is outside 0 to 3, the current check is left unchanged.
      */
     private void checkTextPositionRadio() {
-        ignorePositionChanges = false;
+        handlePositionChanges = false;
         if (AppSettings.getStampPosition() == 0) {
             textPositionGroup.check(R.id.radioButtonTextPositionLowerLeft);
         } else if (AppSettings.getStampPosition() == 1) {
@@ -466,7 +466,7 @@ public class SettingsActivity extends AppCompatActivity implements SeekBar.OnSee
         } else if (AppSettings.getStampPosition() == 3) {
             textPositionGroup.check(R.id.radioButtonTextPositionUpperRight);
         }
-        ignorePositionChanges = true;
+        handlePositionChanges = true;
     }
 
     @Override
@@ -603,8 +603,8 @@ public class SettingsActivity extends AppCompatActivity implements SeekBar.OnSee
             okBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // -1 means no storage option is checked yet, so the dialog stays open.
-                    if (radioGroupStorage.getCheckedRadioButtonId() == -1) {
+                    // NO_ID means no storage option is checked yet, so the dialog stays open.
+                    if (radioGroupStorage.getCheckedRadioButtonId() == View.NO_ID) {
                         Toast.makeText(SettingsActivity.this, R.string.please_select, Toast.LENGTH_SHORT).show();
                     } else if (radioGroupStorage.getCheckedRadioButtonId() == R.id.radioInternalStorage) {
                         dialog.dismiss();
