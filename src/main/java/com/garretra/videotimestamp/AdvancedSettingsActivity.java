@@ -159,9 +159,9 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 	}
 	
 	@Override
-	public void onCreate(Bundle b)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView, or the framework throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -209,18 +209,18 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 		addElapsedTimeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				
 				if (!initialized) return;
 				
-				AppSettings.setAddElapsedTime(arg1);
-				elapsedTimePositionGroup.setVisibility(arg1 ? View.VISIBLE : View.GONE);
+				AppSettings.setAddElapsedTime(isChecked);
+				elapsedTimePositionGroup.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 				
-				elapsedTimeLabel.setVisibility(arg1 ? View.VISIBLE : View.GONE);
+				elapsedTimeLabel.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 				
 				// Turning the option on keeps the stored corner, which is -1 after a turn-off, so
 				// the user must pick a corner before back is accepted.
-				if (arg1 == true)
+				if (isChecked == true)
 				{
 					updateElapsedTimePositionSelection();
 				}
@@ -238,16 +238,16 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 		addFrameCounterCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				
 				if (!initialized) return;
 				
-				AppSettings.setAddFrameCounter(arg1);
-				framePositionGroup.setVisibility(arg1 ? View.VISIBLE : View.GONE);
+				AppSettings.setAddFrameCounter(isChecked);
+				framePositionGroup.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 				
-				frameCounterLabel.setVisibility(arg1 ? View.VISIBLE : View.GONE);
+				frameCounterLabel.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 				
-				if (arg1 == true)
+				if (isChecked == true)
 				{
 					updateFramePositionSelection();
 				}
@@ -264,8 +264,8 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 		addCaptionCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				AppSettings.setAddCaption(arg1);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				AppSettings.setAddCaption(isChecked);
 				
 				captionPositionGroup.setVisibility(AppSettings.isAddCaption()  ? View.VISIBLE : View.GONE);
 				captionLabel.setVisibility(AppSettings.isAddCaption() ? View.VISIBLE : View.GONE);
@@ -301,10 +301,10 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 		elapsedTimePositionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				if (!initialized) return;
 				
-				if (arg1 == R.id.radioButtonElapsedTimePositionLowerLeft)
+				if (checkedId == R.id.radioButtonElapsedTimePositionLowerLeft)
 				{
 					// A corner already taken reverts the radio to the stored position instead of
 					// saving.
@@ -318,7 +318,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 						AppSettings.setElapseTimePosition(0);
 					}
 				}
-				else if (arg1 == R.id.radioButtonElapsedTimePositionLowerRight)
+				else if (checkedId == R.id.radioButtonElapsedTimePositionLowerRight)
 				{
 					if (isPositionUsed(1))
 					{
@@ -330,7 +330,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 						AppSettings.setElapseTimePosition(1);
 					}
 				}
-				else if (arg1 == R.id.radioButtonElapsedTimePositionUpperLeft)
+				else if (checkedId == R.id.radioButtonElapsedTimePositionUpperLeft)
 				{
 					if (isPositionUsed(2))
 					{
@@ -342,7 +342,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 						AppSettings.setElapseTimePosition(2);
 					}
 				} 
-				else if (arg1 == R.id.radioButtonElapsedTimePositionUpperRight)
+				else if (checkedId == R.id.radioButtonElapsedTimePositionUpperRight)
 				{
 					if (isPositionUsed(3))
 					{
@@ -366,10 +366,10 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 		framePositionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				if (!initialized) return;
 				
-				if (arg1 == R.id.radioButtonFramePositionLowerLeft)
+				if (checkedId == R.id.radioButtonFramePositionLowerLeft)
 				{
 					if (isPositionUsed(0))
 					{
@@ -381,7 +381,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 						AppSettings.setFrameCounterPosition(0);
 					}
 				}
-				else if (arg1 == R.id.radioButtonFramePositionLowerRight)
+				else if (checkedId == R.id.radioButtonFramePositionLowerRight)
 				{
 					if (isPositionUsed(1))
 					{
@@ -393,7 +393,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 						AppSettings.setFrameCounterPosition(1);
 					}
 				}
-				else if (arg1 == R.id.radioButtonFramePositionUpperLeft)
+				else if (checkedId == R.id.radioButtonFramePositionUpperLeft)
 				{
 					if (isPositionUsed(2))
 					{
@@ -405,7 +405,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 						AppSettings.setFrameCounterPosition(2);
 					}
 				} 
-				else if (arg1 == R.id.radioButtonFramePositionUpperRight)
+				else if (checkedId == R.id.radioButtonFramePositionUpperRight)
 				{
 					if (isPositionUsed(3))
 					{
@@ -416,7 +416,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 					{
 						AppSettings.setFrameCounterPosition(3);
 					}
-				} else if (arg1 == R.id.radioButtonFramePositionNone)
+				} else if (checkedId == R.id.radioButtonFramePositionNone)
 				{
 					// Here only the None id stores -1.
 					AppSettings.setFrameCounterPosition(-1);
@@ -428,21 +428,21 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 		captionPositionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				
-				if (arg1 == R.id.radioButtonCaptionPositionAbove)
+				if (checkedId == R.id.radioButtonCaptionPositionAbove)
 				{
 					AppSettings.setCaptionPosition(0);
 				}
-				else if (arg1 == R.id.radioButtonCaptionPositionBelow)
+				else if (checkedId == R.id.radioButtonCaptionPositionBelow)
 				{
 					AppSettings.setCaptionPosition(1);
 				} 
-				else if (arg1 == R.id.radioButtonCaptionPositionLeft)
+				else if (checkedId == R.id.radioButtonCaptionPositionLeft)
 				{
 					AppSettings.setCaptionPosition(2);
 				} 
-				else if (arg1 == R.id.radioButtonCaptionPositionRight)
+				else if (checkedId == R.id.radioButtonCaptionPositionRight)
 				{
 					AppSettings.setCaptionPosition(3);
 				} 
