@@ -50,8 +50,8 @@ public class AboutUsActivity extends AppCompatActivity {
 		menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
 				// trial build: first item upgrades to the paid app
 				if (AppConfig.audioLocked == true) {
@@ -177,9 +177,9 @@ public class AboutUsActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public void onCreate(Bundle b)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -226,18 +226,18 @@ public class AboutUsActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Returns the position itself, boxed. No separate item data backs the rows.
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// Creates a fresh row on every call. Only the text and icon vary, by position and by
 			// build.
 			View itemView = inflater.inflate(R.layout.menu_item2, null);
