@@ -19,7 +19,7 @@ import java.util.GregorianCalendar;
 public class DateTimeDialog {
     private long selectedMillis;
     public void show(final Context context, String title, String message,
-                     long minuteGap,
+                     long initialMillis,
                      final DateTimeCallback callback) {
 
         final View dialogView = View.inflate(context, R.layout.date_time_picker_with_sec, null);
@@ -30,8 +30,8 @@ public class DateTimeDialog {
 
         Calendar cal = Calendar.getInstance();
 
-        // minuteGap is read as epoch milliseconds and shown in the default time zone.
-        cal.setTimeInMillis(minuteGap);
+        // initialMillis is read as epoch milliseconds and shown in the default time zone.
+        cal.setTimeInMillis(initialMillis);
         int mYear = cal.get(Calendar.YEAR);
         int mMonth = cal.get(Calendar.MONTH);
         int mDay = cal.get(Calendar.DAY_OF_MONTH);

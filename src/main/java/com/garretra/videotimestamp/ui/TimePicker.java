@@ -246,8 +246,8 @@ public class TimePicker extends FrameLayout {
         return second;
     }
 
-    public void setCurrentSecond(Integer currentMinute) {
-        this.second = currentMinute;
+    public void setCurrentSecond(Integer currentSecond) {
+        this.second = currentSecond;
         updateSecond();
     }
 
