@@ -24,7 +24,7 @@ public class VideoTimestampApp extends Application {
 		int densityDpi = dm.densityDpi;
 		String versionName="";
 		try {
-			versionName = getPackageManager().getPackageInfo(getPackageName(), 1).versionName;
+			versionName = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
