@@ -173,9 +173,7 @@ public class SelectVideosActivity2 extends AppCompatActivity implements LoaderMa
     public void onCursorReady(Loader<Cursor> loader, Cursor cursor)
     {
         this.cursor = cursor;
-        LoadVideosTask lvt = new LoadVideosTask();
-
-        lvt.execute();
+        new LoadVideosTask().execute();
 
     }
 
