@@ -635,8 +635,8 @@ public class SettingsActivity extends AppCompatActivity implements SeekBar.OnSee
                                 dialog2.dismiss();
                                 // The tree picker is limited to local storage, and its result is
                                 // handled under requestOpenDocumentTree.
-                                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                                intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
+                                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                                intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
                                 startActivityForResult(intent, requestOpenDocumentTree);
                             }
                         });
