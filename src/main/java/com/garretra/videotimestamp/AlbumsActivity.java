@@ -374,13 +374,11 @@ public class AlbumsActivity extends AppCompatActivity {
                             //We know the real start time so we just use that
                             startTime = knownStartTime;
                         }
-                        // Field use as set here: endMillis holds the duration, startMillis the
-                        // absolute start, and width the rotation in degrees.
                         VideoSegment segment = new VideoSegment();
                         segment.setLabel(videoFile);
-                        segment.setEndMillis(durationInMs);
+                        segment.setDurationMillis(durationInMs);
                         segment.setStartMillis(startTime);
-                        segment.setWidth(rotation);
+                        segment.setRotation(rotation);
                         TimestampService.getPendingJobs().add(segment);
                     }
                     // Both flags are set before finish(), so onDestroy sees a conversion in

@@ -131,7 +131,7 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 				helper.showAlert(null, instance.errorMessage, CoreStrings.getString(android.R.string.ok));
 			} else if (message.what == MSG_UPDATE_PROGRESS) {
 				// The bar's maximum is in seconds. For example, a 90500 ms job gives 90.
-				int max = (int) (TimestampService2.getInstance().currentJob.getEndMillis() / 1000);
+				int max = (int) (TimestampService2.getInstance().currentJob.getDurationMillis() / 1000);
 				instance.progressView.setProgressMax(max);
 				instance.progressView.setProgress(TimestampService2.getProgress() * max);
 			} else if (message.what == MSG_PROCESSING_START) {
@@ -357,9 +357,9 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 						if (AppSettings.isAutoProcessing()) {
 							VideoSegment seg = new VideoSegment();
 							seg.setLabel(currentVideoPath);
-							seg.setEndMillis(recordDuration);
+							seg.setDurationMillis(recordDuration);
 							seg.setStartMillis(recordStartTime);
-							seg.setWidth(recordedOrientation);
+							seg.setRotation(recordedOrientation);
 							seg.setHeight(videoHeight);
 							TimestampService2.getQueue().add(seg);
 							sendUiMessage(MSG_PENDING_COUNT);
@@ -1700,9 +1700,9 @@ public class AndroidRecordActivity extends Activity implements Camera.PreviewCal
 						}
 						VideoSegment seg = new VideoSegment();
 						seg.setLabel(path);
-						seg.setEndMillis(duration);
+						seg.setDurationMillis(duration);
 						seg.setStartMillis(startTime);
-						seg.setWidth(orientation);
+						seg.setRotation(orientation);
 						seg.setHeight(height);
 						TimestampService2.getQueue().add(seg);
 						// Posted once per queued segment so the pending count follows each

@@ -388,7 +388,7 @@ public class TimestampService extends Service {
         private final CvSize textSize;
         private final CvSize textSizeBorder;
         private final int[] baseLineArray = new int[1];
-        private final int[] baseLineArray2 = new int[1];
+        private final int[] borderBaseLineArray = new int[1];
 
         Stamp(int width, int height) {
             this.width = width;
@@ -417,11 +417,11 @@ public class TimestampService extends Service {
             textColor.blue(Color.blue(fontColor));
             textColor.green(Color.green(fontColor));
 
-            int fontColor2 = AppSettings.getTextBorderColor();
+            int borderFontColor = AppSettings.getTextBorderColor();
             borderColor = new CvScalar();
-            borderColor.red(Color.red(fontColor2));
-            borderColor.blue(Color.blue(fontColor2));
-            borderColor.green(Color.green(fontColor2));
+            borderColor.red(Color.red(borderFontColor));
+            borderColor.blue(Color.blue(borderFontColor));
+            borderColor.green(Color.green(borderFontColor));
 
             textSize = new CvSize();
             textSizeBorder = new CvSize();
@@ -435,17 +435,17 @@ public class TimestampService extends Service {
                 if (AppSettings.getCaptionPosition() == 2) {
                     drawTimestampLine(rotatedFrame, width, height, originalRotation,
                             AppSettings.getCaption() + "  " + dateString, AppSettings.getStampPosition(), font, borderFont,
-                            textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
+                            textColor, borderColor, textSize, textSizeBorder, baseLineArray, borderBaseLineArray,
                             textPoint, textBorderPoint, textBorderPoint2, border, 0, 0);
                 } else if (AppSettings.getCaptionPosition() == 3) {
                     drawTimestampLine(rotatedFrame, width, height, originalRotation,
                             dateString + "  " + AppSettings.getCaption(), AppSettings.getStampPosition(), font, borderFont,
-                            textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
+                            textColor, borderColor, textSize, textSizeBorder, baseLineArray, borderBaseLineArray,
                             textPoint, textBorderPoint, textBorderPoint2, border, 0, 0);
                 } else if (AppSettings.getCaptionPosition() == 0) {
                     int offset = drawTimestampLine(rotatedFrame, width, height, originalRotation,
                             dateString, AppSettings.getStampPosition(), font, borderFont,
-                            textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
+                            textColor, borderColor, textSize, textSizeBorder, baseLineArray, borderBaseLineArray,
                             textPoint, textBorderPoint, textBorderPoint2, border, 0, 0);
 
                     // Gap between stacked lines: 20 pixels with a background, 10 without.
@@ -455,12 +455,12 @@ public class TimestampService extends Service {
                         offset = offset + 10;
                     drawTimestampLine(rotatedFrame, width, height, originalRotation,
                             AppSettings.getCaption(), AppSettings.getStampPosition(), font, borderFont,
-                            textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
+                            textColor, borderColor, textSize, textSizeBorder, baseLineArray, borderBaseLineArray,
                             textPoint, textBorderPoint, textBorderPoint2, border, 0, -offset);
                 } else if (AppSettings.getCaptionPosition() == 1) {
                     int offset = drawTimestampLine(rotatedFrame, width, height, originalRotation,
                             AppSettings.getCaption(), AppSettings.getStampPosition(), font, borderFont,
-                            textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
+                            textColor, borderColor, textSize, textSizeBorder, baseLineArray, borderBaseLineArray,
                             textPoint, textBorderPoint, textBorderPoint2, border, 0, 0);
                     if (AppSettings.isUseBackground())
                         offset += 20;
@@ -468,13 +468,13 @@ public class TimestampService extends Service {
                         offset = offset + 10;
                     drawTimestampLine(rotatedFrame, width, height, originalRotation,
                             dateString, AppSettings.getStampPosition(), font, borderFont,
-                            textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
+                            textColor, borderColor, textSize, textSizeBorder, baseLineArray, borderBaseLineArray,
                             textPoint, textBorderPoint, textBorderPoint2, border, 0, -offset);
                 }
             } else {
                 drawTimestampLine(rotatedFrame, width, height, originalRotation,
                         dateString, AppSettings.getStampPosition(), font, borderFont,
-                        textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
+                        textColor, borderColor, textSize, textSizeBorder, baseLineArray, borderBaseLineArray,
                         textPoint, textBorderPoint, textBorderPoint2, border, 0, 0);
             }
 
@@ -483,14 +483,14 @@ public class TimestampService extends Service {
 
                 drawTimestampLine(rotatedFrame, width, height, originalRotation,
                         elapsedTimeString, AppSettings.getElapseTimePosition(), font, borderFont,
-                        textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
+                        textColor, borderColor, textSize, textSizeBorder, baseLineArray, borderBaseLineArray,
                         textPoint, textBorderPoint, textBorderPoint2, border, 0, 0);
             }
 
             if (AppSettings.isAddFrameCounter()) {
                 drawTimestampLine(rotatedFrame, width, height, originalRotation,
                         frameCount + "", AppSettings.getFrameCounterPosition(), font, borderFont,
-                        textColor, borderColor, textSize, textSizeBorder, baseLineArray, baseLineArray2,
+                        textColor, borderColor, textSize, textSizeBorder, baseLineArray, borderBaseLineArray,
                         textPoint, textBorderPoint, textBorderPoint2, border, 0, 0);
             }
         }
@@ -549,7 +549,7 @@ public class TimestampService extends Service {
             Frame firstFrame = grabber.grabFrame();
             // The rotation in degrees is read from the segment's width value. 0, 90 and 270 each
             // get their own path below, and any other value is handled as 180.
-            int originalRotation = newSegment.getWidth();
+            int originalRotation = newSegment.getRotation();
 
             if (firstFrame == null) {
                 recorder = null;
@@ -668,7 +668,7 @@ public class TimestampService extends Service {
 
                     // Fraction of the segment end reached, capped at 1 and never allowed to drop
                     // below the previous value.
-                    progress = Math.max(Math.min((float) currentGrabTime / (float) newSegment.getEndMillis(), 1), progress);
+                    progress = Math.max(Math.min((float) currentGrabTime / (float) newSegment.getDurationMillis(), 1), progress);
                     setPosition(getPosition() + 1);
                 } else if (originalFrame.samples != null) {
                     // Audio samples pass through unchanged unless audio removal is on.

@@ -68,7 +68,7 @@ public class TimestampService2 extends Service {
 	private static boolean errored = false;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		
 		return null;
 	}
@@ -221,8 +221,7 @@ public class TimestampService2 extends Service {
 			frameGrabber.setFormat("mp4");
 			frameGrabber.start();
 			Frame frame = frameGrabber.grabFrame();
-			// The segment's getWidth() value is used as the rotation in degrees here.
-			int rotate = videoSegment.getWidth();
+			int rotate = videoSegment.getRotation();
 	        if (frame!= null) {
 			        // For 90 or 270 without keepOrientation, width and height are swapped, e.g.
 			        // 1920x1080 becomes 1080x1920. The rotate metadata is written either way.
@@ -290,9 +289,9 @@ public class TimestampService2 extends Service {
 		            if(currentNumSec > numSec){
 		            	numSec++;
 		            }	 
-		            // Progress is the fraction of getEndMillis reached, capped at 1 and never
+		            // Progress is the fraction of the duration reached, capped at 1 and never
 		            // allowed to go down. Example: 15000 ms of 60000 gives 0.25.
-		            progress=Math.max(Math.min((float)time/(float)videoSegment.getEndMillis(),1),progress);
+		            progress=Math.max(Math.min((float)time/(float)videoSegment.getDurationMillis(),1),progress);
 		            setCurrentPosition(getCurrentPosition()+1);
 		            sendToScreen(AndroidRecordActivity.MSG_UPDATE_PROGRESS);
 				}

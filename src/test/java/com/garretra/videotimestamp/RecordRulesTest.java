@@ -77,8 +77,8 @@ public class RecordRulesTest {
         shutter.performClick();
         VideoSegment recorded = TimestampService2.getQueue().poll();
         String name = recorded.getLabel();
-        assertTrue(name, name.endsWith("_" + recorded.getStartMillis() + "_" + recorded.getEndMillis() + "_"
-                + recorded.getWidth() + "_320_240.mp4"));
+        assertTrue(name, name.endsWith("_" + recorded.getStartMillis() + "_" + recorded.getDurationMillis() + "_"
+                + recorded.getRotation() + "_320_240.mp4"));
 
         // Of three originals, the one with a stamped copy is not offered; the one without details is reported.
         String original = AppSettings.getDirectory() + "/OriginalVideo/";
@@ -99,8 +99,8 @@ public class RecordRulesTest {
         VideoSegment queued = TimestampService2.getQueue().poll();
         assertEquals(name, queued.getLabel());
         assertEquals(recorded.getStartMillis(), queued.getStartMillis());
-        assertEquals(recorded.getEndMillis(), queued.getEndMillis());
-        assertEquals(recorded.getWidth(), queued.getWidth());
+        assertEquals(recorded.getDurationMillis(), queued.getDurationMillis());
+        assertEquals(recorded.getRotation(), queued.getRotation());
         assertNull(TimestampService2.getQueue().poll());
         idle();
         assertTrue(message(ShadowDialog.getLatestDialog()).contains(original + "other.mp4"));

@@ -1,14 +1,14 @@
 package com.garretra.videotimestamp.settings;
 
 /**
- * Time range and frame size of one segment. Nothing here checks that endMillis follows startMillis
- * or that sizes are positive. height and frameCount can be set but not read back.
+ * Start, duration and rotation of one video to stamp. Nothing here checks that the duration or
+ * height is positive. height and frameCount can be set but not read back.
  */
 public class VideoSegment {
 	private String label;
 	private long startMillis;
-	private long endMillis;
-	private int width;
+	private long durationMillis;
+	private int rotation;
 	private int height;
 	private int frameCount;
 	
@@ -24,17 +24,17 @@ public class VideoSegment {
 	public void setStartMillis(long startMillis) {
 		this.startMillis = startMillis;
 	}
-	public long getEndMillis() {
-		return endMillis;
+	public long getDurationMillis() {
+		return durationMillis;
 	}
-	public void setEndMillis(long endMillis) {
-		this.endMillis = endMillis;
+	public void setDurationMillis(long durationMillis) {
+		this.durationMillis = durationMillis;
 	}
-	public int getWidth() {
-		return width;
+	public int getRotation() {
+		return rotation;
 	}
-	public void setWidth(int width) {
-		this.width = width;
+	public void setRotation(int rotation) {
+		this.rotation = rotation;
 	}
 	public void setHeight(int height) {
 		this.height = height;
